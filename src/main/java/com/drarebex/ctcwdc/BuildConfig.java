@@ -1,0 +1,6 @@
+package com.drarebex.ctcwdc;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}

@@ -1,0 +1,188 @@
+package com.drarebex.tclib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+
+/**
+ * Loads cameras for one request in the background and keeps the result in static fields, so only
+ * the latest request's data is held and getters read it after the broadcast.
+ */
+public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
+	private static String bcastString = "";
+	private static int type = 0;
+	private static String code = "";
+	private static Double lat = 0.0;
+	private static Double lon = 0.0;
+	private static ArrayList<CameraInfo> cameras = null;
+	private static ArrayList<CameraInfo> listcameras = null;
+	private static MarkerList markerList = null;
+	
+	public static void start(Context context, String afilter, int atype, String acode, Double alat, Double alon) {
+		// same request within one mile of the last one: reuse the loaded cameras
+		if (type == atype && code.equalsIgnoreCase(acode)) {
+			float[] dist = new float[3];
+			Location.distanceBetween(alat, alon, lat, lon, dist);
+			// The distance comes back in metres and 0.000621371 converts it to miles, so 1609 m
+			// gives about 1.0 mile and still counts as close.
+			if (dist[0] * 0.000621371 <= 1.0) {
+				Intent intent = new Intent(afilter);
+				LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
+				return;
+			}
+		}
+
+		// State is replaced and the lists cleared before the task starts, so getters return empty
+		// lists instead of stale ones until loading finishes.
+		bcastString = afilter;
+		type = atype;
+		code = acode;
+		lat = alat;
+		lon = alon;
+		cameras = null;
+		listcameras = null;
+		markerList = null;
+		(new AsyncCameraLoader()).execute();
+	}
+	
+	/**
+	 * Type 0 and an empty code never match a real request, so the next start always reloads.
+	 */
+	public static void resetList() {
+		type = 0;
+		cameras = null;
+		listcameras = null;
+		markerList = null;
+		code = "";
+		lat = 0.0;
+		lon = 0.0;
+		bcastString = "";
+	}
+	
+	/**
+	 * Never returns null; before loading, or after a reset, callers get a fresh empty list.
+	 */
+	public static ArrayList<CameraInfo> getCameras() {
+		if (cameras == null)
+			return new ArrayList<CameraInfo>();
+		return cameras;
+	}
+
+	public static ArrayList<CameraInfo> getListCameras() {
+		if (listcameras == null)
+			return new ArrayList<CameraInfo>();
+		return listcameras;
+	}
+	
+	public static MarkerList getMarkerList() {
+		if (markerList == null)
+			return new MarkerList();
+		return markerList;
+	}
+	
+	@Override
+	protected Long doInBackground(Object... params) {
+		int i = 0;
+		CameraManager cm = Util.getCameraManager();
+		// Only types 1, 7, 4 and 2 keep their value; any other type leaves i at 0 and falls to the
+		// location search.
+		if (type == 1)
+			i = type;
+		else if (type == 7)
+			i = type;
+		else if (type == 4)
+			i = type;
+		else if (type == 2) {
+			// Favorites show only the saved cameras in the list, while the map also gets the
+			// cameras around them.
+			listcameras = cm.getFavoriteCameras(Util.getSettings().getFavorite(code));
+			ArrayList<String> webids = new ArrayList<String>();
+			for (CameraInfo ci : listcameras) {
+				webids.add(ci.webid);
+			}
+			cameras = cm.getCamerasFromWebidsAndAround(webids);
+			i = type;
+		}
+
+		switch (i) {
+		case 1:
+			cameras = cm.getCityCameras(code);
+			listcameras = cameras;
+			break;
+			
+		case 7:
+			cameras = cm.getAllCameras();
+			listcameras = cameras;
+			break;
+			
+		case 4:
+			cameras = cm.getStateCameras(code);
+			listcameras = cameras;
+			break;
+			
+		case 2:
+			break;
+			
+		default:
+			cameras = Util.getCameraManager().getMyLocationCameras(lat, lon);
+			listcameras = cameras;
+			break;
+		}
+		
+		// Groups cameras into one marker per location; the quadratic scan is acceptable for the
+		// list sizes loaded here.
+		markerList = new MarkerList();
+		int j = 0;
+		while (j < cameras.size()) {
+			CameraInfo ci = cameras.get(j);
+			boolean bfound = false;
+			for (MarkerInfo mi : markerList) {
+				// 1 means this marker takes the camera; 2 means the camera is already covered, so
+				// no new marker is made.
+				switch (mi.sameLocation(ci)) {
+				case 1:
+					bfound = true;
+					mi.addCamera(ci);
+					break;
+					
+				case 2:
+					bfound = true;
+					break;
+				}
+			}
+
+			if (bfound == false) {
+				MarkerInfo mi2 = new MarkerInfo(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor((float)0.5, (float)0.5));
+				mi2.addCamera(ci);
+				markerList.add(mi2);
+			}
+		
+			j++;
+		}
+		
+		// Icons are set only after grouping, because each icon depends on how many cameras the
+		// marker ended up with.
+		for (MarkerInfo mi : markerList) {
+			mi.markerOptions.icon(MarkerInfo.getMarkerIcon(mi, false));
+		}
+		
+		return null;
+	}
+	
+	@Override
+	protected void onPostExecute(Long result){
+		super.onPostExecute(result);
+		
+		Intent intent = new Intent(bcastString);
+		LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
+		
+		return;
+	}
+}

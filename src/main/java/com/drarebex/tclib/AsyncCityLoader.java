@@ -1,0 +1,77 @@
+package com.drarebex.tclib;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+
+/**
+ * Builds one map marker per city in the background and caches the list statically until resetList
+ * clears it.
+ */
+public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
+	private static final String TAG = "AsyncCityLoader";
+
+	private static String bcastString = "";
+	private static MarkerListCity markerList = null;
+	
+	public static void start(String abcastString) {
+		// Once a list exists, later calls only broadcast and never reload; resetList is needed to
+		// force a rebuild.
+		if (markerList != null) {
+			Intent intent = new Intent(abcastString);
+			LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
+			return;
+		}
+		
+		bcastString = abcastString;
+		(new AsyncCityLoader()).execute();
+	}
+	
+	public static void resetList() {
+		markerList = null;
+	}
+	
+	public static MarkerListCity getMarkerListCity() {
+		return markerList;
+	}
+	
+	@Override
+	protected Long doInBackground(Object... params) {
+		CameraManager cm = Util.getCameraManager();
+		ArrayList<CityInfo> cities = cm.getCities();
+		// The field is assigned before it is filled, so getMarkerListCity can return a partly
+		// built list while loading runs.
+		markerList = new MarkerListCity();
+		int j = 0;
+		while (true) {
+			if (j >= cities.size()) {
+				break;
+			}
+			
+			CityInfo ci = cities.get(j);
+			// Anchor 0.5, 1.0 puts the bottom centre of the pin on the city point, unlike camera
+			// markers, which are centred.
+			MarkerInfoCity mi2 = new MarkerInfoCity(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor((float)0.5, (float)1.0).title(ci.fullCityName + ", " + ci.stateCode), ci);
+			
+			markerList.add(mi2);
+			j++;
+		}
+		
+		return null;
+	}
+	
+	@Override
+	protected void onPostExecute(Long result){
+		super.onPostExecute(result);
+		
+		Intent intent = new Intent(bcastString);
+		LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
+		
+		return;
+	}
+}

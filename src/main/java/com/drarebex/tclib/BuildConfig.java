@@ -1,0 +1,5 @@
+package com.drarebex.tclib;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,424 @@
+package com.drarebex.tclib;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+
+// ==================================================================================
+// Ottawa events, construction and incidents activity
+// ==================================================================================
+public class OttawaEventsActivity extends TrafficObjectsActivity {
+	
+	private static final String TAG = "OttawaEventsActivity";
+	
+	// =================================================================================
+	// variables 
+	// =================================================================================
+	private boolean bShowEvents       = true;
+	private boolean bShowConstruction = true;
+	private boolean bShowIncidents    = true;
+	 
+	private boolean bEventsLoaded       = false;
+	private boolean bConstructionLoaded = false;
+	private boolean bIncidentsLoaded    = false;
+	// ==================================================================================
+	// onCreate - set up the view
+	// ==================================================================================
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	// Set the activity type before creating activity
+    	type = 1;
+        // type is set before super.onCreate so the base class setup can read it; assigning it
+        // afterwards would leave the base working with the old value.
+        super.onCreate(savedInstanceState);
+    }   
+
+	@Override
+	protected int getOptionsMenuId() {
+    	return R.menu.ottawa_events;
+	}
+	@Override
+	protected int getHelpId() {
+		return 10;
+	}
+	@Override
+	protected boolean getAllMarkersLoaded() {
+		// The progress dialog stays up until all three loads have reported back; a single finished
+		// loader is not enough.
+		return bConstructionLoaded && bEventsLoaded && bIncidentsLoaded;
+	}
+	
+	// ==================================================================================
+	// start loading objects
+	// ==================================================================================
+	@Override
+	protected void startLoadObjects(boolean bRemoveMarkers, boolean bForce) {
+		// All three flags are cleared before any loader starts, so a reply to an earlier request
+		// can't make the new set look complete.
+		bEventsLoaded       = false;
+		bConstructionLoaded = false;
+		bIncidentsLoaded    = false;
+		
+		// create dialog for waiting
+		progressDlg = new ProgressDialog(this);
+		progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		String pstr = context.getResources().getString(R.string.traffic_events_progress);
+		progressDlg.setMessage(pstr);
+		progressDlg.show();
+		
+		// construction
+		AsyncTrafficObjectsLoader.start(
+				4,
+				bcastStringObjects, 
+				bRemoveMarkers,
+				bForce);
+		
+		// events
+		AsyncTrafficObjectsLoader.start(
+				1,
+				bcastStringObjects, 
+				bRemoveMarkers,
+				bForce);
+		
+		// incidents
+		AsyncTrafficObjectsLoader.start(
+				2,
+				bcastStringObjects, 
+				bRemoveMarkers,
+				bForce);
+	}
+	// ==================================================================================
+	// one object type has been loaded - dismiss progress when all are loaded
+	// ==================================================================================
+	@Override
+	protected void endLoadObjects(int type) {
+		// Loader ids 4, 1 and 2 are the construction, event and incident lists started below; any
+		// other id returns early and leaves the dialog open.
+		switch (type) {
+		case 4:
+			bConstructionLoaded = true;
+			break;
+		case 1:
+			bEventsLoaded = true;
+			break;
+		case 2:
+			bIncidentsLoaded = true;
+			break;
+		default:
+			return;
+		}
+		if (getAllMarkersLoaded()) {
+			// The null check and the reset make a second completion harmless once the dialog is
+			// already gone.
+			if (progressDlg != null) {
+				progressDlg.dismiss();
+				progressDlg = null;
+			}
+		}
+	}
+	// ==================================================================================
+	// Utils - search for element
+	// ==================================================================================
+	private TrafficObjectInfo searchObjectsType(String regexp,int type) {
+		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(type);
+		if (il != null) {
+			for (TrafficObjectInfo info : il) {
+				// matches() must cover the entire text, so the pattern needs wildcards around the
+				// search term to find it inside a longer description.
+				if (info.to.getDescription().toLowerCase().matches(regexp) ||
+					info.to.getMessage().toLowerCase().matches(regexp)) {
+					return info;
+				}
+			}
+		}
+		
+		return null;
+	}
+	// ==================================================================================
+	// Search for object - interface
+	// ==================================================================================
+	@Override
+	protected TrafficObjectInfo searchObjects(String regexp) {
+		
+		TrafficObjectInfo m;
+		
+		// Lists are searched in the order events, construction, incidents, and the first hit wins;
+		// hidden categories are skipped.
+		if (bShowEvents) {
+			m = searchObjectsType(regexp,1);
+			if (m != null) {
+				return m;
+			}
+		}
+		
+		if (bShowConstruction) {
+			m = searchObjectsType(regexp,4);
+			if (m != null) {
+				return m;
+			}
+		}
+		
+		if (bShowIncidents) {
+			m = searchObjectsType(regexp,2);
+			if (m != null) {
+				return m;
+			}
+		}
+		
+		return null;
+	}
+	// ==================================================================================
+	// Get All objects - interface
+	// ==================================================================================
+	@Override
+	protected TrafficObjectInfoList getAllObjects(String regexp) {
+		// Always returns a list, possibly empty, never null; an empty regexp keeps every object of
+		// each shown category unfiltered.
+		TrafficObjectInfoList il = new TrafficObjectInfoList();
+		TrafficObjectInfoList ilc;
+		
+		if (bShowConstruction) {
+			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(4);
+			if (ilc != null) {
+				// regexp is dereferenced here, so it must not be null.
+				if (regexp.isEmpty()) {
+					il.addAll(ilc);
+				} else {
+					for (TrafficObjectInfo omi : ilc) {
+						if (omi.to.getDescription().toLowerCase().matches(regexp) ||
+							omi.to.getMessage().toLowerCase().matches(regexp)) {
+							il.add(omi);
+						}
+					}					
+				}
+			}			
+		}
+		if (bShowEvents) {
+			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(1);
+			if (ilc != null) {
+				if (regexp.isEmpty()) {
+					il.addAll(ilc);
+				} else {
+					for (TrafficObjectInfo omi : ilc) {
+						if (omi.to.getDescription().toLowerCase().matches(regexp) ||
+							omi.to.getMessage().toLowerCase().matches(regexp)) {
+							il.add(omi);
+						}
+					}					
+				}
+			}
+		}
+		
+		if (bShowIncidents) {
+			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(2);
+			if (ilc != null) {
+				if (regexp.isEmpty()) {
+					il.addAll(ilc);
+				} else {
+					for (TrafficObjectInfo omi : ilc) {
+						if (omi.to.getDescription().toLowerCase().matches(regexp) ||
+							omi.to.getMessage().toLowerCase().matches(regexp)) {
+							il.add(omi);
+						}
+					}					
+				}
+			}
+		}		
+		
+		return il;
+	}	
+	// ===================================================================================
+	// Move into view all objects of interests
+	// ===================================================================================
+	@Override
+	protected void bringAllObjectsIntoView() {
+		// The camera only moves once the map exists and has been initialised.
+		if ((googleMap == null) || !bMapInitialized) {
+			return;
+		}
+		int count = 0;
+		LatLngBounds.Builder builder = new LatLngBounds.Builder();
+		
+		if (bShowConstruction) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(4);
+			if (il != null) {
+				for (TrafficObjectInfo omi : il) {
+					builder.include(omi.mo.getPosition());
+					count++;
+				}
+			}
+		}
+		
+		if (bShowEvents) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(1);
+			if (il != null) {
+				for (TrafficObjectInfo omi : il) {
+					builder.include(omi.mo.getPosition());
+					count++;
+				}
+			}
+		}
+		
+		if (bShowIncidents) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(2);
+			if (il != null) {
+				for (TrafficObjectInfo omi : il) {
+					builder.include(omi.mo.getPosition());
+					count++;
+				}
+			}
+		}
+		
+		// LatLngBounds.Builder.build() throws when nothing was included, so the camera only moves
+		// when at least one position was added.
+		if (count > 0) {
+			LatLngBounds bounds = builder.build();
+			int padding = 10; // offset from edges of the map in pixels
+			// The camera animation lasts 100 ms and has no callback.
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding), 100, null);
+		}
+	}
+	// ===================================================================================
+	// return Traffic object info
+	// ===================================================================================
+	@Override
+	protected TrafficObjectInfo findObjectInfo(Marker marker) {
+		if (googleMap == null) {
+			return null;
+		}
+		
+		if (bShowConstruction) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(4);
+			if (il != null) {
+				for (TrafficObjectInfo info : il) {
+					// The marker is matched only against shown categories, so a marker from a
+					// hidden list gives null.
+					if (info.m.equals(marker)) {
+						return info;
+					}
+				}
+			}
+		}		
+		
+		if (bShowEvents) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(1);
+			if (il != null) {
+				for (TrafficObjectInfo info : il) {
+					if (info.m.equals(marker)) {
+						return info;
+					}
+				}
+			}
+		}
+		
+		if (bShowIncidents) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(2);
+			if (il != null) {
+				for (TrafficObjectInfo info : il) {
+					if (info.m.equals(marker)) {
+						return info;
+					}
+				}
+			}
+		}		
+		return null;
+	}  	
+   
+	// =================================================================================
+	// toggle local markers
+	// =================================================================================	
+	protected void toogleMarkers(int type) {
+		if (googleMap != null) {
+			ArrayList<TrafficObjectInfo> mi = AsyncTrafficObjectsLoader.getObjectsInfo(type);
+			if (mi != null) {
+				for (TrafficObjectInfo omi : mi) {
+					// Visibility depends on each object's own to.type: 5 follows the incident
+					// flag, 6 follows the construction flag, and any other value follows the event
+					// flag.
+					switch (omi.to.type) {
+					case 5:
+						omi.m.setVisible(bShowIncidents);
+						break;
+					case 6:
+						omi.m.setVisible(bShowConstruction);
+						break;
+					default:
+						omi.m.setVisible(bShowEvents);
+						break;
+					}						
+				}
+			}
+		}		
+	}
+	// =================================================================================
+	// toggle objects on/off
+	// =================================================================================	
+	public void onToggleEvents(MenuItem item) {
+		
+		if (googleMap != null) {
+			bShowEvents = !bShowEvents;
+			// The title names the next action: hide while shown, show while hidden.
+			item.setTitle(bShowEvents ? R.string.ottawa_events_hide : R.string.ottawa_events_show);
+	    	toogleMarkers(1);
+	    	
+	    	// Clearing the adapter for activity types 1 and 3 keeps the list from holding results
+	    	// of the old filter until doSearch rebuilds it.
+	    	if (type == 1 || 
+	    		type == 3) {
+	    		listView.setAdapter(null);
+	    	}
+	    	doSearch();
+	    	// The map is refitted only when a category is turned on; hiding one leaves the camera
+	    	// where it is.
+	    	if (bShowEvents) {
+				bringAllObjectsIntoView();
+	    	}
+		}
+		
+    }	
+	
+	public void onToggleConstruction(MenuItem item) {
+		
+		if (googleMap != null) {
+			bShowConstruction = !bShowConstruction;
+			item.setTitle(bShowConstruction ? R.string.ottawa_construction_hide : R.string.ottawa_construction_show);
+	    	toogleMarkers(4);
+	    	if (type == 1 || 
+	    		type == 3) {
+	    		listView.setAdapter(null);
+	    	}
+	    	doSearch();
+	    	if (bShowConstruction) {
+				bringAllObjectsIntoView();
+	    	}
+		}
+    }
+	
+	public void onToggleIncidents(MenuItem item) {
+		
+		if (googleMap != null) {
+			bShowIncidents = !bShowIncidents;
+			item.setTitle(bShowIncidents ? R.string.ottawa_incidents_hide : R.string.ottawa_incidents_show);
+	    	toogleMarkers(2);
+	    	if (type == 1 || 
+	    		type == 3) {
+	    		listView.setAdapter(null);
+	    	}
+	    	doSearch();
+	    	if (bShowIncidents) {
+	    		bringAllObjectsIntoView();
+	    	}
+		}
+    }
+	
+}
+
+// ===================================================================================
+// file end
+// ===================================================================================
