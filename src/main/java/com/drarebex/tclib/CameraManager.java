@@ -492,7 +492,7 @@ public class CameraManager {
                                 NotificationManager mNotificationManager =
                                         (NotificationManager) Util.theApp.getSystemService(Context.NOTIFICATION_SERVICE);
                                 // Builds the notification and issues it.
-                                mNotificationManager.notify(mNotificationId, mBuilder.build());
+                                mNotificationManager.notify(mNotificationId, mBuilder.getNotification());
                             }
                         }
                     }

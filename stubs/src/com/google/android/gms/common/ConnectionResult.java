@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' ConnectionResult: why a client could not connect.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public final int errorCode;
+
+	public ConnectionResult(int errorCode) {
+		this.errorCode = errorCode;
+	}
+}

@@ -1,0 +1,144 @@
+// Stand-in for Google Play services' GoogleMap: keeps the markers, the camera and the info
+// window, and calls back the way the real map does, on the main thread. It draws nothing.
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+
+public class GoogleMap {
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+	public static final int MAP_TYPE_TERRAIN = 3;
+	public static final int MAP_TYPE_HYBRID = 4;
+
+	public interface OnMapLoadedCallback { void onMapLoaded(); }
+	public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
+	public interface OnInfoWindowClickListener { void onInfoWindowClick(Marker marker); }
+	public interface OnMapClickListener { void onMapClick(LatLng point); }
+	public interface OnMapLongClickListener { void onMapLongClick(LatLng point); }
+	public interface CancelableCallback { void onFinish(); void onCancel(); }
+	public interface InfoWindowAdapter {
+		View getInfoWindow(Marker marker);
+		View getInfoContents(Marker marker);
+	}
+
+	private final MapView view;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final ArrayList<Marker> markers = new ArrayList<Marker>();
+	private final UiSettings uiSettings = new UiSettings();
+	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
+	private int mapType = MAP_TYPE_NORMAL;
+	private boolean trafficEnabled;
+	private InfoWindowAdapter infoWindowAdapter;
+	private Marker infoWindowMarker;
+	private View infoWindow;
+
+	GoogleMap(MapView view) {
+		this.view = view;
+	}
+
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(this, options);
+		markers.add(marker);
+		return marker;
+	}
+
+	public void removeMarker(Marker marker) {
+		hideInfoWindow(marker);
+		markers.remove(marker);
+	}
+
+	public void clear() {
+		markers.clear();
+		infoWindowMarker = null;
+		infoWindow = null;
+	}
+
+	public void showInfoWindow(Marker marker) {
+		infoWindowMarker = marker;
+		infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
+		if (infoWindow == null && infoWindowAdapter != null)
+			infoWindow = infoWindowAdapter.getInfoContents(marker);
+	}
+
+	public void hideInfoWindow(Marker marker) {
+		if (infoWindowMarker == marker) {
+			infoWindowMarker = null;
+			infoWindow = null;
+		}
+	}
+
+	public Marker getInfoWindowMarker() {
+		return infoWindowMarker;
+	}
+
+	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+		infoWindowAdapter = adapter;
+	}
+
+	public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+		if (callback != null)
+			handler.post(new Runnable() {
+				public void run() {
+					callback.onMapLoaded();
+				}
+			});
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {}
+	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {}
+	public void setOnMapClickListener(OnMapClickListener listener) {}
+	public void setOnMapLongClickListener(OnMapLongClickListener listener) {}
+	public void setMyLocationEnabled(boolean enabled) {}
+	public void setPadding(int left, int top, int right, int bottom) {}
+
+	public UiSettings getUiSettings() {
+		return uiSettings;
+	}
+
+	public int getMapType() {
+		return mapType;
+	}
+
+	public void setMapType(int type) {
+		mapType = type;
+	}
+
+	public boolean isTrafficEnabled() {
+		return trafficEnabled;
+	}
+
+	public void setTrafficEnabled(boolean enabled) {
+		trafficEnabled = enabled;
+	}
+
+	public CameraPosition getCameraPosition() {
+		return camera;
+	}
+
+	public Projection getProjection() {
+		return new Projection(camera, view.getWidth(), view.getHeight());
+	}
+
+	public void moveCamera(CameraUpdate update) {
+		camera = update.apply(camera, view.getWidth(), view.getHeight());
+	}
+
+	public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+		moveCamera(update);
+		if (callback != null)
+			handler.post(new Runnable() {
+				public void run() {
+					callback.onFinish();
+				}
+			});
+	}
+}
