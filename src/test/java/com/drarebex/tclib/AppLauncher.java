@@ -1,13 +1,10 @@
 package com.drarebex.tclib;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,22 +26,22 @@ public class AppLauncher extends AppTest {
 
 	@Test
 	public void launch() throws Exception {
+		startServer();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
 
-		for (int i = 0; i < 100 && !Util.isDoneGettingCameraMetadata(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForMetadata();
 
 		System.out.println("== " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
 		if (Util.isErrorGettingCameraMetadata())
 			System.out.println("metadata load failed: " + Util.getCameraMetadataError());
+		else
+			System.out.println("metadata: " + Util.getCameraManager().getAllCameras().size() + " cameras in "
+					+ Util.getCameraManager().getCities().size() + " cities");
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -55,6 +52,7 @@ public class AppLauncher extends AppTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		os.close();
 		System.out.println("screenshot: " + out.getAbsolutePath());
+		stopServer();
 	}
 
 	private static void print(View v) {

@@ -1,0 +1,63 @@
+package com.drarebex.tclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CityListTest extends AppTest {
+
+	private static ArrayList<String> rows(ListAdapter a) {
+		ArrayList<String> rows = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) {
+			Object o = a.getItem(i);
+			rows.add(o instanceof StateInfo ? ((StateInfo) o).code + " " + ((StateInfo) o).count
+					: o instanceof CityInfo ? ((CityInfo) o).name + " " + ((CityInfo) o).count : o.toString());
+		}
+		return rows;
+	}
+
+	@Test
+	public void listsTheStatesCitiesSearchesAndOpensACity() throws Exception {
+		startServer();
+		startHome();
+		TL4CityListActivity cities = Robolectric.buildActivity(TL4CityListActivity.class).setup().get();
+		shadowOf(cities.getMainLooper()).idle();
+
+		ListView lv = (ListView) cities.findViewById(R.id.TL_CITY_LIST_VIEW);
+		assertEquals("[DC 4, Washington 4, MD 4, Baltimore 1, Bethesda 2, Silver Spring 1, VA 3, Alexandria 1, Arlington 2]",
+				rows(lv.getAdapter()).toString());
+		// Each city has its marker on the Map tab.
+		for (MarkerInfoCity mic : AsyncCityLoader.getMarkerListCity())
+			assertNotNull(mic.marker);
+		assertEquals(6, AsyncCityLoader.getMarkerListCity().size());
+
+		Menu menu = new PopupMenu(cities, lv).getMenu();
+		cities.onCreateOptionsMenu(menu);
+		((SearchView) menu.findItem(R.id.city_list_search).getActionView()).setQuery("ing", false);
+		assertEquals("[Arlington 2, Silver Spring 1, Washington 4]", rows(lv.getAdapter()).toString());
+		ListView found = (ListView) cities.findViewById(R.id.TL_CITIES_SEARCH_LIST);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals(3, found.getAdapter().getCount());
+
+		View row = lv.getAdapter().getView(0, null, lv);
+		lv.performItemClick(row, 0, 0);
+		Intent grid = shadowOf(cities).getNextStartedActivity();
+		assertEquals(TL4GridMapActivity.class.getName(), grid.getComponent().getClassName());
+		assertEquals(1, grid.getIntExtra("type", 0));
+		assertEquals("ARL", grid.getStringExtra("city"));
+		assertEquals("ARL", Util.getSettings().getTopLastSeen().id);
+	}
+}
