@@ -13,6 +13,6 @@
   <c w="400001" n="I-495 at Wisconsin Ave" o="Westbound" t="false" r="5000" cc="BET" p="MDOT" la="39.0030" lo="-77.0960" z="20814" s="MD"/>
   <c w="400002" n="Wisconsin Ave at Old Georgetown Rd" o="Median" t="false" r="5000" cc="BET" p="MDOT" la="38.9847" lo="-77.0947" z="20814" s="MD"/>
   <c w="400003" n="Colesville Rd at Georgia Ave" o="Unknown" t="false" r="5000" cc="SSP" p="MDOT" la="38.9967" lo="-77.0270" z="20910" s="MD"/>
-  <c w="400004" n="I-95 at Baltimore Beltway" o="Northbound" t="false" r="5000" cc="BAL" p="MDOT" la="39.2904" lo="-76.6122" z="21201" s="MD"/>
+  <c w="400004" n="I-70 at Dual Hwy" o="Westbound" t="false" r="5000" cc="HAG" p="MDOT" la="39.6418" lo="-77.7200" z="21740" s="MD"/>
   <c w="900001" n="I-76 at South St" o="East" t="false" r="5000" cc="PHL" p="PennDOT" la="39.9440" lo="-75.1870" z="19146" s="PA"/>
 </cameras>

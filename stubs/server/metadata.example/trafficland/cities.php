@@ -5,6 +5,6 @@
   <city code="ALX" name="Alexandria" fullname="Alexandria" latitude="38.8048" longitude="-77.0469" state="VA"/>
   <city code="BET" name="Bethesda" fullname="Bethesda" latitude="38.9847" longitude="-77.0947" state="MD"/>
   <city code="SSP" name="Silver Spring" fullname="Silver Spring" latitude="38.9907" longitude="-77.0261" state="MD"/>
-  <city code="BAL" name="Baltimore" fullname="Baltimore" latitude="39.2904" longitude="-76.6122" state="MD"/>
+  <city code="HAG" name="Hagerstown" fullname="Hagerstown" latitude="39.6418" longitude="-77.7200" state="MD"/>
   <city code="PHL" name="Philadelphia" fullname="Philadelphia" latitude="39.9526" longitude="-75.1652" state="PA"/>
 </cities>

@@ -71,6 +71,7 @@ public abstract class AppTest {
 		setStatic(Util.class, "dbHandler", null);
 		Util.camerametadata = null;
 		AsyncCityLoader.resetList();
+		AsyncCameraLoader.resetList();
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 	}
 

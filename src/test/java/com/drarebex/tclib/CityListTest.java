@@ -37,7 +37,7 @@ public class CityListTest extends AppTest {
 		shadowOf(cities.getMainLooper()).idle();
 
 		ListView lv = (ListView) cities.findViewById(R.id.TL_CITY_LIST_VIEW);
-		assertEquals("[DC 4, Washington 4, MD 4, Baltimore 1, Bethesda 2, Silver Spring 1, VA 3, Alexandria 1, Arlington 2]",
+		assertEquals("[DC 4, Washington 4, MD 4, Bethesda 2, Hagerstown 1, Silver Spring 1, VA 3, Alexandria 1, Arlington 2]",
 				rows(lv.getAdapter()).toString());
 		// Each city has its marker on the Map tab.
 		for (MarkerInfoCity mic : AsyncCityLoader.getMarkerListCity())

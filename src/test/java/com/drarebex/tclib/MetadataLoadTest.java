@@ -89,7 +89,7 @@ public class MetadataLoadTest extends AppTest {
 		ArrayList<String> counts = new ArrayList<String>();
 		for (CityInfo ci : cm.getCities())
 			counts.add(ci.code + " " + ci.count);
-		assertEquals("[ALX 1, ARL 2, BAL 1, BET 2, SSP 1, WAS 4]", counts.toString());
+		assertEquals("[ALX 1, ARL 2, BET 2, HAG 1, SSP 1, WAS 4]", counts.toString());
 	}
 
 	@Test

@@ -1,0 +1,128 @@
+package com.drarebex.tclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@Config(qualifiers = "w1280dp-h800dp")
+public class GridMapTest extends AppTest {
+
+	static TL4GridMapActivity openGrid(Intent intent) throws Exception {
+		final TL4GridMapActivity grid = Robolectric.buildActivity(TL4GridMapActivity.class, intent).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((GridView) grid.findViewById(R.id.GRID_LIST_VIEW)).getAdapter() != null;
+			}
+		});
+		return grid;
+	}
+
+	static Intent gridIntent(int type, String key, String value) {
+		return new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", type).putExtra(key, value);
+	}
+
+	private static ArrayList<String> gridNames(GridView gv) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < gv.getAdapter().getCount(); i++)
+			names.add(((CameraInfo) ((TL4GridArrayAdapter) gv.getAdapter()).filterCameras.get(i)).webid);
+		return names;
+	}
+
+	@Test
+	public void aCityShowsItsCamerasWithImagesInTheGridAndOnTheMap() throws Exception {
+		startServer();
+		startHome();
+		TL4GridMapActivity grid = openGrid(gridIntent(1, "city", "WAS"));
+		final GridView gv = (GridView) grid.findViewById(R.id.GRID_LIST_VIEW);
+		assertEquals("[200001, 200002, 200003, 200004]", gridNames(gv).toString());
+
+		// The cells' images come from the stub server through the camera-info service.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				gv.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+				gv.layout(0, 0, 400, 2000);
+				return ImageCacheManager.getImagePathExists("200001", CameraInfo.CI_IMAGE_FULL).length() > 0;
+			}
+		});
+		assertEquals("http://tcdata.example/images/200001.jpg", Util.getDbHandler().getTLUrl("200001"));
+
+		// Cameras at one spot share a marker; tapping it again shows the next one.
+		MarkerList markers = AsyncCameraLoader.getMarkerList();
+		assertEquals(3, markers.size());
+		MarkerInfo shared = markers.getMarkerInfoFromId("200004");
+		assertEquals(2, shared.cameras.size());
+		grid.onMarkerClick(shared.marker);
+		assertTrue(shared.marker.isInfoWindowShown());
+		View window = grid.getInfoWindow(shared.marker);
+		assertEquals("I-395 at Maine Ave SW", ((TextView) window.findViewById(R.id.IMAGE_TITLE)).getText().toString());
+		grid.onMarkerClick(shared.marker);
+		window = grid.getInfoWindow(shared.marker);
+		assertEquals("I-395 at Maine Ave SW South", ((TextView) window.findViewById(R.id.IMAGE_TITLE)).getText().toString());
+
+		// Search narrows the grid to the cameras whose name holds every word.
+		Menu menu = new PopupMenu(grid, gv).getMenu();
+		grid.onCreateOptionsMenu(menu);
+		((SearchView) menu.findItem(R.id.grid_map_list_search).getActionView()).setQuery("maine south", false);
+		assertEquals("[200004]", gridNames(gv).toString());
+
+		grid.zoomOut(new CameraInfo(Util.getCameraManager().getCamera("200002")));
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.zoom_main_layout).getVisibility());
+		assertEquals("Pennsylvania Ave at 7th St NW", ((TextView) grid.findViewById(R.id.ZOOM_IMAGE_TITLE)).getText().toString());
+	}
+
+	@Test
+	public void myLocationListsTheCamerasWithinFiftyMiles() throws Exception {
+		startServer();
+		startHome();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(38.8951);
+		here.setLongitude(-77.0364);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+		TL4GridMapActivity grid = openGrid(new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", 5));
+		ArrayList<String> ids = gridNames((GridView) grid.findViewById(R.id.GRID_LIST_VIEW));
+		assertEquals(10, ids.size());
+		assertFalse(ids.contains("400004"));	// Hagerstown, 60 miles away
+	}
+
+	@Test
+	public void lastSeenReopensTheCityJustViewedAndReadsNAWhenItIsGone() throws Exception {
+		startServer();
+		HomeScreenActivity home = startHome();
+		Util.getSettings().addLastSeen(LastSeenInfo.LAST_SEEN_CITY, "ARL");
+		home.onResume();
+		assertEquals("Last seen: Arlington", ((TextView) home.findViewById(R.id.HOME_SCREEN_LAST_SEEN_TEXT)).getText().toString());
+		home.findViewById(R.id.HOME_SCREEN_LAST_CITY).performClick();
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(TL4GridMapActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(1, opened.getIntExtra("type", 0));
+		assertEquals("ARL", opened.getStringExtra("city"));
+
+		Util.getSettings().addLastSeen(LastSeenInfo.LAST_SEEN_FAV, "UL7");
+		home.onResume();
+		assertEquals("Last seen: N/A", ((TextView) home.findViewById(R.id.HOME_SCREEN_LAST_SEEN_TEXT)).getText().toString());
+		assertFalse(home.findViewById(R.id.HOME_SCREEN_LAST_CITY).hasOnClickListeners());
+	}
+}

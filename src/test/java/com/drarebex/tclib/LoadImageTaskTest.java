@@ -1,0 +1,43 @@
+package com.drarebex.tclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class LoadImageTaskTest extends AppTest {
+
+	private static int size(String list) throws Exception {
+		Field f = LoadImageTask.class.getDeclaredField(list);
+		f.setAccessible(true);
+		return ((ArrayList<?>) f.get(null)).size();
+	}
+
+	@Test
+	public void requestsPastTwentyRunningTasksWaitInTheirQueue() throws Exception {
+		// Finished tasks leave the running list only on the main thread, which is held here.
+		for (int i = 0; i < 20; i++)
+			LoadImageTask.addRequest(new LoadImageTaskParams("cam" + i, 1));
+		assertEquals(20, size("activeTasks"));
+
+		String refresh = "cam20";
+		LoadImageTask.addRequest(new LoadImageTaskParams(refresh));
+		LoadImageTask.addRequest(new LoadImageTaskParams(refresh));
+		assertEquals(1, size("activeRequestsRefresh"));
+		LoadImageTaskParams load = new LoadImageTaskParams("cam21", 1);
+		load.loadImageType = 2;
+		LoadImageTask.addRequest(load);
+		assertEquals(1, size("activeRequests"));
+
+		// As tasks end, the waiting requests start, the load queue first.
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, size("activeRequests"));
+		assertEquals(0, size("activeRequestsRefresh"));
+	}
+}
