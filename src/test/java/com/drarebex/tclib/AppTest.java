@@ -3,7 +3,12 @@ package com.drarebex.tclib;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -14,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -73,6 +79,28 @@ public abstract class AppTest {
 		AsyncCityLoader.resetList();
 		AsyncCameraLoader.resetList();
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	/** Clicks an item of the activity's action mode, the way its menu would. */
+	static void clickActionItem(Activity activity, int itemId) throws Exception {
+		ActionMode am = (ActionMode) field(activity, "am");
+		((ActionMode.Callback) field(activity, "mActionModeCallback")).onActionItemClicked(am, am.getMenu().findItem(itemId));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Types into the latest dialog's text field, if it has one, and presses one of its buttons. */
+	static void answerDialog(String text, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View view = shadowOf(dialog).getView();
+		if (text != null)
+			((EditText) (view instanceof EditText ? view : view.findViewById(R.id.FAV_RENAME_EDIT))).setText(text);
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {

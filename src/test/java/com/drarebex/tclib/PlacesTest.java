@@ -1,0 +1,95 @@
+package com.drarebex.tclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class PlacesTest extends AppTest {
+
+	private static String places() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (LocationInfo li : Util.getSettings().getLocations())
+			names.add(li.name + " " + li.lat + "," + li.lon);
+		return names.toString();
+	}
+
+	@Test
+	public void placesComeFromALongPressOrAnAddressSearchAndOpenTheirMap() throws Exception {
+		startServer();
+		Util.getSettings().addLocation("Office", 38.9, -77.03);
+		ActivityController<TL3FavListActivity> controller = Robolectric.buildActivity(TL3FavListActivity.class).setup();
+		final TL3FavListActivity groups = controller.get();
+		Menu menu = new PopupMenu(groups, groups.findViewById(R.id.TL3_FAV_LIST_VIEW)).getMenu();
+		groups.onCreateOptionsMenu(menu);
+		groups.getActionBar().getTabAt(1).select();
+		shadowOf(groups.getMainLooper()).idle();
+		MapView map = (MapView) groups.findViewById(R.id.TL3_PLACES_MAP_VIEW);
+		assertEquals(View.VISIBLE, groups.findViewById(R.id.TL3_MAP_FRAME).getVisibility());
+
+		// A long press names a new place, which gets its marker and the place action mode.
+		groups.onMapLongClick(new LatLng(38.85, -77.05));
+		answerDialog("Airport", AlertDialog.BUTTON_POSITIVE);
+		Marker airport = map.getMap().getInfoWindowMarker();
+		assertEquals("Airport", airport.getTitle());
+
+		// The address search asks the geocoding service, and a result becomes a place.
+		SearchView search = (SearchView) menu.findItem(R.id.place_list_search).getActionView();
+		search.setQuery("pennsylvania washington", true);
+		final ListView found = (ListView) groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return found.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(1, found.getAdapter().getCount());
+		found.performItemClick(null, 0, 0);
+		answerDialog(null, AlertDialog.BUTTON_POSITIVE);
+		controller.pause();
+		assertEquals("[Office 38.9,-77.03, Airport 38.85,-77.05, 1600 Pennsylvania Ave NW, Washington, DC 20500, USA 38.8977,-77.0365]", places());
+
+		// A place's window opens the cameras around it.
+		groups.onInfoWindowClick(airport);
+		Intent opened = shadowOf(groups).getNextStartedActivity();
+		assertEquals(6, opened.getIntExtra("type", 0));
+		assertEquals("Airport", opened.getStringExtra("name"));
+		assertEquals(-77.05, opened.getDoubleExtra("lon", 0), 0);
+		assertEquals("Airport", Util.getSettings().getTopLastSeen().id);
+	}
+
+	@Test
+	public void anAddressNotFoundListsNothing() throws Exception {
+		startServer();
+		TL3FavListActivity groups = Robolectric.buildActivity(TL3FavListActivity.class).setup().get();
+		Menu menu = new PopupMenu(groups, groups.findViewById(R.id.TL3_FAV_LIST_VIEW)).getMenu();
+		groups.onCreateOptionsMenu(menu);
+		groups.getActionBar().getTabAt(1).select();
+		((SearchView) menu.findItem(R.id.place_list_search).getActionView()).setQuery("atlantis", true);
+		final View progress = groups.findViewById(R.id.TL3_PLACES_PROGRESS);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return progress.getVisibility() == View.GONE;
+			}
+		});
+		assertEquals(View.GONE, groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST).getVisibility());
+		assertTrue(Util.getSettings().getLocations().isEmpty());
+	}
+}
