@@ -16,9 +16,11 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -69,6 +71,13 @@ public abstract class AppTest {
 		return home;
 	}
 
+	/** A device has an id, which the feedback mail and the version line name. */
+	@Before
+	public void setDeviceId() {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+	}
+
 	@After
 	public void endProcess() throws Exception {
 		LoadImageTask.clearImageTaskQueue();
@@ -76,6 +85,7 @@ public abstract class AppTest {
 			Util.getDbHandler().close();
 		setStatic(Util.class, "dbHandler", null);
 		Util.camerametadata = null;
+		setStatic(Util.class, "android_id", "");
 		AsyncCityLoader.resetList();
 		AsyncCameraLoader.resetList();
 		setStatic(LocalBroadcastManager.class, "mInstance", null);

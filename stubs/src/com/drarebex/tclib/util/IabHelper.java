@@ -35,6 +35,11 @@ public class IabHelper {
 		store.addPurchase(p);
 	}
 
+	/** For tests only: the store holds no purchase again. */
+	public static void clearPurchases() {
+		store = new Inventory();
+	}
+
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		setupDone = true;
 		handler.post(new Runnable() {
