@@ -88,6 +88,8 @@ public abstract class AppTest {
 		setStatic(Util.class, "android_id", "");
 		AsyncCityLoader.resetList();
 		AsyncCameraLoader.resetList();
+		for (int type = AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS; type <= AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING; type++)
+			AsyncTrafficObjectsLoader.resetObjectsInfo(type);
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 	}
 

@@ -1,0 +1,101 @@
+package com.drarebex.tclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.JsonReader;
+import android.view.View;
+import android.view.Menu;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class TrafficObjectsTest extends AppTest {
+
+	private static String ids(ListAdapter a) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			ids.add(((TrafficObjectInfo) a.getItem(i)).to.id);
+		return ids.toString();
+	}
+
+	@Test
+	public void theEventsScreenLoadsTheFeedsSearchesAndTogglesEachKind() throws Exception {
+		startServer();
+		final OttawaEventsActivity events = Robolectric.buildActivity(OttawaEventsActivity.class).setup().get();
+		final ListView list = (ListView) events.findViewById(R.id.LIST_VIEW);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		assertEquals("[C1, C2, E1, E3, I1]", ids(list.getAdapter()));
+		TrafficObjectInfo incident = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS).get(0);
+		assertTrue(incident.m.isVisible());
+
+		Menu menu = new PopupMenu(events, list).getMenu();
+		events.onCreateOptionsMenu(menu);
+		events.onToggleIncidents(menu.findItem(R.id.menu_item_ottawa_toggle_incidents));
+		assertFalse(incident.m.isVisible());
+		assertEquals("[C1, C2, E1, E3]", ids(list.getAdapter()));
+		assertEquals(events.getString(R.string.ottawa_incidents_show), menu.findItem(R.id.menu_item_ottawa_toggle_incidents).getTitle().toString());
+		events.onToggleIncidents(menu.findItem(R.id.menu_item_ottawa_toggle_incidents));
+		assertTrue(incident.m.isVisible());
+
+		((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("lebreton", false);
+		assertEquals("[E3]", ids(list.getAdapter()));
+
+		// The parking screen, a map, shows the markers the database holds; this build loads none.
+		OttawaParkingActivity parking = Robolectric.buildActivity(OttawaParkingActivity.class).setup().get();
+		assertEquals(View.VISIBLE, parking.findViewById(R.id.MAP_VIEW).getVisibility());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING) != null;
+			}
+		});
+		assertEquals(0, AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING).size());
+	}
+
+	private static TrafficObject read(int type, String json) throws Exception {
+		return new AsyncTrafficObjectsLoader(type, "").readMessage(type, new JsonReader(new StringReader(json)));
+	}
+
+	@Test
+	public void objectsWithoutIdNameOrPlaceOrDisabledAreDropped() throws Exception {
+		String place = "\"latitude\":\"45.4\",\"longitude\":\"-75.7\"";
+		assertEquals("A", read(1, "{\"id\":\"1\",\"description\":\"x\",\"name\":\"A\"," + place + ",\"extra\":[1,2]}").desc);
+		assertNull(read(1, "{\"id\":\"1\",\"name\":\"A\"," + place + ",\"enabled\":false}"));
+		assertNull(read(1, "{\"name\":\"A\"," + place + "}"));
+		assertNull(read(1, "{\"id\":\"1\"," + place + "}"));
+		assertNull(read(1, "{\"id\":\"1\",\"name\":\"A\",\"latitude\":\"45.4\"}"));
+	}
+
+	@Test
+	public void eachFeedGivesItsMarkerType() throws Exception {
+		startServer();
+		final int[] markerTypes = { 0, TrafficObject.TYPE_OTTAWA_EVENT, TrafficObject.TYPE_OTTAWA_INCIDENT, TrafficObject.TYPE_OTTAWA_SIGN, TrafficObject.TYPE_OTTAWA_CONSTRUCTION };
+		for (int type = 1; type <= 4; type++) {
+			AsyncTrafficObjectsLoader.start(type, "loaded", false, true);
+			final int t = type;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(t);
+					return il != null && il.size() > 0;
+				}
+			});
+			for (TrafficObjectInfo toi : AsyncTrafficObjectsLoader.getObjectsInfo(type))
+				assertEquals(markerTypes[type], toi.to.type);
+		}
+		assertEquals("S1", AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS).get(0).to.id);
+	}
+}
