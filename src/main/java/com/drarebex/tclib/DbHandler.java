@@ -145,50 +145,45 @@ public class DbHandler extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Empties the tables and inserts the rows, all or nothing.
+	 */
+	private void replaceRows(String[] tables, String insert, ArrayList<Object[]> rows) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			for (String table : tables)
+				db.delete(table, null, null);
+			for (Object[] row : rows)
+				db.execSQL(insert, row);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
 	 * Replaces all cameras; the image URLs found for the old ones are dropped with them.
 	 */
 	public void fillCameras(ArrayList<CameraInfo> cameras) {
-		SQLiteDatabase db = getWritableDatabase();
-		db.beginTransaction();
-		try {
-			db.delete("cameras", null, null);
-			db.delete("tlurls", null, null);
-			for (CameraInfo ci : cameras)
-				db.execSQL("INSERT INTO cameras (" + CAMERA_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-						new Object[] { ci.webid, ci.name, ci.orientation, ci.tempdis, ci.refreshRate, ci.cityCode,
-								ci.provider, ci.latitude, ci.longitude, ci.zipCode, ci.fullimage });
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		for (CameraInfo ci : cameras)
+			rows.add(new Object[] { ci.webid, ci.name, ci.orientation, ci.tempdis, ci.refreshRate, ci.cityCode,
+					ci.provider, ci.latitude, ci.longitude, ci.zipCode, ci.fullimage });
+		replaceRows(new String[] { "cameras", "tlurls" }, "INSERT INTO cameras (" + CAMERA_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", rows);
 	}
 
 	public void fillCities(ArrayList<CityInfo> cities) {
-		SQLiteDatabase db = getWritableDatabase();
-		db.beginTransaction();
-		try {
-			db.delete("cities", null, null);
-			for (CityInfo ci : cities)
-				db.execSQL("INSERT INTO cities VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { ci.code, ci.name,
-						ci.fullCityName, ci.alert, ci.latitude, ci.longitude, ci.count, ci.stateCode });
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		for (CityInfo ci : cities)
+			rows.add(new Object[] { ci.code, ci.name, ci.fullCityName, ci.alert, ci.latitude, ci.longitude, ci.count, ci.stateCode });
+		replaceRows(new String[] { "cities" }, "INSERT INTO cities VALUES (?, ?, ?, ?, ?, ?, ?, ?)", rows);
 	}
 
 	public void fillOttawaMarkers(ArrayList<TrafficObject> markers) {
-		SQLiteDatabase db = getWritableDatabase();
-		db.beginTransaction();
-		try {
-			db.delete("markers", null, null);
-			for (TrafficObject to : markers)
-				db.execSQL("INSERT INTO markers VALUES (?, ?, ?, ?, ?, ?)",
-						new Object[] { to.type, to.id, to.desc, to.message, to.lat, to.lon });
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		for (TrafficObject to : markers)
+			rows.add(new Object[] { to.type, to.id, to.desc, to.message, to.lat, to.lon });
+		replaceRows(new String[] { "markers" }, "INSERT INTO markers VALUES (?, ?, ?, ?, ?, ?)", rows);
 	}
 
 	/**

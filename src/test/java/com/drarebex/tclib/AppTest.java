@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -113,6 +115,13 @@ public abstract class AppTest {
 			((EditText) (view instanceof EditText ? view : view.findViewById(R.id.FAV_RENAME_EDIT))).setText(text);
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String ids(List<CameraInfo> cameras) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (CameraInfo ci : cameras)
+			ids.add(ci.webid);
+		return ids.toString();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {

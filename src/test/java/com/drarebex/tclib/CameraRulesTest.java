@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -53,22 +52,15 @@ public class CameraRulesTest extends AppTest {
 				camera("hag", "Hagerstown", "39.6418", "-77.7200"))));
 	}
 
-	private static List<String> ids(ArrayList<CameraInfo> cameras) {
-		ArrayList<String> ids = new ArrayList<String>();
-		for (CameraInfo ci : cameras)
-			ids.add(ci.webid);
-		return ids;
-	}
-
 	@Test
 	public void fiftyMileSelectionsAroundAPointOrAGroup() {
 		fill();
 		CameraManager cm = Util.getCameraManager();
-		assertEquals("[dc, bethesda, balt]", ids(cm.getMyLocationCameras(38.8951, -77.0364)).toString());
-		assertEquals("[]", ids(cm.getMyLocationCameras(40.7, -74.0)).toString());
+		assertEquals("[dc, bethesda, balt]", ids(cm.getMyLocationCameras(38.8951, -77.0364)));
+		assertEquals("[]", ids(cm.getMyLocationCameras(40.7, -74.0)));
 		// A group's cameras come first, then the others within 50 miles of the centre of their box.
-		assertEquals("[bethesda, dc, balt]", ids(cm.getCamerasFromWebidsAndAround(new ArrayList<String>(Arrays.asList("bethesda", "DC")))).toString());
-		assertEquals("[]", ids(cm.getCamerasFromWebidsAndAround(new ArrayList<String>(Arrays.asList("gone")))).toString());
+		assertEquals("[bethesda, dc, balt]", ids(cm.getCamerasFromWebidsAndAround(new ArrayList<String>(Arrays.asList("bethesda", "DC")))));
+		assertEquals("[]", ids(cm.getCamerasFromWebidsAndAround(new ArrayList<String>(Arrays.asList("gone")))));
 	}
 
 	@Test

@@ -13,13 +13,6 @@ public class DbHandlerTest extends AppTest {
 		return new CameraInfo(webid, "cam " + webid, "", "false", "5000", city, "", "38.9", "-77.0", "", "");
 	}
 
-	private static ArrayList<String> ids(ArrayList<CameraInfo> cameras) {
-		ArrayList<String> ids = new ArrayList<String>();
-		for (CameraInfo ci : cameras)
-			ids.add(ci.webid);
-		return ids;
-	}
-
 	@Test
 	public void queriesByCityStateAndIds() {
 		DbHandler db = Util.getDbHandler();
@@ -29,10 +22,10 @@ public class DbHandlerTest extends AppTest {
 				new CityInfo("SSP", "Silver Spring", "Silver Spring", "", "39.0", "-77.0", 1, "MD"),
 				new CityInfo("BET", "Bethesda", "Bethesda", "", "39.0", "-77.1", 1, "MD"))));
 
-		assertEquals("[b1]", ids(db.getCityCameras("BET")).toString());
-		assertEquals("[b1, B2]", ids(db.getStateCameras("MD")).toString());
-		assertEquals("[]", ids(db.getStateCameras("VA")).toString());
-		assertEquals("[B2, a1]", ids(db.getCamerasFromWebids(new ArrayList<String>(Arrays.asList("b2", "zz", "A1")))).toString());
+		assertEquals("[b1]", ids(db.getCityCameras("BET")));
+		assertEquals("[b1, B2]", ids(db.getStateCameras("MD")));
+		assertEquals("[]", ids(db.getStateCameras("VA")));
+		assertEquals("[B2, a1]", ids(db.getCamerasFromWebids(new ArrayList<String>(Arrays.asList("b2", "zz", "A1")))));
 		assertEquals(2, db.getStateCities("MD").size());
 		assertEquals("Bethesda", ((CityInfo) db.getStateCities("MD").get(0)).name);
 		assertEquals("Washington DC", db.getFullCityName("WAS"));

@@ -16,7 +16,6 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -41,11 +40,8 @@ public class GridMapTest extends AppTest {
 		return new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", type).putExtra(key, value);
 	}
 
-	private static ArrayList<String> gridNames(GridView gv) {
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; i < gv.getAdapter().getCount(); i++)
-			names.add(((CameraInfo) ((TL4GridArrayAdapter) gv.getAdapter()).filterCameras.get(i)).webid);
-		return names;
+	private static String gridNames(GridView gv) {
+		return ids(((TL4GridArrayAdapter) gv.getAdapter()).filterCameras);
 	}
 
 	@Test
@@ -54,7 +50,7 @@ public class GridMapTest extends AppTest {
 		startHome();
 		TL4GridMapActivity grid = openGrid(gridIntent(1, "city", "WAS"));
 		final GridView gv = (GridView) grid.findViewById(R.id.GRID_LIST_VIEW);
-		assertEquals("[200001, 200002, 200003, 200004]", gridNames(gv).toString());
+		assertEquals("[200001, 200002, 200003, 200004]", gridNames(gv));
 
 		// The cells' images come from the stub server through the camera-info service.
 		waitFor(new Callable<Boolean>() {
@@ -83,7 +79,7 @@ public class GridMapTest extends AppTest {
 		Menu menu = new PopupMenu(grid, gv).getMenu();
 		grid.onCreateOptionsMenu(menu);
 		((SearchView) menu.findItem(R.id.grid_map_list_search).getActionView()).setQuery("maine south", false);
-		assertEquals("[200004]", gridNames(gv).toString());
+		assertEquals("[200004]", gridNames(gv));
 
 		grid.zoomOut(new CameraInfo(Util.getCameraManager().getCamera("200002")));
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.zoom_main_layout).getVisibility());
@@ -102,9 +98,8 @@ public class GridMapTest extends AppTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
 		TL4GridMapActivity grid = openGrid(new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", 5));
-		ArrayList<String> ids = gridNames((GridView) grid.findViewById(R.id.GRID_LIST_VIEW));
-		assertEquals(10, ids.size());
-		assertFalse(ids.contains("400004"));	// Hagerstown, 60 miles away
+		assertEquals("[200001, 200002, 200003, 200004, 300001, 300002, 300003, 400001, 400002, 400003]",
+				gridNames((GridView) grid.findViewById(R.id.GRID_LIST_VIEW)));	// not Hagerstown, 60 miles away
 	}
 
 	@Test
