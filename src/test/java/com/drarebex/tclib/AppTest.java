@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,10 +49,10 @@ public abstract class AppTest {
 		server = null;
 	}
 
-	/** Runs what the main thread has queued, until the condition holds (ten seconds at most). */
+	/** Lets time pass on the main thread, as on a device, until the condition holds (ten seconds at most). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -55,8 +55,6 @@ public class GridMapTest extends AppTest {
 		// The cells' images come from the stub server through the camera-info service.
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				gv.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-				gv.layout(0, 0, 400, 2000);
 				return ImageCacheManager.getImagePathExists("200001", CameraInfo.CI_IMAGE_FULL).length() > 0;
 			}
 		});

@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads banner: an empty view that loads no ad.
+// Stand-in for the Google Mobile Ads banner: an empty view of a smart banner's size (the parent's
+// width, 50dp high) that loads no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,6 +19,11 @@ public class AdView extends View {
 
 	public void setAdSize(AdSize adSize) {
 		this.adSize = adSize;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), (int) (50 * getResources().getDisplayMetrics().density));
 	}
 
 	public void loadAd(AdRequest request) {}
