@@ -44,7 +44,7 @@ public class IabHelper {
 		setupDone = true;
 		handler.post(new Runnable() {
 			public void run() {
-				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
 			}
 		});
 	}
@@ -54,14 +54,14 @@ public class IabHelper {
 			throw new IllegalStateException("IAB helper is not set up.");
 		handler.post(new Runnable() {
 			public void run() {
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), store);
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), store);
 			}
 		});
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."), null);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), null);
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

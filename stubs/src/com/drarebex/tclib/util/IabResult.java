@@ -3,11 +3,9 @@ package com.drarebex.tclib.util;
 
 public class IabResult {
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public boolean isSuccess() {
@@ -16,9 +14,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }

@@ -6,20 +6,12 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-	private String adUnitId;
-	private AdSize adSize;
-
 	public AdView(Context context) {
 		super(context);
 	}
 
-	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
-
-	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
-	}
+	public void setAdUnitId(String adUnitId) {}
+	public void setAdSize(AdSize adSize) {}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

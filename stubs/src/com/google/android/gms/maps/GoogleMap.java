@@ -35,8 +35,6 @@ public class GoogleMap {
 	private final ArrayList<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-	private int mapType = MAP_TYPE_NORMAL;
-	private boolean trafficEnabled;
 	private InfoWindowAdapter infoWindowAdapter;
 	private Marker infoWindowMarker;
 	private View infoWindow;
@@ -104,21 +102,8 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
-	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public boolean isTrafficEnabled() {
-		return trafficEnabled;
-	}
-
-	public void setTrafficEnabled(boolean enabled) {
-		trafficEnabled = enabled;
-	}
+	public void setMapType(int type) {}
+	public void setTrafficEnabled(boolean enabled) {}
 
 	public CameraPosition getCameraPosition() {
 		return camera;

@@ -1,10 +1,6 @@
-// Stand-in for Google Play services' BitmapDescriptor: names the drawable a marker shows.
+// Stand-in for Google Play services' BitmapDescriptor: a marker's picture, which the stand-in map
+// does not draw.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	public final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

@@ -6,16 +6,14 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
 	private final GoogleMap map;
-	private LatLng position;
+	private final LatLng position;
 	private String title;
-	private BitmapDescriptor icon;
 	private boolean visible = true;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
 		this.map = map;
 		position = options.position;
 		title = options.title;
-		icon = options.icon;
 	}
 
 	public LatLng getPosition() {
@@ -34,13 +32,7 @@ public final class Marker {
 		map.removeMarker(this);
 	}
 
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
-	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
-	}
+	public void setIcon(BitmapDescriptor icon) {}
 
 	public boolean isVisible() {
 		return visible;

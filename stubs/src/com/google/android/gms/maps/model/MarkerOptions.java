@@ -4,9 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 	LatLng position;
 	String title;
-	BitmapDescriptor icon;
-	boolean draggable;
-	float anchorU = 0.5f, anchorV = 1f;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -23,18 +20,14 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 }
