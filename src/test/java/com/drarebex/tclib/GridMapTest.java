@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.UserHandle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -22,9 +24,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-@Config(qualifiers = "w1280dp-h800dp")
+@Config(qualifiers = "w1280dp-h800dp", shadows = GridMapTest.ShadowPackageMonitor.class)
 public class GridMapTest extends AppTest {
+
+	/** Robolectric's package manager lacks the package-monitor call that the share action provider makes. */
+	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+	public static class ShadowPackageMonitor {
+		@Implementation
+		protected void register(Context context, UserHandle user, Handler handler) {}
+	}
 
 	static TL4GridMapActivity openGrid(Intent intent) throws Exception {
 		final TL4GridMapActivity grid = Robolectric.buildActivity(TL4GridMapActivity.class, intent).setup().get();
@@ -73,6 +85,17 @@ public class GridMapTest extends AppTest {
 		window = grid.getInfoWindow(shared.marker);
 		assertEquals("I-395 at Maine Ave SW South", ((TextView) window.findViewById(R.id.IMAGE_TITLE)).getText().toString());
 
+		// Tapping the window selects its camera for the action mode, whose first item adds it to groups.
+		grid.onInfoWindowClick(shared.marker);
+		clickActionItem(grid, R.id.grid_map_action_add_fav);
+		assertEquals(grid.getString(R.string.add_fav_multi_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// The map toggles: traffic and cameras.
+		grid.onCameras(null);
+		assertFalse(shared.marker.isVisible());
+		grid.onTraffic(null);
+		assertFalse(Util.getSettings().getMapSpeed());
+
 		// Search narrows the grid to the cameras whose name holds every word.
 		Menu menu = new PopupMenu(grid, gv).getMenu();
 		grid.onCreateOptionsMenu(menu);
@@ -98,6 +121,12 @@ public class GridMapTest extends AppTest {
 		TL4GridMapActivity grid = openGrid(new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", 5));
 		assertEquals("[200001, 200002, 200003, 200004, 300001, 300002, 300003, 400001, 400002, 400003]",
 				gridNames((GridView) grid.findViewById(R.id.GRID_LIST_VIEW)));	// not Hagerstown, 60 miles away
+
+		// Drive mode follows the camera closest to the device.
+		Menu menu = new PopupMenu(grid, grid.findViewById(R.id.MAP_VIEW)).getMenu();
+		grid.onCreateOptionsMenu(menu);
+		grid.onOptionsItemSelected(menu.findItem(R.id.menu_item_drive_mode));
+		assertTrue(AsyncCameraLoader.getMarkerList().getMarkerInfoFromId("200001").marker.isInfoWindowShown());
 	}
 
 	@Test

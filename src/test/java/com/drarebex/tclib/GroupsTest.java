@@ -152,5 +152,8 @@ public class GroupsTest extends AppTest {
 		settings.reload(RuntimeEnvironment.getApplication());
 		assertEquals("To work", settings.getFavorite(id).name);
 		assertEquals("[200004, 200001=Home street, 200002]", webids(settings.getFavorite(id)));
+		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(2, "id", id));
+		assertEquals("[200004, 200001, 200002]", ids(AsyncCameraLoader.getListCameras()));
+		assertEquals("Home street", AsyncCameraLoader.getListCameras().get(1).name);
 	}
 }
