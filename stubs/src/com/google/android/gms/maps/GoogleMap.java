@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleMap: keeps the markers, the camera and the info
-// window, and calls back the way the real map does, on the main thread. It draws nothing.
+// Stand-in for Google Play services' GoogleMap: keeps the camera and the marker whose info window
+// is open, and calls back the way the real map does, on the main thread. It draws nothing and
+// takes no taps, so the click listeners the screens set are never called.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -10,8 +11,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import java.util.ArrayList;
 
 public class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -32,46 +31,33 @@ public class GoogleMap {
 
 	private final MapView view;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ArrayList<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private InfoWindowAdapter infoWindowAdapter;
 	private Marker infoWindowMarker;
-	private View infoWindow;
 
 	GoogleMap(MapView view) {
 		this.view = view;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(this, options);
-		markers.add(marker);
-		return marker;
-	}
-
-	public void removeMarker(Marker marker) {
-		hideInfoWindow(marker);
-		markers.remove(marker);
+		return new Marker(this, options);
 	}
 
 	public void clear() {
-		markers.clear();
 		infoWindowMarker = null;
-		infoWindow = null;
 	}
 
+	/** The window's view is asked of the adapter each time, as the real map draws it anew. */
 	public void showInfoWindow(Marker marker) {
 		infoWindowMarker = marker;
-		infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
-		if (infoWindow == null && infoWindowAdapter != null)
-			infoWindow = infoWindowAdapter.getInfoContents(marker);
+		if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null)
+			infoWindowAdapter.getInfoContents(marker);
 	}
 
 	public void hideInfoWindow(Marker marker) {
-		if (infoWindowMarker == marker) {
+		if (infoWindowMarker == marker)
 			infoWindowMarker = null;
-			infoWindow = null;
-		}
 	}
 
 	public Marker getInfoWindowMarker() {

@@ -29,7 +29,7 @@ public final class Marker {
 	}
 
 	public void remove() {
-		map.removeMarker(this);
+		map.hideInfoWindow(this);
 	}
 
 	public void setIcon(BitmapDescriptor icon) {}
