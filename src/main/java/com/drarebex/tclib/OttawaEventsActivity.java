@@ -27,6 +27,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 	private boolean bEventsLoaded       = false;
 	private boolean bConstructionLoaded = false;
 	private boolean bIncidentsLoaded    = false;
+	private boolean bSignsLoaded        = false;
 	// ==================================================================================
 	// onCreate - set up the view
 	// ==================================================================================
@@ -49,9 +50,9 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 	}
 	@Override
 	protected boolean getAllMarkersLoaded() {
-		// The progress dialog stays up until all three loads have reported back; a single finished
+		// The progress dialog stays up until all four loads have reported back; a single finished
 		// loader is not enough.
-		return bConstructionLoaded && bEventsLoaded && bIncidentsLoaded;
+		return bConstructionLoaded && bEventsLoaded && bIncidentsLoaded && bSignsLoaded;
 	}
 	
 	// ==================================================================================
@@ -64,6 +65,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		bEventsLoaded       = false;
 		bConstructionLoaded = false;
 		bIncidentsLoaded    = false;
+		bSignsLoaded        = false;
 		
 		// create dialog for waiting
 		progressDlg = new ProgressDialog(this);
@@ -92,14 +94,21 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 				bcastStringObjects, 
 				bRemoveMarkers,
 				bForce);
+		
+		// message signs, shown and hidden with the events
+		AsyncTrafficObjectsLoader.start(
+				3,
+				bcastStringObjects, 
+				bRemoveMarkers,
+				bForce);
 	}
 	// ==================================================================================
 	// one object type has been loaded - dismiss progress when all are loaded
 	// ==================================================================================
 	@Override
 	protected void endLoadObjects(int type) {
-		// Loader ids 4, 1 and 2 are the construction, event and incident lists started below; any
-		// other id returns early and leaves the dialog open.
+		// Loader ids 4, 1, 2 and 3 are the construction, event, incident and sign lists started
+		// above; any other id returns early and leaves the dialog open.
 		switch (type) {
 		case 4:
 			bConstructionLoaded = true;
@@ -109,6 +118,9 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			break;
 		case 2:
 			bIncidentsLoaded = true;
+			break;
+		case 3:
+			bSignsLoaded = true;
 			break;
 		default:
 			return;
@@ -148,10 +160,13 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		
 		TrafficObjectInfo m;
 		
-		// Lists are searched in the order events, construction, incidents, and the first hit wins;
-		// hidden categories are skipped.
+		// Lists are searched in the order events and signs, construction, incidents, and the first
+		// hit wins; hidden categories are skipped.
 		if (bShowEvents) {
 			m = searchObjectsType(regexp,1);
+			if (m == null) {
+				m = searchObjectsType(regexp,3);
+			}
 			if (m != null) {
 				return m;
 			}
@@ -199,8 +214,8 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 				}
 			}			
 		}
-		if (bShowEvents) {
-			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(1);
+		if (bShowEvents) for (int events : new int[] {1, 3}) {
+			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (ilc != null) {
 				if (regexp.isEmpty()) {
 					il.addAll(ilc);
@@ -255,8 +270,8 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			}
 		}
 		
-		if (bShowEvents) {
-			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(1);
+		if (bShowEvents) for (int events : new int[] {1, 3}) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (il != null) {
 				for (TrafficObjectInfo omi : il) {
 					builder.include(omi.mo.getPosition());
@@ -306,8 +321,8 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			}
 		}		
 		
-		if (bShowEvents) {
-			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(1);
+		if (bShowEvents) for (int events : new int[] {1, 3}) {
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (il != null) {
 				for (TrafficObjectInfo info : il) {
 					if (info.m.equals(marker)) {
@@ -366,6 +381,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			// The title names the next action: hide while shown, show while hidden.
 			item.setTitle(bShowEvents ? R.string.ottawa_events_hide : R.string.ottawa_events_show);
 	    	toogleMarkers(1);
+	    	toogleMarkers(3);
 	    	
 	    	// Clearing the adapter for activity types 1 and 3 keeps the list from holding results
 	    	// of the old filter until doSearch rebuilds it.

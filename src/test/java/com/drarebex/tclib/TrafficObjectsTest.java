@@ -39,7 +39,7 @@ public class TrafficObjectsTest extends AppTest {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
 			}
 		});
-		assertEquals("[C1, C2, E1, E3, I1]", ids(list.getAdapter()));
+		assertEquals("[C1, C2, E1, E3, S1, I1]", ids(list.getAdapter()));
 		TrafficObjectInfo incident = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS).get(0);
 		assertTrue(incident.m.isVisible());
 
@@ -47,10 +47,15 @@ public class TrafficObjectsTest extends AppTest {
 		events.onCreateOptionsMenu(menu);
 		events.onToggleIncidents(menu.findItem(R.id.menu_item_ottawa_toggle_incidents));
 		assertFalse(incident.m.isVisible());
-		assertEquals("[C1, C2, E1, E3]", ids(list.getAdapter()));
+		assertEquals("[C1, C2, E1, E3, S1]", ids(list.getAdapter()));
 		assertEquals(events.getString(R.string.ottawa_incidents_show), menu.findItem(R.id.menu_item_ottawa_toggle_incidents).getTitle().toString());
 		events.onToggleIncidents(menu.findItem(R.id.menu_item_ottawa_toggle_incidents));
 		assertTrue(incident.m.isVisible());
+		// Signs show and hide with the events.
+		events.onToggleEvents(menu.findItem(R.id.menu_item_ottawa_toggle_events));
+		assertEquals("[C1, C2, I1]", ids(list.getAdapter()));
+		assertFalse(AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS).get(0).m.isVisible());
+		events.onToggleEvents(menu.findItem(R.id.menu_item_ottawa_toggle_events));
 
 		((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("lebreton", false);
 		assertEquals("[E3]", ids(list.getAdapter()));
