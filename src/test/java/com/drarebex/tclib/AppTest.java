@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
