@@ -98,6 +98,7 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 		
 		switch (type) {
 		case MOL_CAMERA_METADATA:
+			long timeStamp = Util.getDbHandler().getMetadataTimeStamp();
 			if (Util.theApp.isOttawa()) {
 				// The second download runs only when camera metadata loaded and parsed, so a
 				// camera failure skips cities or parking.
@@ -110,6 +111,9 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 					loadMetadata(METADATA_CITIES);
 				}
 			}
+			// A load that failed at any step does not count as a fresh one.
+			if (bError)
+				Util.getDbHandler().setMetadataTimeStamp(timeStamp);
 			break;
 			
 		case MOL_NY_EVENTS:

@@ -354,11 +354,7 @@ public class CameraManager {
 
         DbHandler dh = Util.getDbHandler();
 
-        // The timestamps are set before parsing starts, so they advance even when parsing later
-        // fails and returns false.
-        Long currentTime = new Date().getTime();
-        dh.setCamerasTimeStamp(currentTime);
-        dh.setMetadataTimeStamp(currentTime);
+        Long currentTime;
 
         try {
             xpp.next();
@@ -532,6 +528,10 @@ public class CameraManager {
             // The database is filled only after the whole document parses; any exception leaves
             // the stored cameras unchanged and returns false.
             Util.getDbHandler().fillCameras(newCameraInfo);
+            // The timestamps advance only once the whole document has parsed.
+            currentTime = new Date().getTime();
+            dh.setCamerasTimeStamp(currentTime);
+            dh.setMetadataTimeStamp(currentTime);
         } catch (Exception error) {
             return false;
         }

@@ -23,11 +23,11 @@ public class MarkerList extends ArrayList<MarkerInfo> {
 		} else {
 			ret = this.get(0);
 			CameraInfo ci = ret.cameras.get(0);
-			double distance = Util.getDistance(latConst, lonConst, Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude));
+			double distance = Util.getDistance(Math.toRadians(latConst), Math.toRadians(lonConst), Math.toRadians(Double.parseDouble(ci.latitude)), Math.toRadians(Double.parseDouble(ci.longitude)));
 			for (int i = 1; i < this.size(); i++) {
 				MarkerInfo mi = this.get(i);
 				ci = mi.cameras.get(0);
-				double dtemp = Util.getDistance(latConst, lonConst, Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude));
+				double dtemp = Util.getDistance(Math.toRadians(latConst), Math.toRadians(lonConst), Math.toRadians(Double.parseDouble(ci.latitude)), Math.toRadians(Double.parseDouble(ci.longitude)));
 				if (dtemp < distance) {
 					distance = dtemp;
 					ret = mi;

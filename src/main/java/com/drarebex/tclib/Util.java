@@ -111,14 +111,14 @@ public class Util {
 	
 	/**
 	 * This runs after a delayed retry. It starts a new load only if no load is running and the
-	 * stored metadata is still at least META_LOAD_TIMEOUT old, so duplicate retry messages cost
-	 * nothing.
+	 * last load failed or the stored metadata is still at least META_LOAD_TIMEOUT old, so
+	 * duplicate retry messages cost nothing.
 	 */
 	private static Handler mLoadMetadataHandler = new Handler() {
 		@Override
         public void handleMessage(Message msg) {
 			// Both checks are repeated because state may have changed during the delay.
-			if (isDoneGettingCameraMetadata() && isMetadataOld()) {
+			if (isDoneGettingCameraMetadata() && (isErrorGettingCameraMetadata() || isMetadataOld())) {
 				// update camera metadata
 				getCameraMetadata(bcastStringCamerasMetadata, false);
 			}

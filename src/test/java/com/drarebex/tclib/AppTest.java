@@ -37,8 +37,13 @@ public abstract class AppTest {
 	private static StubServer server;
 
 	static void startServer() throws Exception {
+		startServer(new File(System.getProperty("stubs.dir")));
+	}
+
+	/** The server answers from its data folder's files as they are at each request. */
+	static void startServer(File dataDir) throws Exception {
 		if (server == null) {
-			server = new StubServer(new File(System.getProperty("stubs.dir")));
+			server = new StubServer(dataDir);
 			server.start(80, 443);
 		}
 	}

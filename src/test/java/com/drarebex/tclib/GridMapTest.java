@@ -112,8 +112,8 @@ public class GridMapTest extends AppTest {
 		startServer();
 		startHome();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(38.8951);
-		here.setLongitude(-77.0364);
+		here.setLatitude(38.8970);
+		here.setLongitude(-77.0310);
 		here.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -122,7 +122,7 @@ public class GridMapTest extends AppTest {
 		assertEquals("[200001, 200002, 200003, 200004, 300001, 300002, 300003, 400001, 400002, 400003]",
 				gridNames((GridView) grid.findViewById(R.id.GRID_LIST_VIEW)));	// not Hagerstown, 60 miles away
 
-		// Drive mode follows the camera closest to the device.
+		// Drive mode follows the camera closest to the device: 200001 at 0.36 mi, not 200002 at 0.55 mi.
 		Menu menu = new PopupMenu(grid, grid.findViewById(R.id.MAP_VIEW)).getMenu();
 		grid.onCreateOptionsMenu(menu);
 		grid.onOptionsItemSelected(menu.findItem(R.id.menu_item_drive_mode));

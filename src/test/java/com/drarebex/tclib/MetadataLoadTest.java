@@ -10,12 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -68,6 +72,45 @@ public class MetadataLoadTest extends AppTest {
 		dialog.findViewById(R.id.buttonIgnore).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
+	}
+
+	@Test
+	public void aFailedLoadIsTriedAgainAndDoesNotCountAsFresh() throws Exception {
+		File dir = new File(System.getProperty("stubs.dir"), "metadata.example/trafficland");
+		File served = Files.createTempDirectory("stubs").toFile();
+		File trafficland = new File(served, "metadata.example/trafficland");
+		trafficland.mkdirs();
+		Files.write(new File(trafficland, "cameras.php").toPath(), "<cameras><c w=\"1\"".getBytes());
+		stopServer();
+		startServer(served);
+		try {
+			startHome();
+			assertEquals("The cameras could not be loaded; another try follows in a few minutes. Failed to parse cameras metadata.",
+					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textError)).getText().toString());
+			assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
+
+			// The retry loads the cameras, but cities.php answers 404.
+			Files.copy(new File(dir, "cameras.php").toPath(), new File(trafficland, "cameras.php").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			retry();
+			assertEquals(11, Util.getCameraManager().getAllCameras().size());
+			assertTrue(Util.getCameraMetadataError().startsWith("HTTP 404"));
+			assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
+
+			Files.copy(new File(dir, "cities.php").toPath(), new File(trafficland, "cities.php").toPath());
+			retry();
+			assertFalse(Util.isErrorGettingCameraMetadata());
+			assertEquals(6, Util.getCameraManager().getCities().size());
+			assertTrue(Util.getDbHandler().getMetadataTimeStamp() > 0);
+		} finally {
+			stopServer();
+		}
+	}
+
+	/** Lets the retry delay pass and waits for the load it starts. */
+	private static void retry() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Util.META_LOAD_RETRY));
+		assertFalse(Util.isDoneGettingCameraMetadata());
+		waitForMetadata();
 	}
 
 	private static XmlPullParser parser(java.io.Reader reader) throws Exception {
