@@ -26,8 +26,9 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 	private static MarkerList markerList = null;
 	
 	public static void start(Context context, String afilter, int atype, String acode, Double alat, Double alon) {
-		// same request within one mile of the last one: reuse the loaded cameras
-		if (type == atype && code.equalsIgnoreCase(acode)) {
+		// same request within one mile of the last one: reuse the loaded cameras; a group, which
+		// may have been saved since, is loaded again
+		if (type == atype && atype != 2 && code.equalsIgnoreCase(acode)) {
 			float[] dist = new float[3];
 			Location.distanceBetween(alat, alon, lat, lon, dist);
 			// The distance comes back in metres and 0.000621371 converts it to miles, so 1609 m

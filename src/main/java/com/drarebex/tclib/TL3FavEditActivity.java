@@ -113,11 +113,10 @@ public class TL3FavEditActivity extends Activity {
         }
       });
       clva = new TLCityListAdapter(clv, 1, this, "");
-      // The first load uses the adapter's first city position, but lastCityPosition is set to 0. A
-      // search run before any list click therefore reloads position 0, which may be a different
-      // row.
+      // The first load shows the adapter's first city, which a search run before any list click
+      // searches too.
       loadCityCameras(clva.getFirstCityPosition(), "");
-      lastCityPosition = 0;      
+      lastCityPosition = clva.getFirstCityPosition();
     }
   }
   

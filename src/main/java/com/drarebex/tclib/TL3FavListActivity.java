@@ -886,6 +886,8 @@ public class TL3FavListActivity extends Activity
         searchList.setVisibility(View.VISIBLE);
         searchList.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, strings));
       }
+      else
+        searchList.setVisibility(View.GONE);
       progress.setVisibility(View.GONE);
     }
   }

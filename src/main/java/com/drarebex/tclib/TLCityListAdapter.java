@@ -191,8 +191,11 @@ public class TLCityListAdapter extends BaseAdapter implements SectionIndexer
 	@Override
 	public int getSectionForPosition(int position)
 	{
-		// Every position reports section 1, whatever its real section.
-		return 1;
+		// the last section that starts at or before the position
+		int section = 0;
+		while (section + 1 < sections.length && alphaIndexer.get(sections[section + 1]) <= position)
+			section++;
+		return section;
 	}
 
 	@Override

@@ -768,7 +768,8 @@ public class Util {
 	}
 	
 	public static void resetAfterMetadataRefreshed() {
-		
+		AsyncCityLoader.resetList();
+		AsyncCameraLoader.resetList();
 	}
 
 	public static void noMapMessage() {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,17 +36,39 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static StubServer server;
+	private static boolean servingCopy;
 
 	static void startServer() throws Exception {
 		startServer(new File(System.getProperty("stubs.dir")));
 	}
 
-	/** The server answers from its data folder's files as they are at each request. */
-	static void startServer(File dataDir) throws Exception {
+	private static void startServer(File dataDir) throws Exception {
 		if (server == null) {
 			server = new StubServer(dataDir);
 			server.start(80, 443);
 		}
+	}
+
+	/**
+	 * Serves a copy of the metadata server's files until the test ends, and returns its folder: the
+	 * server reads them at each request, so the test may change them as the service would.
+	 */
+	static File serveCopy() throws Exception {
+		File copy = new File(Files.createTempDirectory("stubs").toFile(), "metadata.example/trafficland");
+		copy.mkdirs();
+		for (File f : new File(System.getProperty("stubs.dir"), "metadata.example/trafficland").listFiles())
+			Files.copy(f.toPath(), new File(copy, f.getName()).toPath());
+		stopServer();
+		startServer(copy.getParentFile().getParentFile());
+		servingCopy = true;
+		return copy;
+	}
+
+	/** Adds the lines before the file's last line, its closing tag. */
+	static void addLines(File f, String lines) throws Exception {
+		String s = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		int end = s.trim().lastIndexOf('\n');
+		Files.write(f.toPath(), (s.substring(0, end + 1) + lines + s.substring(end + 1)).getBytes("UTF-8"));
 	}
 
 	static void stopServer() {
@@ -88,6 +111,9 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() throws Exception {
+		if (servingCopy)
+			stopServer();
+		servingCopy = false;
 		LoadImageTask.clearImageTaskQueue();
 		if (Util.getDbHandler() != null)
 			Util.getDbHandler().close();

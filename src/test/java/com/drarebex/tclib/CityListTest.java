@@ -39,6 +39,10 @@ public class CityListTest extends AppTest {
 		ListView lv = (ListView) cities.findViewById(R.id.TL_CITY_LIST_VIEW);
 		assertEquals("[DC 4, Washington 4, MD 4, Bethesda 2, Hagerstown 1, Silver Spring 1, VA 3, Alexandria 1, Arlington 2]",
 				rows(lv.getAdapter()).toString());
+		// Fast scroll labels a row with its state.
+		TLCityListAdapter lva = (TLCityListAdapter) lv.getAdapter();
+		assertEquals("DC", lva.getSections()[lva.getSectionForPosition(1)]);
+		assertEquals("VA", lva.getSections()[lva.getSectionForPosition(8)]);
 		// Each city has its marker on the Map tab.
 		for (MarkerInfoCity mic : AsyncCityLoader.getMarkerListCity())
 			assertNotNull(mic.marker);

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -116,6 +117,7 @@ public class GroupsTest extends AppTest {
 		FavoriteList fl = settings.getFavorite(id);
 		fl.addFavorite("200001", "");
 		fl.addFavorite("200002", "");
+		GridMapTest.openGrid(GridMapTest.gridIntent(2, "id", id));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TL3FavEditActivity.class).putExtra("id", id).putExtra("name", "Commute");
 		ActivityController<TL3FavEditActivity> controller = Robolectric.buildActivity(TL3FavEditActivity.class, intent).setup();
 		TL3FavEditActivity edit = controller.get();
@@ -129,6 +131,7 @@ public class GroupsTest extends AppTest {
 		GridView city = (GridView) edit.findViewById(R.id.CITY_EDIT_GRID);
 		((SearchView) menu.findItem(R.id.fav_edit_list_search).getActionView()).setQuery("maine", false);
 		assertEquals(2, city.getAdapter().getCount());
+		assertEquals("Washington DC", ((TextView) edit.findViewById(R.id.CITY_LABEL)).getText().toString());
 
 		// A camera dragged from the city below the group's cells is added at the end; one dragged
 		// to the first cell's place moves there.
@@ -152,7 +155,8 @@ public class GroupsTest extends AppTest {
 		settings.reload(RuntimeEnvironment.getApplication());
 		assertEquals("To work", settings.getFavorite(id).name);
 		assertEquals("[200004, 200001=Home street, 200002]", webids(settings.getFavorite(id)));
-		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(2, "id", id));
+		// The group, opened before the edit, opens again as it is now.
+		GridMapTest.openGrid(GridMapTest.gridIntent(2, "id", id));
 		assertEquals("[200004, 200001, 200002]", ids(AsyncCameraLoader.getListCameras()));
 		assertEquals("Home street", AsyncCameraLoader.getListCameras().get(1).name);
 	}

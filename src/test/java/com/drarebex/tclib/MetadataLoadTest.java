@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -76,34 +75,29 @@ public class MetadataLoadTest extends AppTest {
 
 	@Test
 	public void aFailedLoadIsTriedAgainAndDoesNotCountAsFresh() throws Exception {
-		File dir = new File(System.getProperty("stubs.dir"), "metadata.example/trafficland");
-		File served = Files.createTempDirectory("stubs").toFile();
-		File trafficland = new File(served, "metadata.example/trafficland");
-		trafficland.mkdirs();
-		Files.write(new File(trafficland, "cameras.php").toPath(), "<cameras><c w=\"1\"".getBytes());
-		stopServer();
-		startServer(served);
-		try {
-			startHome();
-			assertEquals("The cameras could not be loaded; another try follows in a few minutes. Failed to parse cameras metadata.",
-					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textError)).getText().toString());
-			assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
+		File served = serveCopy();
+		File cities = new File(served, "cities.php");
+		byte[] camerasFile = Files.readAllBytes(new File(served, "cameras.php").toPath());
+		byte[] citiesFile = Files.readAllBytes(cities.toPath());
+		Files.write(new File(served, "cameras.php").toPath(), "<cameras><c w=\"1\"".getBytes());
+		cities.delete();
+		startHome();
+		assertEquals("The cameras could not be loaded; another try follows in a few minutes. Failed to parse cameras metadata.",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textError)).getText().toString());
+		assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
 
-			// The retry loads the cameras, but cities.php answers 404.
-			Files.copy(new File(dir, "cameras.php").toPath(), new File(trafficland, "cameras.php").toPath(), StandardCopyOption.REPLACE_EXISTING);
-			retry();
-			assertEquals(11, Util.getCameraManager().getAllCameras().size());
-			assertTrue(Util.getCameraMetadataError().startsWith("HTTP 404"));
-			assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
+		// The retry loads the cameras, but cities.php answers 404.
+		Files.write(new File(served, "cameras.php").toPath(), camerasFile);
+		retry();
+		assertEquals(11, Util.getCameraManager().getAllCameras().size());
+		assertTrue(Util.getCameraMetadataError().startsWith("HTTP 404"));
+		assertEquals(0, Util.getDbHandler().getMetadataTimeStamp());
 
-			Files.copy(new File(dir, "cities.php").toPath(), new File(trafficland, "cities.php").toPath());
-			retry();
-			assertFalse(Util.isErrorGettingCameraMetadata());
-			assertEquals(6, Util.getCameraManager().getCities().size());
-			assertTrue(Util.getDbHandler().getMetadataTimeStamp() > 0);
-		} finally {
-			stopServer();
-		}
+		Files.write(cities.toPath(), citiesFile);
+		retry();
+		assertFalse(Util.isErrorGettingCameraMetadata());
+		assertEquals(6, Util.getCameraManager().getCities().size());
+		assertTrue(Util.getDbHandler().getMetadataTimeStamp() > 0);
 	}
 
 	/** Lets the retry delay pass and waits for the load it starts. */

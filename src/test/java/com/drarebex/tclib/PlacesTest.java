@@ -76,20 +76,28 @@ public class PlacesTest extends AppTest {
 	}
 
 	@Test
-	public void anAddressNotFoundListsNothing() throws Exception {
+	public void anAddressNotFoundHidesTheLastResults() throws Exception {
 		startServer();
 		TL3FavListActivity groups = Robolectric.buildActivity(TL3FavListActivity.class).setup().get();
 		Menu menu = new PopupMenu(groups, groups.findViewById(R.id.TL3_FAV_LIST_VIEW)).getMenu();
 		groups.onCreateOptionsMenu(menu);
 		groups.getActionBar().getTabAt(1).select();
-		((SearchView) menu.findItem(R.id.place_list_search).getActionView()).setQuery("atlantis", true);
+		SearchView search = (SearchView) menu.findItem(R.id.place_list_search).getActionView();
+		search.setQuery("pennsylvania washington", true);
+		final ListView found = (ListView) groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return found.getVisibility() == View.VISIBLE;
+			}
+		});
+		search.setQuery("atlantis", true);
 		final View progress = groups.findViewById(R.id.TL3_PLACES_PROGRESS);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return progress.getVisibility() == View.GONE;
 			}
 		});
-		assertEquals(View.GONE, groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST).getVisibility());
+		assertEquals(View.GONE, found.getVisibility());
 		assertTrue(Util.getSettings().getLocations().isEmpty());
 	}
 }

@@ -3,13 +3,16 @@ package com.drarebex.tclib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.preference.ListPreference;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.GridView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -29,8 +32,10 @@ public class SettingsScreenTest extends AppTest {
 
 	@Test
 	public void changesLandInSettingsAndTheButtonsDoTheirWork() throws Exception {
-		startServer();
+		File served = serveCopy();
 		startHome();
+		GridMapTest.openGrid(GridMapTest.gridIntent(1, "city", "WAS"));
+		Robolectric.buildActivity(TL4CityListActivity.class).setup();
 		Util.getImageCacheManager().saveCacheImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "200001", "full");
 		ActivityController<TL3SettingsActivity> controller = Robolectric.buildActivity(TL3SettingsActivity.class).setup();
 		final TL3SettingsActivity screen = controller.get();
@@ -45,6 +50,10 @@ public class SettingsScreenTest extends AppTest {
 			}
 		});
 
+		// The reload brings a new camera to Washington and a new city.
+		addLines(new File(served, "cameras.php"), "  <c w=\"200006\" n=\"14th St at U St NW\" o=\"North\" t=\"false\" r=\"5000\" cc=\"WAS\" p=\"DDOT\" la=\"38.9170\" lo=\"-77.0320\" z=\"20009\" s=\"DC\"/>\n"
+				+ "  <c w=\"300004\" n=\"I-66 at Nutley St\" o=\"East\" t=\"false\" r=\"5000\" cc=\"VIE\" p=\"VDOT\" la=\"38.8830\" lo=\"-77.2590\" z=\"22180\" s=\"VA\"/>\n");
+		addLines(new File(served, "cities.php"), "  <city code=\"VIE\" name=\"Vienna\" fullname=\"Vienna\" latitude=\"38.9012\" longitude=\"-77.2653\" state=\"VA\"/>\n");
 		long before = Util.getDbHandler().getMetadataTimeStamp();
 		Thread.sleep(5);
 		click(screen.findPreference("button_reload_metadata"));
@@ -61,8 +70,14 @@ public class SettingsScreenTest extends AppTest {
 		assertEquals(3, Util.getSettings().getGridPortHorzCells());
 		assertEquals(30, Util.getSettings().getAutoRefresh());
 
-		// The grid follows: three columns, no camera details.
+		// The screens show the reloaded cameras and cities.
+		Robolectric.buildActivity(TL4CityListActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, AsyncCityLoader.getMarkerListCity().size());
 		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(1, "city", "WAS"));
+		assertEquals("[200001, 200002, 200003, 200004, 200006]", ids(AsyncCameraLoader.getListCameras()));
+
+		// The grid follows the settings: three columns, no camera details.
 		grid.getActionBar().setSelectedNavigationItem(0);
 		GridView gv = (GridView) grid.findViewById(R.id.GRID_LIST_VIEW);
 		gv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
