@@ -32,6 +32,18 @@ public class PlacesTest extends AppTest {
 		return names.toString();
 	}
 
+	/** Searches the address, waits for the geocoding service's answer and returns the result list. */
+	private static ListView searchAddress(TL3FavListActivity groups, Menu menu, String address) throws Exception {
+		((SearchView) menu.findItem(R.id.place_list_search).getActionView()).setQuery(address, true);
+		final View progress = groups.findViewById(R.id.TL3_PLACES_PROGRESS);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return progress.getVisibility() == View.GONE;
+			}
+		});
+		return (ListView) groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST);
+	}
+
 	@Test
 	public void placesComeFromALongPressOrAnAddressSearchAndOpenTheirMap() throws Exception {
 		startServer();
@@ -52,14 +64,7 @@ public class PlacesTest extends AppTest {
 		assertEquals("Airport", airport.getTitle());
 
 		// The address search asks the geocoding service, and a result becomes a place.
-		SearchView search = (SearchView) menu.findItem(R.id.place_list_search).getActionView();
-		search.setQuery("pennsylvania washington", true);
-		final ListView found = (ListView) groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return found.getVisibility() == View.VISIBLE;
-			}
-		});
+		ListView found = searchAddress(groups, menu, "pennsylvania washington");
 		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(null, 0, 0);
 		answerDialog(null, AlertDialog.BUTTON_POSITIVE);
@@ -82,21 +87,8 @@ public class PlacesTest extends AppTest {
 		Menu menu = new PopupMenu(groups, groups.findViewById(R.id.TL3_FAV_LIST_VIEW)).getMenu();
 		groups.onCreateOptionsMenu(menu);
 		groups.getActionBar().getTabAt(1).select();
-		SearchView search = (SearchView) menu.findItem(R.id.place_list_search).getActionView();
-		search.setQuery("pennsylvania washington", true);
-		final ListView found = (ListView) groups.findViewById(R.id.TL3_PLACES_SEARCH_LIST);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return found.getVisibility() == View.VISIBLE;
-			}
-		});
-		search.setQuery("atlantis", true);
-		final View progress = groups.findViewById(R.id.TL3_PLACES_PROGRESS);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return progress.getVisibility() == View.GONE;
-			}
-		});
+		assertEquals(View.VISIBLE, searchAddress(groups, menu, "pennsylvania washington").getVisibility());
+		ListView found = searchAddress(groups, menu, "atlantis");
 		assertEquals(View.GONE, found.getVisibility());
 		assertTrue(Util.getSettings().getLocations().isEmpty());
 	}
