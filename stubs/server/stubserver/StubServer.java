@@ -86,10 +86,10 @@ public class StubServer implements HttpHandler {
 			String query = ex.getRequestURI().getRawQuery();
 			if (host.equals("tcdata.example") && path.equals("/php/getcamerainfo.php")) {
 				String webid = param(query, "webid");
-				send(ex, 200, "text/plain", isCamera(webid) ? ("http://tcdata.example/images/" + webid + ".jpg").getBytes(StandardCharsets.UTF_8) : new byte[0]);
-			} else if (host.equals("tcdata.example") && path.startsWith("/images/") && path.endsWith(".jpg")
-					&& isCamera(path.substring(8, path.length() - 4))) {
-				send(ex, 200, "image/jpeg", drawImage(path.substring(8, path.length() - 4)));
+				// The image URL carries a query, which the app extends with "&timestamp=".
+				send(ex, 200, "text/plain", isCamera(webid) ? ("http://tcdata.example/image.php?webid=" + webid).getBytes(StandardCharsets.UTF_8) : new byte[0]);
+			} else if (host.equals("tcdata.example") && path.equals("/image.php") && isCamera(param(query, "webid"))) {
+				send(ex, 200, "image/jpeg", drawImage(param(query, "webid")));
 			} else if (host.equals("maps.googleapis.com") && path.equals("/maps/api/geocode/json")) {
 				send(ex, 200, "application/json", geocode(param(query, "address")).getBytes(StandardCharsets.UTF_8));
 			} else {

@@ -31,12 +31,12 @@ import stubserver.StubServer;
 
 /**
  * Base of the tests that run the app: Robolectric keeps static fields from one test to the next,
- * where a device would start a new process, so the app's process-wide state is dropped after each.
+ * where a device would start a new process, so the app's process-wide state is dropped after each
+ * and the stub server stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static StubServer server;
-	private static boolean servingCopy;
 
 	static void startServer() throws Exception {
 		startServer(new File(System.getProperty("stubs.dir")));
@@ -50,8 +50,8 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Serves a copy of the metadata server's files until the test ends, and returns its folder: the
-	 * server reads them at each request, so the test may change them as the service would.
+	 * Serves a copy of the metadata server's files, and returns its folder: the server reads them
+	 * at each request, so the test may change them as the service would.
 	 */
 	static File serveCopy() throws Exception {
 		File copy = new File(Files.createTempDirectory("stubs").toFile(), "metadata.example/trafficland");
@@ -60,7 +60,6 @@ public abstract class AppTest {
 			Files.copy(f.toPath(), new File(copy, f.getName()).toPath());
 		stopServer();
 		startServer(copy.getParentFile().getParentFile());
-		servingCopy = true;
 		return copy;
 	}
 
@@ -111,9 +110,7 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() throws Exception {
-		if (servingCopy)
-			stopServer();
-		servingCopy = false;
+		stopServer();
 		LoadImageTask.clearImageTaskQueue();
 		if (Util.getDbHandler() != null)
 			Util.getDbHandler().close();

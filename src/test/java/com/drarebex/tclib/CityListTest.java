@@ -1,6 +1,7 @@
 package com.drarebex.tclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class CityListTest extends AppTest {
 		ListView found = (ListView) cities.findViewById(R.id.TL_CITIES_SEARCH_LIST);
 		assertEquals(View.VISIBLE, found.getVisibility());
 		assertEquals(3, found.getAdapter().getCount());
+		assertFalse(found.isShown());	// the map's, hidden behind the List tab
 
 		View row = lv.getAdapter().getView(0, null, lv);
 		lv.performItemClick(row, 0, 0);

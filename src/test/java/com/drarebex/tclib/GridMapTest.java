@@ -13,12 +13,17 @@ import android.os.Handler;
 import android.os.UserHandle;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,7 +75,7 @@ public class GridMapTest extends AppTest {
 				return ImageCacheManager.getImagePathExists("200001", CameraInfo.CI_IMAGE_FULL).length() > 0;
 			}
 		});
-		assertEquals("http://tcdata.example/images/200001.jpg", Util.getDbHandler().getTLUrl("200001"));
+		assertEquals("http://tcdata.example/image.php?webid=200001", Util.getDbHandler().getTLUrl("200001"));
 
 		// Cameras at one spot share a marker; tapping it again shows the next one.
 		MarkerList markers = AsyncCameraLoader.getMarkerList();
@@ -105,6 +110,12 @@ public class GridMapTest extends AppTest {
 		grid.zoomOut(new CameraInfo(Util.getCameraManager().getCamera("200002")));
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.zoom_main_layout).getVisibility());
 		assertEquals("Pennsylvania Ave at 7th St NW", ((TextView) grid.findViewById(R.id.ZOOM_IMAGE_TITLE)).getText().toString());
+		// The zoomed page's image, asked for with a timestamp, is there.
+		Matcher src = Pattern.compile("zoomimage.src = '(.*?)' \\+ 'timestamp='").matcher(shadowOf((WebView) grid.findViewById(R.id.ZOOM_WEB_VIEW)).getLastLoadData().data);
+		assertTrue(src.find());
+		HttpURLConnection image = (HttpURLConnection) new URL(src.group(1) + "timestamp=1").openConnection();
+		assertEquals(200, image.getResponseCode());
+		assertEquals("image/jpeg", image.getContentType());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.drarebex.tclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlacesTest extends AppTest {
 
@@ -86,7 +88,11 @@ public class PlacesTest extends AppTest {
 		TL3FavListActivity groups = Robolectric.buildActivity(TL3FavListActivity.class).setup().get();
 		Menu menu = new PopupMenu(groups, groups.findViewById(R.id.TL3_FAV_LIST_VIEW)).getMenu();
 		groups.onCreateOptionsMenu(menu);
+		// The places map loads, and says it has no places, only once its tab shows it.
+		assertNull(ShadowToast.getLatestToast());
 		groups.getActionBar().getTabAt(1).select();
+		shadowOf(groups.getMainLooper()).idle();
+		assertEquals(groups.getString(R.string.warning_no_locations), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, searchAddress(groups, menu, "pennsylvania washington").getVisibility());
 		ListView found = searchAddress(groups, menu, "atlantis");
 		assertEquals(View.GONE, found.getVisibility());

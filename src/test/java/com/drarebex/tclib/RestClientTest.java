@@ -24,7 +24,7 @@ public class RestClientTest extends AppTest {
 		token.Execute(RestClient.RequestMethod.GET);
 		assertTrue(token.getResponse().contains("pubToken=\"stubtoken-0002\""));
 
-		assertEquals("http://tcdata.example/images/300001.jpg", AsyncDataLoader.getTLUrl("300001"));
+		assertEquals("http://tcdata.example/image.php?webid=300001", AsyncDataLoader.getTLUrl("300001"));
 		assertEquals("", AsyncDataLoader.getTLUrl("999999"));
 	}
 

@@ -23,9 +23,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+/** In the start command's graphics mode, where the widget's image is decoded from its cache file natively. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest extends AppTest {
 
 	private static Context app() {

@@ -6,6 +6,7 @@ package com.google.android.gms.maps;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -68,11 +69,20 @@ public class GoogleMap {
 		infoWindowAdapter = adapter;
 	}
 
+	/** As the real map, this calls back once the map's view is shown with a size and drawn. */
 	public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
 		if (callback != null)
-			handler.post(new Runnable() {
-				public void run() {
-					callback.onMapLoaded();
+			view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+				public boolean onPreDraw() {
+					if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+						view.getViewTreeObserver().removeOnPreDrawListener(this);
+						handler.post(new Runnable() {
+							public void run() {
+								callback.onMapLoaded();
+							}
+						});
+					}
+					return true;
 				}
 			});
 	}
