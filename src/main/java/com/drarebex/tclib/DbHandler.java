@@ -1,6 +1,5 @@
 package com.drarebex.tclib;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -187,38 +186,34 @@ public class DbHandler extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * The first column of the query's first row, or "" when it has no row.
+	 */
+	private String queryString(String sql, String arg) {
+		Cursor c = getReadableDatabase().rawQuery(sql, new String[] { arg });
+		try {
+			return c.moveToFirst() ? c.getString(0) : "";
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
 	 * Returns "" when no URL is stored for the camera.
 	 */
 	public String getTLUrl(String webid) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT url FROM tlurls WHERE webid = ?", new String[] { webid });
-		try {
-			return c.moveToFirst() ? c.getString(0) : "";
-		} finally {
-			c.close();
-		}
+		return queryString("SELECT url FROM tlurls WHERE webid = ?", webid);
 	}
 
 	public void setTLUrl(String webid, String url) {
-		ContentValues cv = new ContentValues();
-		cv.put("webid", webid);
-		cv.put("url", url);
-		getWritableDatabase().insertWithOnConflict("tlurls", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+		getWritableDatabase().execSQL("INSERT OR REPLACE INTO tlurls VALUES (?, ?)", new Object[] { webid, url });
 	}
 
 	private String getValue(String key) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT value FROM metadata WHERE key = ?", new String[] { key });
-		try {
-			return c.moveToFirst() ? c.getString(0) : "";
-		} finally {
-			c.close();
-		}
+		return queryString("SELECT value FROM metadata WHERE key = ?", key);
 	}
 
 	private void setValue(String key, String value) {
-		ContentValues cv = new ContentValues();
-		cv.put("key", key);
-		cv.put("value", value);
-		getWritableDatabase().insertWithOnConflict("metadata", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+		getWritableDatabase().execSQL("INSERT OR REPLACE INTO metadata VALUES (?, ?)", new Object[] { key, value });
 	}
 
 	/**

@@ -23,11 +23,12 @@ public class MarkerList extends ArrayList<MarkerInfo> {
 		} else {
 			ret = this.get(0);
 			CameraInfo ci = ret.cameras.get(0);
-			double distance = Util.getDistance(Math.toRadians(latConst), Math.toRadians(lonConst), Math.toRadians(Double.parseDouble(ci.latitude)), Math.toRadians(Double.parseDouble(ci.longitude)));
+			double lat = Math.toRadians(latConst), lon = Math.toRadians(lonConst);
+			double distance = Util.getDistance(lat, lon, Math.toRadians(Double.parseDouble(ci.latitude)), Math.toRadians(Double.parseDouble(ci.longitude)));
 			for (int i = 1; i < this.size(); i++) {
 				MarkerInfo mi = this.get(i);
 				ci = mi.cameras.get(0);
-				double dtemp = Util.getDistance(Math.toRadians(latConst), Math.toRadians(lonConst), Math.toRadians(Double.parseDouble(ci.latitude)), Math.toRadians(Double.parseDouble(ci.longitude)));
+				double dtemp = Util.getDistance(lat, lon, Math.toRadians(Double.parseDouble(ci.latitude)), Math.toRadians(Double.parseDouble(ci.longitude)));
 				if (dtemp < distance) {
 					distance = dtemp;
 					ret = mi;
