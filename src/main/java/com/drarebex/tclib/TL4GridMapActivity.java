@@ -115,6 +115,7 @@ public class TL4GridMapActivity extends Activity
     private GoogleMap googleMap = null;
     private boolean bLocationClientConnected = false;
     private boolean bLoadWhenLocationConnected = false;
+    private boolean bLoadStarted = false;
 
     private MarkerInfo infoMarkerInfo;
     private MarkerInfo infoWindowMarkerInfo = null;
@@ -777,6 +778,11 @@ public class TL4GridMapActivity extends Activity
 	    // delivered while paused never touches the UI.
 	    LocalBroadcastManager.getInstance(this).registerReceiver(markersReceiver, new IntentFilter(bcastStringMarkers));
 	    LocalBroadcastManager.getInstance(this).registerReceiver(infoWindowReceiver, new IntentFilter(bcastStringInfoWindow));
+	    // A map hidden by the list view never reports loaded, so the first load starts here, once
+	    // markersReceiver listens.
+	    if (googleMap != null && mapView.getVisibility() == View.GONE) {
+	    	onMapLoaded();
+	    }
 
 	    loadImage();
     }
@@ -1465,6 +1471,11 @@ public class TL4GridMapActivity extends Activity
 
 	@Override
 	public void onMapLoaded() {
+		// The first load may have started already, from onResume while the map was hidden.
+		if (bLoadStarted) {
+			return;
+		}
+		bLoadStarted = true;
 		// Coordinates stay 0,0 when no location is available or the type does not use one.
 		Double lat = 0.0, lon = 0.0;
 		

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @Config(qualifiers = "w1280dp-h800dp", shadows = GridMapTest.ShadowPackageMonitor.class)
 public class GridMapTest extends AppTest {
@@ -116,6 +118,34 @@ public class GridMapTest extends AppTest {
 		HttpURLConnection image = (HttpURLConnection) new URL(src.group(1) + "timestamp=1").openConnection();
 		assertEquals(200, image.getResponseCode());
 		assertEquals("image/jpeg", image.getContentType());
+	}
+
+	@Test
+	public void gridsOpenedOnTheListViewListTheirCamerasAndMarkThemOnceTheMapShows() throws Exception {
+		startServer();
+		startHome();
+		Settings settings = Util.getSettings();
+		settings.setGridMapView(0);
+		String id = settings.addFavorite("Commute");
+		settings.getFavorite(id).addFavorite("300001", "");
+		// The city opened again reuses its list, which answers at once.
+		TL4GridMapActivity grid = null;
+		for (Intent intent : new Intent[] { gridIntent(1, "city", "WAS"), gridIntent(1, "city", "WAS"), gridIntent(2, "id", id) }) {
+			grid = openGrid(intent);
+			assertEquals(View.GONE, grid.findViewById(R.id.MAP_VIEW).getVisibility());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		GridView gv = (GridView) grid.findViewById(R.id.GRID_LIST_VIEW);
+		assertEquals("[300001]", gridNames(gv));
+
+		// The combined view keeps the cameras; the map, loaded now, loads none again.
+		MarkerList markers = AsyncCameraLoader.getMarkerList();
+		grid.getActionBar().setSelectedNavigationItem(2);
+		shadowOf(grid.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(grid.findViewById(R.id.MAP_VIEW).isShown());
+		assertTrue(markers == AsyncCameraLoader.getMarkerList());
+		assertTrue(markers.getMarkerInfoFromId("300001").marker.isVisible());
+		assertEquals("[300001]", gridNames(gv));
 	}
 
 	@Test
