@@ -24,6 +24,10 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 	private static ArrayList<CameraInfo> cameras = null;
 	private static ArrayList<CameraInfo> listcameras = null;
 	private static MarkerList markerList = null;
+	private static AsyncCameraLoader latest = null;
+	// this load's lists, published when it ends
+	private ArrayList<CameraInfo> loadedCameras, loadedListCameras;
+	private MarkerList loadedMarkerList;
 	
 	public static void start(Context context, String afilter, int atype, String acode, Double alat, Double alon) {
 		// same request within one mile of the last one: reuse the loaded cameras; a group, which
@@ -50,7 +54,7 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 		cameras = null;
 		listcameras = null;
 		markerList = null;
-		(new AsyncCameraLoader()).execute();
+		(latest = new AsyncCameraLoader()).execute();
 	}
 	
 	/**
@@ -90,6 +94,9 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 	
 	@Override
 	protected Long doInBackground(Object... params) {
+		// The lists are built in locals, as a newer start clears the shared ones meanwhile.
+		ArrayList<CameraInfo> cameras = null, listcameras = null;
+		MarkerList markerList;
 		int i = 0;
 		CameraManager cm = Util.getCameraManager();
 		// Only types 1, 7, 4 and 2 keep their value; any other type leaves i at 0 and falls to the
@@ -174,12 +181,21 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 			mi.markerOptions.icon(MarkerInfo.getMarkerIcon(mi, false));
 		}
 		
+		loadedCameras = cameras;
+		loadedListCameras = listcameras;
+		loadedMarkerList = markerList;
 		return null;
 	}
 	
 	@Override
 	protected void onPostExecute(Long result){
 		super.onPostExecute(result);
+		// A load that a newer start has replaced publishes nothing; the newer one broadcasts.
+		if (this != latest)
+			return;
+		cameras = loadedCameras;
+		listcameras = loadedListCameras;
+		markerList = loadedMarkerList;
 		
 		Intent intent = new Intent(bcastString);
 		LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.UserHandle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +25,10 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,6 +152,46 @@ public class GridMapTest extends AppTest {
 		assertTrue(markers == AsyncCameraLoader.getMarkerList());
 		assertTrue(markers.getMarkerInfoFromId("300001").marker.isVisible());
 		assertEquals("[300001]", gridNames(gv));
+	}
+
+	@Test
+	public void aCityAskedForWhileAnotherLoadsHearsOnlyItsOwnCameras() throws Exception {
+		startServer();
+		startHome();
+		final CountDownLatch loading = new CountDownLatch(1), go = new CountDownLatch(1);
+		setStatic(TrafficCamerasApplication.class, "cameraManager", new CameraManager() {
+			@Override
+			public ArrayList<CameraInfo> getCityCameras(String cityCode) {
+				if (cityCode.equals("WAS")) {
+					loading.countDown();
+					try { go.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+				}
+				return super.getCityCameras(cityCode);
+			}
+		});
+		try {
+			final ArrayList<String> heard = new ArrayList<String>();
+			LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+				public void onReceive(Context context, Intent intent) {
+					heard.add(ids(AsyncCameraLoader.getListCameras()));
+				}
+			}, new IntentFilter("cameras"));
+			AsyncCameraLoader.start(RuntimeEnvironment.getApplication(), "cameras", 1, "WAS", 0.0, 0.0);
+			assertTrue(loading.await(10, TimeUnit.SECONDS));
+			AsyncCameraLoader.start(RuntimeEnvironment.getApplication(), "cameras", 1, "ARL", 0.0, 0.0);
+			go.countDown();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !heard.isEmpty();
+				}
+			});
+			// Both loads have ended by now: the first one's answer would have come.
+			Thread.sleep(500);
+			shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+			assertEquals("[[300001, 300002]]", heard.toString());
+		} finally {
+			setStatic(TrafficCamerasApplication.class, "cameraManager", new CameraManager());
+		}
 	}
 
 	@Test
