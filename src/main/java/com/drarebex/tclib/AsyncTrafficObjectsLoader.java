@@ -181,7 +181,27 @@ public class AsyncTrafficObjectsLoader extends AsyncTask<Object, Integer, Long> 
 	@Override
 	protected Long doInBackground(Object... arg) {
 		TrafficObjectInfoList currList = new TrafficObjectInfoList();
+		ArrayList<TrafficObject> list = null;
 		
+		if( type == TYPE_OTTAWA_PARKING ) {
+			// parking markers come from the camera manager, not from the web service
+			CameraManager cm = Util.getCameraManager();
+			list = cm.getOttawaMarkers();
+			
+		} else if( type >= TYPE_OTTAWA_EVENTS && type <= TYPE_OTTAWA_CONSTRUCTION ) {
+			list = loadObjects();
+		}
+		// A null list from a failed load leaves the published list empty rather than null, so
+		// start still treats the type as found.
+		if( list != null ) {
+			int i;
+			for( i = 0; i < list.size(); i++ ) {
+				currList.add(new TrafficObjectInfo(list.get(i)));
+			}
+		}
+		// The file is removed here, before a next load of the type can write its own, and the
+		// list published only once filled, so start never reports a list still being loaded.
+		removeInputStreamReader();
 		switch( type ) {
 		case TYPE_OTTAWA_EVENTS:
 			ottawaEvents = currList;
@@ -201,32 +221,12 @@ public class AsyncTrafficObjectsLoader extends AsyncTask<Object, Integer, Long> 
 		default:
 			return null;
 		}
-		
-		ArrayList<TrafficObject> list = null;
-		
-		if( type == TYPE_OTTAWA_PARKING ) {
-			// parking markers come from the camera manager, not from the web service
-			CameraManager cm = Util.getCameraManager();
-			list = cm.getOttawaMarkers();
-			
-		} else {
-			list = loadObjects();
-		}
-		// A null list from a failed load leaves the published list empty rather than null, so
-		// start still treats the type as found.
-		if( list != null ) {
-			int i;
-			for( i = 0; i < list.size(); i++ ) {
-				currList.add(new TrafficObjectInfo(list.get(i)));
-			}
-		}
 		return null;
 	}
 	
 	@Override
 	protected void onPostExecute(Long result) {
 		super.onPostExecute(result);
-		removeInputStreamReader();
 		sendIntent(type, bcastString);
 	}
 
