@@ -18,6 +18,7 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 
 	private static String bcastString = "";
 	private static MarkerListCity markerList = null;
+	private static AsyncCityLoader loading = null;
 	
 	public static void start(String abcastString) {
 		// Once a list exists, later calls only broadcast and never reload; resetList is needed to
@@ -28,8 +29,10 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 			return;
 		}
 		
+		// A load already running broadcasts to the latest caller when it ends.
 		bcastString = abcastString;
-		(new AsyncCityLoader()).execute();
+		if (loading == null)
+			(loading = new AsyncCityLoader()).execute();
 	}
 	
 	public static void resetList() {
@@ -44,9 +47,9 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 	protected Long doInBackground(Object... params) {
 		CameraManager cm = Util.getCameraManager();
 		ArrayList<CityInfo> cities = cm.getCities();
-		// The field is assigned before it is filled, so getMarkerListCity can return a partly
-		// built list while loading runs.
-		markerList = new MarkerListCity();
+		// Built in a local and published once filled, so start never answers with a partly built
+		// list.
+		MarkerListCity markerList = new MarkerListCity();
 		int j = 0;
 		while (true) {
 			if (j >= cities.size()) {
@@ -61,6 +64,7 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 			markerList.add(mi2);
 			j++;
 		}
+		AsyncCityLoader.markerList = markerList;
 		
 		return null;
 	}
@@ -68,6 +72,7 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 	@Override
 	protected void onPostExecute(Long result){
 		super.onPostExecute(result);
+		loading = null;
 		
 		Intent intent = new Intent(bcastString);
 		LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);

@@ -118,6 +118,7 @@ public abstract class AppTest {
 		Util.camerametadata = null;
 		setStatic(Util.class, "android_id", "");
 		AsyncCityLoader.resetList();
+		setStatic(AsyncCityLoader.class, "loading", null);
 		AsyncCameraLoader.resetList();
 		for (int type = AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS; type <= AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING; type++)
 			AsyncTrafficObjectsLoader.resetObjectsInfo(type);
