@@ -41,10 +41,12 @@ public class ImageCacheManager {
 	}
 	/**
 	 * Dropping the entry lets the map shrink; a later getLockObject for the same id creates a
-	 * fresh lock.
+	 * fresh lock. A lock that a reader or writer still holds stays.
 	 */
 	public synchronized static void removeLockObject(String cctvid){
-		lockMap.remove(cctvid);
+		ReentrantReadWriteLock lockObj = lockMap.get(cctvid);
+		if(lockObj != null && lockObj.getReadLockCount() == 0 && !lockObj.isWriteLocked())
+			lockMap.remove(cctvid);
 	}
 
 	
@@ -94,7 +96,7 @@ public class ImageCacheManager {
 		if(cctvid.length() == 0)
 			return;
 		
-		FileOutputStream fo;
+		FileOutputStream fo = null;
 		String largePrefix = "";
 		// Any size other than "huge" (case-insensitive) maps to the plain name, e.g. "HUGE" and id
 		// 42 give cctvidhuge42.jpg, "small" gives cctvid42.jpg.
@@ -109,11 +111,13 @@ public class ImageCacheManager {
 			bmImg.compress(Bitmap.CompressFormat.JPEG, 80, fo);
 			fo.close();
 		}
-		catch(Exception e) { }
+		catch(Exception e) {
+			if(fo != null) try { fo.close(); } catch (IOException e2) { }
+		}
 		finally {
 			lockObj.writeLock().unlock(); 
-			// The lock is discarded once no thread waits for it, so the map only holds ids that
-			// are in use.
+			// The lock is discarded once no thread holds or waits for it, so the map only holds
+			// ids that are in use.
 			if(!lockObj.hasQueuedThreads()){ 
 				removeLockObject(cctvid);
 			}

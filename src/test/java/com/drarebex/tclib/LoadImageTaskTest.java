@@ -1,12 +1,14 @@
 package com.drarebex.tclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.junit.Test;
 
@@ -39,5 +41,15 @@ public class LoadImageTaskTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, size("activeRequests"));
 		assertEquals(0, size("activeRequestsRefresh"));
+	}
+
+	@Test
+	public void aCachedImageKeepsItsLockWhileAReaderStillHoldsIt() throws Exception {
+		ReentrantReadWriteLock decoding = ImageCacheManager.getLockObject("200001");
+		decoding.readLock().lock();
+		// Another reader of the same image ends; a save that starts now must wait for the first.
+		Util.getImageCacheManager().getCacheImage("200001", CameraInfo.CI_IMAGE_FULL);
+		assertSame(decoding, ImageCacheManager.getLockObject("200001"));
+		decoding.readLock().unlock();
 	}
 }
