@@ -316,8 +316,9 @@ public class Settings {
         int count = 0;
         for (LocationInfo li : locationsList) {
             editor.putString("locname" + count, li.name);
-            editor.putString("loclat" + count, li.lat.toString());
-            editor.putString("loclon" + count, li.lon.toString());
+            // No coordinates are saved empty, and loadLocations skips that slot.
+            editor.putString("loclat" + count, li.lat == null ? "" : li.lat.toString());
+            editor.putString("loclon" + count, li.lon == null ? "" : li.lon.toString());
 
             count++;
         }

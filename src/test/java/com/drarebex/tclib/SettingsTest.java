@@ -64,5 +64,9 @@ public class SettingsTest extends AppTest {
 		assertSame(home, settings.addLocation("HOME", 38.9, -77.0));
 		settings.addLocation("Home", 39.0, -77.0);
 		assertEquals(2, settings.getLocations().size());
+		// A place without coordinates does not cost the others when saved.
+		settings.addLocation("Nowhere", null, null);
+		settings.saveLocations();
+		assertEquals(2, new Settings(RuntimeEnvironment.getApplication()).getLocations().size());
 	}
 }
