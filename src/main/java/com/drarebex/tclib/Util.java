@@ -36,6 +36,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class Util {	
 	public static final boolean HIDE_ADDS = false;
@@ -188,15 +189,16 @@ public class Util {
 	
 	/**
 	 * Each whitespace-separated word becomes a lookahead, so every word must appear somewhere, in
-	 * any order. Example: "Main St" gives "^(?=.*main)(?=.*st).*$". Words are lower-cased here, so
-	 * the text being matched must be lower-case too. Leading whitespace yields an empty first
-	 * word, whose "(?=.*)" matches anything.
+	 * any order; a word is matched as plain text. Example: "Main St" gives
+	 * "^(?=.*\Qmain\E)(?=.*\Qst\E).*$". Words are lower-cased here, so the text being matched
+	 * must be lower-case too. Leading whitespace yields an empty first word, whose "(?=.*\Q\E)"
+	 * matches anything.
 	 */
 	public static String getSearchRegexp(String query) {
 		String[] words = query.toLowerCase().split("\\s+");
 		String regexp = "^";
 		for (String word : words)
-			regexp += "(?=.*" + word + ")";
+			regexp += "(?=.*" + Pattern.quote(word) + ")";
 		
 		regexp += ".*$";
 

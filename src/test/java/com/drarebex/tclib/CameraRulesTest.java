@@ -68,6 +68,9 @@ public class CameraRulesTest extends AppTest {
 		String re = Util.getSearchRegexp("Main  St");
 		assertTrue("st at main".matches(re));
 		assertFalse("main ave".matches(re));
+		// Signs in a word are plain letters to match.
+		assertTrue("i-395 (south) at 1st st".matches(Util.getSearchRegexp("(south")));
+		assertFalse("i-395 south".matches(Util.getSearchRegexp("i-3.5")));
 	}
 
 	@Test
