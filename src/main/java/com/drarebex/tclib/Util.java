@@ -786,13 +786,13 @@ public class Util {
 	 */
 	public static void getMetadata(Context ctx, boolean bWait, boolean bForce) {
 		metaLoadContext = ctx;
-		// The previous dialog reference is dropped here. A dialog exists only if this call starts
-		// a first load.
-		metaLoadDialog = null;
 		 
 		// the passed in context is used for error display
 		// if not done getting metadata -- last call is not finished yet, do nothing
 		if (isDoneGettingCameraMetadata()) {
+			// The previous dialog reference is dropped here, while no load runs that would close
+			// it. A dialog exists only if this call starts a first load.
+			metaLoadDialog = null;
 			// if there was an error getting metadata proceed as if not initialized
 			if (!bForce && isErrorGettingCameraMetadata()) {
 				// not initialized; try again in 3 minutes

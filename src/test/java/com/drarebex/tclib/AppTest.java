@@ -11,13 +11,21 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +45,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static StubServer server;
+	private static HttpServer held;
 
 	static void startServer() throws Exception {
 		startServer(new File(System.getProperty("stubs.dir")));
@@ -70,10 +79,27 @@ public abstract class AppTest {
 		Files.write(f.toPath(), (s.substring(0, end + 1) + lines + s.substring(end + 1)).getBytes("UTF-8"));
 	}
 
+	/** Serves as the stub server does, but holds each answer until answer opens; asked counts the requests. */
+	static void startHeldServer(final CountDownLatch asked, final CountDownLatch answer) throws Exception {
+		final StubServer stub = new StubServer(new File(System.getProperty("stubs.dir")));
+		held = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		held.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				asked.countDown();
+				try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+				stub.handle(ex);
+			}
+		});
+		held.start();
+	}
+
 	static void stopServer() {
 		if (server != null)
 			server.stop();
 		server = null;
+		if (held != null)
+			held.stop(0);
+		held = null;
 	}
 
 	/** Lets time pass on the main thread, as on a device, until the condition holds (ten seconds at most). */

@@ -20,10 +20,13 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -32,8 +35,14 @@ public class MetadataLoadTest extends AppTest {
 
 	@Test
 	public void firstResumeLoadsCamerasAndCitiesStepByStep() throws Exception {
-		startServer();
-		startHome();
+		// Resumed again while the load runs, the screen keeps the dialog that the load closes.
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		startHeldServer(asked, answer);
+		ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		home.pause().resume();
+		answer.countDown();
+		waitForMetadata();
 
 		assertFalse(Util.isErrorGettingCameraMetadata());
 		MetadataLoadDialog dialog = (MetadataLoadDialog) ShadowDialog.getLatestDialog();

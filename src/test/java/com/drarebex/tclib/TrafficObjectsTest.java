@@ -18,15 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.IOException;
 import java.io.StringReader;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -89,39 +81,24 @@ public class TrafficObjectsTest extends AppTest {
 
 	@Test
 	public void aFeedAskedForAgainWhileItLoadsAnswersOnceItIsIn() throws Exception {
-		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		feed.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				asked.countDown();
-				try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {}
-				byte[] body = Files.readAllBytes(new File(System.getProperty("stubs.dir"), "traffic.ottawa.ca/map/incident_list").toPath());
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		startHeldServer(asked, answer);
+		final ArrayList<Integer> heard = new ArrayList<Integer>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				heard.add(AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS).size());
+			}
+		}, new IntentFilter("again"));
+		AsyncTrafficObjectsLoader.start(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS, "incidents", false, true);
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		AsyncTrafficObjectsLoader.start(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS, "again", false, false);
+		answer.countDown();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !heard.isEmpty();
 			}
 		});
-		feed.start();
-		try {
-			final ArrayList<Integer> heard = new ArrayList<Integer>();
-			LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-				public void onReceive(Context context, Intent intent) {
-					heard.add(AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS).size());
-				}
-			}, new IntentFilter("again"));
-			AsyncTrafficObjectsLoader.start(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS, "incidents", false, true);
-			assertTrue(asked.await(10, TimeUnit.SECONDS));
-			AsyncTrafficObjectsLoader.start(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS, "again", false, false);
-			answer.countDown();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return !heard.isEmpty();
-				}
-			});
-			assertEquals("[1]", heard.toString());
-		} finally {
-			feed.stop(0);
-		}
+		assertEquals("[1]", heard.toString());
 	}
 
 	private static TrafficObject read(int type, String json) throws Exception {
