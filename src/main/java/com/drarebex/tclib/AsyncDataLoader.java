@@ -140,14 +140,21 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 				factory = XmlPullParserFactory.newInstance();
 		        xpp = factory.newPullParser();
 		        xpp.setInput(ImageCacheManager.getEventsReader());
-		        cm.parseEvents(xpp);
-		        // The cached events file is removed only after parsing succeeds; a parse or
-		        // missing file error leaves it where it is.
+		        if (cm.parseEvents(xpp) == false) {
+		        	bError = true;
+		        	error = "Failed to parse events.";
+		        }
+		        // The cached events file is removed once read; a missing file leaves nothing to
+		        // remove.
 		        ImageCacheManager.removeEvents();
 			}
 			catch (XmlPullParserException e1) {
+				bError = true;
+				error = e1.getMessage();
 			}
 			catch (FileNotFoundException e1) {
+				bError = true;
+				error = e1.getMessage();
 			}
 
 			break;

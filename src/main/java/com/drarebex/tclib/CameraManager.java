@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -209,7 +210,10 @@ public class CameraManager {
         return favs;
     }
 
-    public void parseEvents(XmlPullParser xpp) {
+    /**
+     * Returns false, keeping the current lists, when the feed cannot be parsed.
+     */
+    public boolean parseEvents(XmlPullParser xpp) {
 
         ArrayList<EventInfo> newEventsConstruction = new ArrayList<EventInfo>();
         ArrayList<EventInfo> newEventsSpecial = new ArrayList<EventInfo>();
@@ -239,8 +243,8 @@ public class CameraManager {
                     if (localName.equals("event")) {
                         // check if the event is valid (within time window)
 
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a");
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy");
+                        SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a", Locale.US);
+                        SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                         boolean bAdd=true;
                         Date currentDate=new Date();
                         // Dates are tried first with a time of day, then date-only; if both
@@ -306,10 +310,11 @@ public class CameraManager {
                 eventType = xpp.next();
             }
         } catch (Exception error) {
+            return false;
         }
 
         setEvents(newEventsIncident, newEventsConstruction, newEventsSpecial);
-
+        return true;
     }
 
     /**

@@ -148,7 +148,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 	/*
 	 * remove old request in queue which contains references to image views not
 	 * associated with valid image views or image views associated with old
-	 * cameras
+	 * cameras, or to web views that are gone
 	 */
 	private static void removeOldRequests() {
 		// Both lists are walked backwards so that removing an entry does not shift the entries
@@ -162,6 +162,9 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 				if (imageView==null || (params.cctvid != imageView.getCameraInfo().webid)) {
 					activeRequests.remove(i);
 				}
+			} else if (params.taskType == LoadImageTask.TASK_TYPE_WEB_VIEW && params.webViewReference.get() == null) {
+				// a web view that is gone would start no task, and stop the queue behind it
+				activeRequests.remove(i);
 			}
 		}
 		for (int i = activeRequestsRefresh.size() - 1; i >= 0; i--) {
@@ -171,6 +174,8 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 				if (imageView==null || (params.cctvid != imageView.getCameraInfo().webid)) {
 					activeRequestsRefresh.remove(i);
 				}
+			} else if (params.taskType == LoadImageTask.TASK_TYPE_WEB_VIEW && params.webViewReference.get() == null) {
+				activeRequestsRefresh.remove(i);
 			}
 		}
 	}
@@ -204,6 +209,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 							&& (task.imageViewReference.get() == params.imageViewReference
 									.get()) && (task.cctvid == params.cctvid) && (task.imageSize == params.imageSize))
 					|| ((params.taskType == LoadImageTask.TASK_TYPE_WIDGET)
+							&& (task.widgetId == params.widgetId)
 							&& (task.cctvid == params.cctvid))
 					|| ((params.taskType == LoadImageTask.TASK_TYPE_INFO_WINDOW)
 							&& (task.cctvid == params.cctvid))) {
@@ -377,13 +383,14 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 		// Returns 1 on success and 0 on any failure or an undecodable image. onPostExecute uses
 		// this value to decide whether to refresh the target.
 		Long ret = 1L;
+		HttpURLConnection conn = null;
 		try {
 			String cctvid = cctvids[0];
 			CameraInfo ci = Util.getDbHandler().getCamera(cctvid);
 			ci.setImageSize (imageSize);
 			String picurl = ci.getImagePath();
 			URL myFileUrl = new URL(picurl);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			// set the timeout values for the connection
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -405,6 +412,8 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 			conn.disconnect ();
 		} catch (Exception e) {
 			ret = 0L;
+			if (conn != null)
+				conn.disconnect ();
 		}
 		
 		// no error encountered, store the image in the cache
