@@ -144,7 +144,12 @@ public class TrafficImageView extends ImageView
     	if( bmpPath.length() > 0 )
         {        
         	setImageResource( R.drawable.blankcamera );
+    		// Read under the lock too, so a save does not overwrite the file while it is decoded.
+    		ReentrantReadWriteLock lockObject = ImageCacheManager.getLockObject(ca.webid);
+    		lockObject.readLock().lock();
             setImageURI( Uri.parse( bmpPath ) );             
+    		lockObject.readLock().unlock();
+    		ImageCacheManager.removeLockObject( ca.webid );
             
             foundincache = true;
         }
