@@ -549,10 +549,11 @@ public class TL3FavListActivity extends Activity
       if (item.getItemId() == R.id.fav_list_action_menu_edit)
       {
         SparseBooleanArray ba = lv.getCheckedItemPositions();
-        if (ba.size() != 0)
+        // The array also keeps rows unchecked again, as false.
+        if (ba.indexOfValue(true) >= 0)
         {
           // Edit uses only the first checked position when several groups are selected.
-          FavoriteInfo fi = (FavoriteInfo) lva.getItem(ba.keyAt(0));
+          FavoriteInfo fi = (FavoriteInfo) lva.getItem(ba.keyAt(ba.indexOfValue(true)));
           Intent intent = new Intent(context, TL3FavEditActivity.class);
           Bundle bundle = new Bundle();
           bundle.putInt("type", 2);
@@ -573,7 +574,8 @@ public class TL3FavListActivity extends Activity
           for (int i = 0; i < ba.size(); i++)
           {
             FavoriteInfo fi = (FavoriteInfo) lva.getItem(ba.keyAt(i));
-            settings.removeFavorite(fi.id);
+            if (ba.valueAt(i))
+              settings.removeFavorite(fi.id);
           }
           manageActionMode(0);
           doSearch(true);

@@ -92,13 +92,19 @@ public class GroupsTest extends AppTest {
 		assertEquals(TL3FavEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("Weekend", edit.getStringExtra("name"));
 
-		// Ticking a group starts the action mode, whose delete removes it.
-		((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.TL3_CHECK)).performClick();
+		// Ticking a group starts the action mode, whose edit opens it and delete removes it; one
+		// ticked and unticked before is left alone.
+		CheckBox alpha = (CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.TL3_CHECK);
+		alpha.performClick();
+		alpha.performClick();
+		((CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.TL3_CHECK)).performClick();
+		clickActionItem(groups, R.id.fav_list_action_menu_edit);
+		assertEquals("Work", shadowOf(groups).getNextStartedActivity().getStringExtra("name"));
 		clickActionItem(groups, R.id.fav_list_action_menu_delete);
 		ArrayList<String> names = new ArrayList<String>();
 		for (FavoriteList f : settings.getFavorites())
 			names.add(f.name);
-		assertEquals("[Weekend, Work]", names.toString());
+		assertEquals("[Alpha, Weekend]", names.toString());
 		assertEquals(2, lv.getAdapter().getCount());
 	}
 
