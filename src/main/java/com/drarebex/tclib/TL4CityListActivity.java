@@ -162,6 +162,7 @@ public class TL4CityListActivity extends Activity
 					lv.setVisibility(View.GONE);
 					currentTab = MAP;
 				}
+				invalidateOptionsMenu();
 			}
 
 			@Override
@@ -243,7 +244,8 @@ public class TL4CityListActivity extends Activity
 				Iterator<MarkerInfoCity> iter = markerList.iterator();
 				while(iter.hasNext()){
 					MarkerInfoCity mi = iter.next();
-					builder.include(mi.marker.getPosition());
+					// the options' position, as the marker is made only once the list reaches the map
+					builder.include(mi.markerOptions.getPosition());
 				}
 				LatLngBounds bounds = builder.build();
 				// Ten pixels of bounds padding and a 100 ms animation; the map's own 30 px padding

@@ -3,20 +3,28 @@ package com.drarebex.tclib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 
+import com.google.android.gms.maps.GoogleMap;
+
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CityListTest extends AppTest {
 
@@ -30,11 +38,22 @@ public class CityListTest extends AppTest {
 		return rows;
 	}
 
+	/** The menu that the action bar shows. */
+	private static Menu barMenu(View v) {
+		if (v instanceof ActionMenuView)
+			return ((ActionMenuView) v).getMenu();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (barMenu(((ViewGroup) v).getChildAt(i)) != null)
+				return barMenu(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
 	@Test
 	public void listsTheStatesCitiesSearchesAndOpensACity() throws Exception {
 		startServer();
 		startHome();
-		TL4CityListActivity cities = Robolectric.buildActivity(TL4CityListActivity.class).setup().get();
+		ActivityController<TL4CityListActivity> controller = Robolectric.buildActivity(TL4CityListActivity.class).setup();
+		TL4CityListActivity cities = controller.get();
 		shadowOf(cities.getMainLooper()).idle();
 
 		ListView lv = (ListView) cities.findViewById(R.id.TL_CITY_LIST_VIEW);
@@ -48,6 +67,14 @@ public class CityListTest extends AppTest {
 		for (MarkerInfoCity mic : AsyncCityLoader.getMarkerListCity())
 			assertNotNull(mic.marker);
 		assertEquals(6, AsyncCityLoader.getMarkerListCity().size());
+
+		// The action bar's items follow the tab: all cities and the map types only on the Map tab.
+		cities.getActionBar().setSelectedNavigationItem(1);
+		shadowOf(cities.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(barMenu(cities.getWindow().getDecorView()).findItem(R.id.menu_item_bring_cities_to_view).isVisible());
+		cities.getActionBar().setSelectedNavigationItem(0);
+		shadowOf(cities.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(barMenu(cities.getWindow().getDecorView()).findItem(R.id.menu_item_map_type).isVisible());
 
 		Menu menu = new PopupMenu(cities, lv).getMenu();
 		cities.onCreateOptionsMenu(menu);
@@ -65,5 +92,19 @@ public class CityListTest extends AppTest {
 		assertEquals(1, grid.getIntExtra("type", 0));
 		assertEquals("ARL", grid.getStringExtra("city"));
 		assertEquals("ARL", Util.getSettings().getTopLastSeen().id);
+
+		// Reloaded metadata makes a new list, whose markers the open map does not have; all
+		// cities still brings them into view.
+		Util.resetAfterMetadataRefreshed();
+		controller.pause().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AsyncCityLoader.getMarkerListCity() != null;
+			}
+		});
+		cities.getActionBar().setSelectedNavigationItem(1);
+		cities.onOptionsItemSelected(barMenu(cities.getWindow().getDecorView()).findItem(R.id.menu_item_bring_cities_to_view));
+		double lat = ((GoogleMap) field(cities, "googleMap")).getCameraPosition().target.latitude;
+		assertTrue(lat > 38.8 && lat < 39.7);
 	}
 }
