@@ -133,8 +133,7 @@ public abstract class TrafficObjectsActivity extends Activity
     }
  
     MapsInitializer.initialize(this);
-    // googleMap stays null if the map cannot be made; later map code checks for null, but
-    // onRefresh and the list click do not.
+    // googleMap stays null if the map cannot be made; later map code checks for null.
     googleMap = mapView.getMap();
     if (type == TYPE_BOTH || type == TYPE_MAP_ONLY)      
     {
@@ -240,6 +239,9 @@ public abstract class TrafficObjectsActivity extends Activity
         public void onItemClick(AdapterView<?> parent, View view,
             int position, long id) 
         {
+          // Without a map there is nothing to show the object on.
+          if (googleMap == null)
+            return;
           TrafficObjectsListAdapter la = (TrafficObjectsListAdapter)listView.getAdapter();
           TrafficObjectInfo toi = (TrafficObjectInfo)la.getItem(position);
           
@@ -704,7 +706,7 @@ public abstract class TrafficObjectsActivity extends Activity
   {
     resetCurrent();
     
-    if (type == TYPE_BOTH || type == TYPE_MAP_ONLY)
+    if ((type == TYPE_BOTH || type == TYPE_MAP_ONLY) && googleMap != null)
     {
       googleMap.clear();
     }

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -67,6 +68,18 @@ public class TrafficObjectsTest extends AppTest {
 
 		((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("lebreton", false);
 		assertEquals("[E3]", ids(list.getAdapter()));
+
+		// Where the map cannot be made, refresh loads the list again and a row tap leaves it be.
+		Field map = TrafficObjectsActivity.class.getDeclaredField("googleMap");
+		map.setAccessible(true);
+		map.set(events, null);
+		events.onRefresh(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(null, 0, 0);
 
 		// The parking screen, a map, shows the markers the database holds; this build loads none.
 		OttawaParkingActivity parking = Robolectric.buildActivity(OttawaParkingActivity.class).setup().get();
