@@ -44,11 +44,11 @@ public class WidgetConfigActivity extends Activity {
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
-		// An absent id ends the activity, but finish() does not return, so the dialog below is
-		// still built and shown.
+		// An absent id ends the activity before any dialog is built.
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			setResult(RESULT_CANCELED, null);
 			finish();
+			return;
 		}
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -136,9 +136,9 @@ public class WidgetConfigActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// onPause also runs when the activity is merely covered, so an unfinished configuration
-		// can lose its id.
-		if (isCanceled) {
+		// onPause also runs when the activity is merely covered, so the id is released only
+		// when the configuration ends.
+		if (isCanceled && isFinishing()) {
 			AppWidgetHost host = new AppWidgetHost(this, 1);
 			host.deleteAppWidgetId(appWidgetId);
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,19 +18,36 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** In the start command's graphics mode, where the widget's image is decoded from its cache file natively. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetTest.ShadowHost.class)
 public class WidgetTest extends AppTest {
+
+	/** Records the widget ids given back to the host. */
+	@Implements(AppWidgetHost.class)
+	public static class ShadowHost extends ShadowAppWidgetHost {
+		static final ArrayList<Integer> deleted = new ArrayList<Integer>();
+
+		@Implementation
+		protected void deleteAppWidgetId(int id) {
+			deleted.add(id);
+		}
+	}
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -42,7 +60,7 @@ public class WidgetTest extends AppTest {
 
 	private static ActivityController<WidgetConfigActivity> configure(int widgetId) {
 		Intent intent = new Intent(app(), WidgetConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		return Robolectric.buildActivity(WidgetConfigActivity.class, intent).create();
+		return Robolectric.buildActivity(WidgetConfigActivity.class, intent).create().start().resume();
 	}
 
 	@Test
@@ -55,8 +73,12 @@ public class WidgetTest extends AppTest {
 		// With no group the configuration says so and gives up.
 		ActivityController<WidgetConfigActivity> config = configure(id);
 		assertEquals(app().getString(R.string.widget_config_no_groups), ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+		ShadowHost.deleted.clear();
 		answerDialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(config.get()).getResultCode());
+		config.pause();
+		assertEquals("[" + id + "]", ShadowHost.deleted.toString());
+		ShadowHost.deleted.clear();
 
 		Settings settings = Util.getSettings();
 		FavoriteList commute = settings.getFavorite(settings.addFavorite("Commute"));
@@ -64,9 +86,13 @@ public class WidgetTest extends AppTest {
 			commute.addFavorite(webid, "");
 		settings.saveFavorites();
 		config = configure(id);
+		// Covered while the user chooses, it keeps the widget's id.
+		config.pause().resume();
 		ListView groups = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.widget_add_list);
 		groups.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(config.get()).getResultCode());
+		config.pause();
+		assertEquals("[]", ShadowHost.deleted.toString());
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
