@@ -277,12 +277,11 @@ public class TL3FavEditActivity extends Activity {
         cityLabel.setText("");
         } else if (o instanceof CityInfo) {
         CityInfo ci = (CityInfo)o;
-        // A city with no cameras clears the adapter but leaves the grid and label as they were.
-        if (ci.count != 0) {
+        // A city with no cameras shows an empty grid under its name.
+        if (ci.count != 0)
           gaacity = new TL4GridArrayAdapter(1, context, query, ci.code);
-          lvcity.setAdapter(gaacity);
-          cityLabel.setText(ci.fullCityName);
-        }
+        lvcity.setAdapter(gaacity);
+        cityLabel.setText(ci.fullCityName);
         } else {
         // Any row that is neither null nor CityInfo is assumed to be a StateInfo; another row type
         // would throw ClassCastException.

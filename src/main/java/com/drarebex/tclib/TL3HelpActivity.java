@@ -26,7 +26,7 @@ public class TL3HelpActivity extends FragmentActivity implements ActionBar.TabLi
 
 	/**
 	 * Static, so the fragments' WebViewClient can pass it to Util.overrideUrl; it holds the last
-	 * created help activity.
+	 * created help activity until that one is destroyed.
 	 */
 	public static Context context;
 
@@ -91,6 +91,13 @@ public class TL3HelpActivity extends FragmentActivity implements ActionBar.TabLi
 		// Util maps the caller's help context to a page index; it must fall within 0 to
 		// getCount()-1.
 		mViewPager.setCurrentItem(Util.getHelpContextIndex(helpContext));
+	}
+
+	@Override
+	public void onDestroy() {
+		if (context == this)
+			context = null;
+		super.onDestroy();
 	}
 
 	@Override

@@ -804,7 +804,7 @@ public class TL4GridMapActivity extends Activity
 		// set selection
         if (mi != null && googleMap != null) {
         	// check info window was open for this marker
-        	if (mi.equals(infoWindowMarkerInfo)) {
+        	if (mi.equals(infoWindowMarkerInfo) && mi.marker.isInfoWindowShown()) {
         		// increment camera index to see next camera
         		infoWindowCameraIndex = (infoWindowCameraIndex + 1) % mi.cameras.size();
         	} else {
@@ -1448,6 +1448,7 @@ public class TL4GridMapActivity extends Activity
 	    
 	    // This loads only when onMapLoaded deferred the load while waiting for a location.
 	    if (bLoadWhenLocationConnected) {
+			bLoadWhenLocationConnected = false;
 			Double lat = 0.0, lon = 0.0;
 			Location location = getLastLocation();
 			if (location != null) {
