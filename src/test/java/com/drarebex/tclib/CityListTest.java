@@ -42,10 +42,10 @@ public class CityListTest extends AppTest {
 	private static Menu barMenu(View v) {
 		if (v instanceof ActionMenuView)
 			return ((ActionMenuView) v).getMenu();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (barMenu(((ViewGroup) v).getChildAt(i)) != null)
-				return barMenu(((ViewGroup) v).getChildAt(i));
-		return null;
+		Menu found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = barMenu(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
 	@Test
