@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 	private static String bcastString = "";
-	private static int type = 0;
+	private static int type = CameraManager.TYPE_NONE;
 	private static String code = "";
 	private static Double lat = 0.0;
 	private static Double lon = 0.0;
@@ -32,7 +32,7 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 	public static void start(Context context, String afilter, int atype, String acode, Double alat, Double alon) {
 		// same request within one mile of the last one: reuse the loaded cameras; a group, which
 		// may have been saved since, is loaded again
-		if (type == atype && atype != 2 && code.equalsIgnoreCase(acode)) {
+		if (type == atype && atype != CameraManager.TYPE_FAV && code.equalsIgnoreCase(acode)) {
 			float[] dist = new float[3];
 			Location.distanceBetween(alat, alon, lat, lon, dist);
 			// The distance comes back in metres and 0.000621371 converts it to miles, so 1609 m
@@ -58,10 +58,10 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 	}
 	
 	/**
-	 * Type 0 and an empty code never match a real request, so the next start always reloads.
+	 * TYPE_NONE and an empty code never match a real request, so the next start always reloads.
 	 */
 	public static void resetList() {
-		type = 0;
+		type = CameraManager.TYPE_NONE;
 		cameras = null;
 		listcameras = null;
 		markerList = null;
@@ -97,17 +97,17 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 		// The lists are built in locals, as a newer start clears the shared ones meanwhile.
 		ArrayList<CameraInfo> cameras = null, listcameras = null;
 		MarkerList markerList;
-		int i = 0;
+		int loadType = CameraManager.TYPE_NONE;
 		CameraManager cm = Util.getCameraManager();
-		// Only types 1, 7, 4 and 2 keep their value; any other type leaves i at 0 and falls to the
-		// location search.
-		if (type == 1)
-			i = type;
-		else if (type == 7)
-			i = type;
-		else if (type == 4)
-			i = type;
-		else if (type == 2) {
+		// Only the city, all, state and group types keep their value; any other type leaves loadType
+		// at TYPE_NONE and falls to the location search.
+		if (type == CameraManager.TYPE_CITY)
+			loadType = type;
+		else if (type == CameraManager.TYPE_CITY_ONLY)
+			loadType = type;
+		else if (type == CameraManager.TYPE_STATE)
+			loadType = type;
+		else if (type == CameraManager.TYPE_FAV) {
 			// Favorites show only the saved cameras in the list, while the map also gets the
 			// cameras around them.
 			listcameras = cm.getFavoriteCameras(Util.getSettings().getFavorite(code));
@@ -116,26 +116,26 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 				webids.add(ci.webid);
 			}
 			cameras = cm.getCamerasFromWebidsAndAround(webids);
-			i = type;
+			loadType = type;
 		}
 
-		switch (i) {
-		case 1:
+		switch (loadType) {
+		case CameraManager.TYPE_CITY:
 			cameras = cm.getCityCameras(code);
 			listcameras = cameras;
 			break;
 			
-		case 7:
+		case CameraManager.TYPE_CITY_ONLY:
 			cameras = cm.getAllCameras();
 			listcameras = cameras;
 			break;
 			
-		case 4:
+		case CameraManager.TYPE_STATE:
 			cameras = cm.getStateCameras(code);
 			listcameras = cameras;
 			break;
 			
-		case 2:
+		case CameraManager.TYPE_FAV:
 			break;
 			
 		default:

@@ -93,7 +93,7 @@ public class TL3FavEditActivity extends Activity {
     if (Util.theApp.isTrafficLand())
       ab.setSubtitle(R.string.courtesy);
 
-    gaa = new TL4GridArrayAdapter(2, this, "", code);
+    gaa = new TL4GridArrayAdapter(CameraManager.TYPE_FAV, this, "", code);
     lv.setAdapter(gaa);
     
     lvcity = (GridView) findViewById(R.id.CITY_EDIT_GRID);
@@ -263,7 +263,7 @@ public class TL3FavEditActivity extends Activity {
   //------------------------------------------------------------------------
   private void loadCityCameras(int position, String query) {
     if (bIsCityOnly) {
-      gaacity = new TL4GridArrayAdapter(7, context, query, "");
+      gaacity = new TL4GridArrayAdapter(CameraManager.TYPE_CITY_ONLY, context, query, "");
       lvcity.setAdapter(gaacity);
       cityLabel.setText(R.string.fav_edit_all_cameras);
     } else {
@@ -279,14 +279,14 @@ public class TL3FavEditActivity extends Activity {
         CityInfo ci = (CityInfo)o;
         // A city with no cameras shows an empty grid under its name.
         if (ci.count != 0)
-          gaacity = new TL4GridArrayAdapter(1, context, query, ci.code);
+          gaacity = new TL4GridArrayAdapter(CameraManager.TYPE_CITY, context, query, ci.code);
         lvcity.setAdapter(gaacity);
         cityLabel.setText(ci.fullCityName);
         } else {
         // Any row that is neither null nor CityInfo is assumed to be a StateInfo; another row type
         // would throw ClassCastException.
         StateInfo si = (StateInfo)o;
-        gaacity = new TL4GridArrayAdapter(4, context, query, si.code);
+        gaacity = new TL4GridArrayAdapter(CameraManager.TYPE_STATE, context, query, si.code);
         lvcity.setAdapter(gaacity);
           cityLabel.setText(si.name);
       }

@@ -168,7 +168,7 @@ public class TL3FavListActivity extends Activity
         settings.addLastSeen(1, rt.code);
         Intent intent = new Intent(context, TL4GridMapActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 2);
+        bundle.putInt("type", CameraManager.TYPE_FAV);
         bundle.putString("id", rt.code);
         bundle.putString("name",  rt.tv.getText().toString());
         intent.putExtras(bundle);
@@ -556,7 +556,7 @@ public class TL3FavListActivity extends Activity
           FavoriteInfo fi = (FavoriteInfo) lva.getItem(ba.keyAt(ba.indexOfValue(true)));
           Intent intent = new Intent(context, TL3FavEditActivity.class);
           Bundle bundle = new Bundle();
-          bundle.putInt("type", 2);
+          bundle.putInt("type", CameraManager.TYPE_FAV);
           bundle.putString("id", fi.id);
           bundle.putString("name", fi.name);
           intent.putExtras(bundle);

@@ -191,7 +191,7 @@ public class TL4CityListActivity extends Activity
 						
 						Intent intent = new Intent(context, TL4GridMapActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("type", 4);
+						bundle.putInt("type", CameraManager.TYPE_STATE);
 						bundle.putString("state", rt.code);
 						intent.putExtras(bundle);
 						context.startActivity(intent);
@@ -203,7 +203,7 @@ public class TL4CityListActivity extends Activity
 						
 						Intent intent = new Intent(context, TL4GridMapActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("type", 1);
+						bundle.putInt("type", CameraManager.TYPE_CITY);
 						bundle.putString("city", rt.code);
 						intent.putExtras(bundle);
 						context.startActivity(intent);
@@ -518,7 +518,7 @@ public class TL4CityListActivity extends Activity
 				settings.addLastSeen(2, ci.code);
 				Intent intent = new Intent(context, TL4GridMapActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 1);
+				bundle.putInt("type", CameraManager.TYPE_CITY);
 				bundle.putString("city", ci.code);
 				intent.putExtras(bundle);
 				context.startActivity(intent);

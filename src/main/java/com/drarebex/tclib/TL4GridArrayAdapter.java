@@ -64,19 +64,19 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 		settings = Util.getSettings();
 
 		ArrayList<CameraInfo> newCameras = new ArrayList<CameraInfo>();
-		if(type == 1)
+		if(type == CameraManager.TYPE_CITY)
 		{
 			newCameras = cm.getCityCameras(code);
 		}
-		else if(type == 7)
+		else if(type == CameraManager.TYPE_CITY_ONLY)
 		{
 			newCameras = cm.getAllCameras();
 		}
-		else if(type == 4)
+		else if(type == CameraManager.TYPE_STATE)
 		{
 			newCameras = cm.getStateCameras(code);
 		}
-		else if(type == 2)
+		else if(type == CameraManager.TYPE_FAV)
 		{
 			favList = settings.getFavorite(code);
 			newCameras = Util.getCameraManager().getFavoriteCameras(favList);
@@ -429,7 +429,7 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 			// Type 2 is an existing favourite list, so the drag payload is flagged as a favourite
 			// and the list selection on the other side is kept.
 			ctx.setGroupRename(true, "", "");
-			if(type != 2)
+			if(type != CameraManager.TYPE_FAV)
 				ctx.resetFavListSelection();
 			
 			forceSelection(position);
@@ -439,7 +439,7 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 			String name = cellTag.iv.getCameraInfo().name;
 			String originalname = cellTag.iv.getCameraInfo().originalname;
 
-			cellTag.cell.startDrag(null, myShadow, new DragItemInfo(cctvid, name, originalname, (type != 2) ? false : true), 0);
+			cellTag.cell.startDrag(null, myShadow, new DragItemInfo(cctvid, name, originalname, type == CameraManager.TYPE_FAV), 0);
 			break;
 		}
 	}
@@ -635,7 +635,7 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 	
 			case CONTEXT_FAV_EDIT:
 				// Only favourite lists (type 2) react to single taps while editing.
-				if(type == 2)
+				if(type == CameraManager.TYPE_FAV)
 				{
 					TL3FavEditActivity ctx = (TL3FavEditActivity) context;
 	

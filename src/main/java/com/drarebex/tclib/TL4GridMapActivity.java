@@ -81,7 +81,7 @@ public class TL4GridMapActivity extends Activity
     private boolean bConfigChanged = false;
     private boolean bDoZoomIn = false;
 
-    private int type = 5;
+    private int type = CameraManager.TYPE_MY_LOCATION;
     private String code = "";
     private String favName;
     private String stateName;
@@ -572,33 +572,33 @@ public class TL4GridMapActivity extends Activity
         
 		Bundle bundle = getIntent().getExtras();
 		type = bundle.getInt("type");
-		// Location (5) and place (6) views always open on the map. Other types restore the last
+		// Location and place views always open on the map. Other types restore the last
 		// saved view.
-		changeViews(5 == type || 6 == type ? 1 : settings.getGridMapView());
+		changeViews(CameraManager.TYPE_MY_LOCATION == type || CameraManager.TYPE_PLACE == type ? Settings.GM_VIEW_MAP : settings.getGridMapView());
 
 		CameraManager cm = Util.getCameraManager();
 		switch (type) {
-		case 2:
+		case CameraManager.TYPE_FAV:
 			code = bundle.getString("id");
 			favName = bundle.getString("name");
 			ab.setTitle(favName);
 			break;
-		case 4:
+		case CameraManager.TYPE_STATE:
 			// State code
 			code = bundle.getString("state");
 			stateName = StateInfo.getName(code);
 			ab.setTitle(stateName);
 			break;
-		case 5:
+		case CameraManager.TYPE_MY_LOCATION:
 			ab.setTitle(R.string.my_location);
 			break;
-		case 6:
+		case CameraManager.TYPE_PLACE:
 			placeName = bundle.getString("name");
 			placeLat = bundle.getDouble("lat");
 			placeLon = bundle.getDouble("lon");
 			ab.setTitle(placeName);
 			break;
-		case 7:
+		case CameraManager.TYPE_CITY_ONLY:
 			ab.setTitle(R.string.all_cameras);
 			break;
 		default: 
@@ -648,19 +648,19 @@ public class TL4GridMapActivity extends Activity
 			if (bFromCreate) {
 				loadMarkers();
 				switch (type) {
-				case 1:
+				case CameraManager.TYPE_CITY:
 					setCity();
 					break;
-				case 4:
+				case CameraManager.TYPE_STATE:
 					setState(); 
 					break;
-				case 5:
+				case CameraManager.TYPE_MY_LOCATION:
 					setMyLocation();
 					break;
-				case 6:
+				case CameraManager.TYPE_PLACE:
 					setMyPlace();
 					break;
-				case 7:
+				case CameraManager.TYPE_CITY_ONLY:
 					setCityOnly();
 					break;
 				default: 
@@ -1042,7 +1042,7 @@ public class TL4GridMapActivity extends Activity
 		driveMenu.setTitle(bDrivingMode ? R.string.action_drive_off : R.string.action_drive_on);
 
 		boolean showMapItems = getViewType() != 0;
-        locationMenu.setVisible(showMapItems && type == 6);
+        locationMenu.setVisible(showMapItems && type == CameraManager.TYPE_PLACE);
         trafficMenu.setVisible(showMapItems);
         camerasMenu.setVisible(showMapItems);
 
@@ -1482,7 +1482,7 @@ public class TL4GridMapActivity extends Activity
 		
 		// for the current location, wait for the location client
 		// before loading the cameras
-		if (type == 5) {
+		if (type == CameraManager.TYPE_MY_LOCATION) {
 			// The location client may connect after the map loads. In that case onConnected starts
 			// the loader instead.
 			if (bLocationClientConnected == false) {
@@ -1494,7 +1494,7 @@ public class TL4GridMapActivity extends Activity
 					lon = location.getLongitude();
 				}
 			}
-		} else if (type == 6) {
+		} else if (type == CameraManager.TYPE_PLACE) {
 			lat = placeLat; 
 			lon = placeLon;
 		}

@@ -417,7 +417,7 @@ public class Util {
 	public static void showLocationOnMap(Context context) {
 		Intent mapintent = new Intent(context, TL4GridMapActivity.class);
     	Bundle mapbundle = new Bundle();
-    	mapbundle.putInt("type", 5);	// map my location
+    	mapbundle.putInt("type", CameraManager.TYPE_MY_LOCATION);	// map my location
     	mapintent.putExtras(mapbundle);
     	context.startActivity(mapintent);
 	}
@@ -425,7 +425,7 @@ public class Util {
 	public static void showCityOnlyMap(Context context) {
 		Intent intent = new Intent(context, TL4GridMapActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("type", 7);		// map my city
+		bundle.putInt("type", CameraManager.TYPE_CITY_ONLY);		// map my city
     	intent.putExtras(bundle);
     	context.startActivity(intent);
 	}
@@ -443,7 +443,7 @@ public class Util {
 	public static void showPlaceOnMap(Context context, String title, Double lat, Double lon) {
 		Intent mapintent = new Intent(context, TL4GridMapActivity.class);
     	Bundle mapbundle = new Bundle();
-    	mapbundle.putInt("type", 6);	// map location
+    	mapbundle.putInt("type", CameraManager.TYPE_PLACE);	// map location
     	mapbundle.putString("name", title);
     	mapbundle.putDouble("lat", lat);
     	mapbundle.putDouble("lon", lon);
@@ -707,7 +707,7 @@ public class Util {
 				case 1:		// favorites
 					Intent intent = new Intent(context, TL4GridMapActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putInt("type", 2);		// favorite grid view
+					bundle.putInt("type", CameraManager.TYPE_FAV);		// favorite grid view
 					bundle.putString("id", lsi.id);
 					bundle.putString("name", getSettings().getFavoriteName(lsi.id));
 			    	intent.putExtras(bundle);
@@ -717,7 +717,7 @@ public class Util {
 				case 3:		// state
 					intent = new Intent(context, TL4GridMapActivity.class);
 					bundle = new Bundle();
-					bundle.putInt("type", 4);		//	state grid view
+					bundle.putInt("type", CameraManager.TYPE_STATE);		//	state grid view
 					bundle.putString("state", lsi.id);
 			    	intent.putExtras(bundle);
 			    	context.startActivity(intent);
@@ -733,7 +733,7 @@ public class Util {
 				default:	// city
 					intent = new Intent(context, TL4GridMapActivity.class);		
 					bundle = new Bundle();
-					bundle.putInt("type", 1);	// list grid view
+					bundle.putInt("type", CameraManager.TYPE_CITY);	// list grid view
 					bundle.putString("city", lsi.id);
 					intent.putExtras(bundle);		
 			    	context.startActivity(intent);
