@@ -306,22 +306,22 @@ public class HomeScreenActivity extends Activity implements View.OnClickListener
 		else {
 			String fullCityName;
 			switch (lsi.type) {
-			// Types 1, 3 and 4 are handled here; any other type is treated as a city id.
-			case 1: // favorite list
+			// Groups, states and places are handled here; any other type is treated as a city id.
+			case LastSeenInfo.LAST_SEEN_FAV:
 				String favName = Util.getSettings().getFavoriteName(lsi.id);
 				if (favName.length() == 0)
 					bExist = false;
 				else
 					lastSeenText.setText("Last seen: " + favName);
 				break;
-			case 3: // state
+			case LastSeenInfo.LAST_SEEN_STATE:
 				String stateName = StateInfo.getName(lsi.id);
 				if (stateName.length() == 0)
 					bExist = false;
 				else
 					lastSeenText.setText("Last seen: " + stateName);
 				break;
-			case 4: // location
+			case LastSeenInfo.LAST_SEEN_PLACE:
 				LocationInfo li = Util.getSettings().getLocation(lsi.id); 
 				if (li == null)
 					bExist = false;

@@ -591,8 +591,8 @@ public class Settings {
     }
 
     /**
-     * Keeps a most-recent-first list of at most 10 unique (type, id) pairs, with ids compared
-     * ignoring case. Seeing an item again moves it to the front.
+     * Keeps a most-recent-first list of at most LAST_SEEN_MAX_ITEMS unique (type, id) pairs, with
+     * ids compared ignoring case. Seeing an item again moves it to the front.
      */
     public void addLastSeen(int type, String id) {
         // If the id and type are already in the list, remove them
@@ -608,7 +608,7 @@ public class Settings {
         lastSeenList.add(0, new LastSeenInfo(type, id));
 
         // Trim list
-        while(lastSeenList.size() > 10) {
+        while(lastSeenList.size() > LastSeenInfo.LAST_SEEN_MAX_ITEMS) {
             lastSeenList.remove(lastSeenList.size() - 1);
         }
 

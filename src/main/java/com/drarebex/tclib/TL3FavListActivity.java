@@ -165,7 +165,7 @@ public class TL3FavListActivity extends Activity
         // Row views carry a TL3FavListAdapter.RowTag; the group code and shown name are passed on
         // to the grid map.
         TL3FavListAdapter.RowTag rt = (TL3FavListAdapter.RowTag) view.getTag();
-        settings.addLastSeen(1, rt.code);
+        settings.addLastSeen(LastSeenInfo.LAST_SEEN_FAV, rt.code);
         Intent intent = new Intent(context, TL4GridMapActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", CameraManager.TYPE_FAV);
@@ -749,7 +749,7 @@ public class TL3FavListActivity extends Activity
   {
     String title = marker.getTitle();
     LatLng ll = marker.getPosition();
-    settings.addLastSeen(4, title);
+    settings.addLastSeen(LastSeenInfo.LAST_SEEN_PLACE, title);
     Util.showPlaceOnMap(context, title, ll.latitude, ll.longitude);
   }
 

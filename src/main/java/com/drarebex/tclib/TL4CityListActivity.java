@@ -185,9 +185,7 @@ public class TL4CityListActivity extends Activity
 				if(rt.isState){
 					StateInfo si = (StateInfo)lva.getItem(position);
 					if(si.count != 0){
-						// States are recorded as last-seen kind 3 and open the grid with type 4;
-						// cities use kind 2 and type 1, the same as onInfoWindowClick.
-						settings.addLastSeen(3, rt.code);
+						settings.addLastSeen(LastSeenInfo.LAST_SEEN_STATE, rt.code);
 						
 						Intent intent = new Intent(context, TL4GridMapActivity.class);
 						Bundle bundle = new Bundle();
@@ -199,7 +197,7 @@ public class TL4CityListActivity extends Activity
 				} else {
 					CityInfo ci = (CityInfo)lva.getItem(position);
 					if(ci.count != 0){
-						settings.addLastSeen(2, rt.code);
+						settings.addLastSeen(LastSeenInfo.LAST_SEEN_CITY, rt.code);
 						
 						Intent intent = new Intent(context, TL4GridMapActivity.class);
 						Bundle bundle = new Bundle();
@@ -515,7 +513,7 @@ public class TL4CityListActivity extends Activity
 		if(mi != null){
 			CityInfo ci = mi.city;
 			if(ci.count != 0){
-				settings.addLastSeen(2, ci.code);
+				settings.addLastSeen(LastSeenInfo.LAST_SEEN_CITY, ci.code);
 				Intent intent = new Intent(context, TL4GridMapActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("type", CameraManager.TYPE_CITY);

@@ -704,7 +704,7 @@ public class Util {
 			// The type values follow the stored last-seen records. Any type not listed opens as a
 			// city.
 			switch (lsi.type) {
-				case 1:		// favorites
+				case LastSeenInfo.LAST_SEEN_FAV:
 					Intent intent = new Intent(context, TL4GridMapActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", CameraManager.TYPE_FAV);		// favorite grid view
@@ -714,7 +714,7 @@ public class Util {
 			    	context.startActivity(intent);
 			    	break;
 					
-				case 3:		// state
+				case LastSeenInfo.LAST_SEEN_STATE:
 					intent = new Intent(context, TL4GridMapActivity.class);
 					bundle = new Bundle();
 					bundle.putInt("type", CameraManager.TYPE_STATE);		//	state grid view
@@ -723,7 +723,7 @@ public class Util {
 			    	context.startActivity(intent);
 			    	break;
 			    	
-				case 4:		// location
+				case LastSeenInfo.LAST_SEEN_PLACE:
 					LocationInfo li = getSettings().getLocation(lsi.id);
 					// A place that no longer exists is skipped.
 					if (li != null) {
