@@ -136,15 +136,14 @@ public class TL3FavListActivity extends Activity
       uis.setZoomControlsEnabled(true);
       uis.setIndoorLevelPickerEnabled(false);
       uis.setAllGesturesEnabled(true);
-      // Stored map type codes: 2 terrain, 3 satellite, 4 hybrid; any other value, including 1,
-      // means normal. onPrepareOptionsMenu and the onMap* handlers use the same mapping.
+      // Any other stored map type means normal, as in onPrepareOptionsMenu.
       switch (settings.getPlacesMapType())
       {
-        case 2:   googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+        case Settings.MAP_TYPE_TERRAIN:   googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                   break;
-        case 3:   googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+        case Settings.MAP_TYPE_SATELLITE:   googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                   break;
-        case 4:   googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        case Settings.MAP_TYPE_HYBRID:   googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                   break;
         default:  googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
       }
@@ -238,13 +237,13 @@ public class TL3FavListActivity extends Activity
       int titleRes, subItemId;
       switch (settings.getPlacesMapType())
       {
-        case 2:   titleRes = R.string.map_type_title_terrain;
+        case Settings.MAP_TYPE_TERRAIN:   titleRes = R.string.map_type_title_terrain;
                   subItemId = R.id.menu_item_map_type_terrain;
                   break;
-        case 3:   titleRes = R.string.map_type_title_satellite;
+        case Settings.MAP_TYPE_SATELLITE:   titleRes = R.string.map_type_title_satellite;
                   subItemId = R.id.menu_item_map_type_satellite;
                   break;
-        case 4:   titleRes = R.string.map_type_title_hybrid;
+        case Settings.MAP_TYPE_HYBRID:   titleRes = R.string.map_type_title_hybrid;
                   subItemId = R.id.menu_item_map_type_hybrid;
                   break;
         default:  titleRes = R.string.map_type_title_normal;
@@ -370,7 +369,7 @@ public class TL3FavListActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setPlacesMapType(1);
+      settings.setPlacesMapType(Settings.MAP_TYPE_NORMAL);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
@@ -380,7 +379,7 @@ public class TL3FavListActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setPlacesMapType(2);
+      settings.setPlacesMapType(Settings.MAP_TYPE_TERRAIN);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     }
@@ -390,7 +389,7 @@ public class TL3FavListActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setPlacesMapType(3);
+      settings.setPlacesMapType(Settings.MAP_TYPE_SATELLITE);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     }
@@ -400,7 +399,7 @@ public class TL3FavListActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setPlacesMapType(4);
+      settings.setPlacesMapType(Settings.MAP_TYPE_HYBRID);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     }

@@ -119,15 +119,14 @@ public class TL4CityListActivity extends Activity
             uis.setIndoorLevelPickerEnabled(false);
             uis.setAllGesturesEnabled(true);
 
-            // Stored cities map type: 2 terrain, 3 satellite, 4 hybrid, otherwise normal
             switch(settings.getCitiesMapType()){
-            case 2:
+            case Settings.MAP_TYPE_TERRAIN:
             	googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             	break;
-            case 3:
+            case Settings.MAP_TYPE_SATELLITE:
             	googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             	break;
-            case 4:
+            case Settings.MAP_TYPE_HYBRID:
             	googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             	break;
             default:
@@ -399,18 +398,16 @@ public class TL4CityListActivity extends Activity
         if(MAP.equalsIgnoreCase(currentTab)){
         	int titleId;
         	int itemId;
-            // Uses the same numbering as onCreate and the onMap handlers: 1 normal, 2 terrain, 3
-            // satellite, 4 hybrid.
             switch(settings.getCitiesMapType()){
-            case 2:
+            case Settings.MAP_TYPE_TERRAIN:
             	titleId = R.string.map_type_title_terrain;
             	itemId = R.id.menu_item_map_type_terrain;
                	break;
-            case 3:
+            case Settings.MAP_TYPE_SATELLITE:
             	titleId = R.string.map_type_title_satellite;
             	itemId = R.id.menu_item_map_type_satellite;
             	break;
-            case 4:
+            case Settings.MAP_TYPE_HYBRID:
             	titleId = R.string.map_type_title_hybrid;
             	itemId = R.id.menu_item_map_type_hybrid;
             	break;
@@ -464,28 +461,28 @@ public class TL4CityListActivity extends Activity
 	 */
 	public void onMapNormal(MenuItem item){
 		if(googleMap != null){
-			settings.setCitiesMapType(1);
+			settings.setCitiesMapType(Settings.MAP_TYPE_NORMAL);
 			item.setChecked(true);
 			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
 	}
 	public void onMapTerrain(MenuItem item){
 		if(googleMap != null){
-			settings.setCitiesMapType(2);
+			settings.setCitiesMapType(Settings.MAP_TYPE_TERRAIN);
 			item.setChecked(true);
 			googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 		}
 	}
 	public void onMapSatellite(MenuItem item){
 		if(googleMap != null){
-			settings.setCitiesMapType(3);
+			settings.setCitiesMapType(Settings.MAP_TYPE_SATELLITE);
 			item.setChecked(true);
 			googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		}
 	}	
 	public void onMapHybrid(MenuItem item){
 		if(googleMap != null){
-			settings.setCitiesMapType(4);
+			settings.setCitiesMapType(Settings.MAP_TYPE_HYBRID);
 			item.setChecked(true);
 			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		}

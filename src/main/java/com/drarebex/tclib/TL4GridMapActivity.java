@@ -527,9 +527,9 @@ public class TL4GridMapActivity extends Activity
             // set map type
 			int mt = settings.getGridMapMapType();
 			switch (mt) {
-			case 2: googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
-			case 3: googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
-			case 4: googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
+			case Settings.MAP_TYPE_TERRAIN: googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
+			case Settings.MAP_TYPE_SATELLITE: googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
+			case Settings.MAP_TYPE_HYBRID: googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
 			default: googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL); break;
 			}
 		} else {
@@ -1052,15 +1052,15 @@ public class TL4GridMapActivity extends Activity
 			int selectedTitleId, selectedMenuId;
 			int mt = settings.getGridMapMapType();
 			switch (mt) {
-			case 2: 	
+			case Settings.MAP_TYPE_TERRAIN: 	
 				selectedTitleId = R.string.map_type_title_terrain;
 				selectedMenuId = R.id.menu_item_map_type_terrain;
 				break;
-			case 3: 	
+			case Settings.MAP_TYPE_SATELLITE: 	
 				selectedTitleId = R.string.map_type_title_satellite;
 				selectedMenuId = R.id.menu_item_map_type_satellite;
 				break;
-			case 4: 	
+			case Settings.MAP_TYPE_HYBRID: 	
 				selectedTitleId = R.string.map_type_title_hybrid;
 				selectedMenuId = R.id.menu_item_map_type_hybrid;
 				break;
@@ -1195,7 +1195,7 @@ public class TL4GridMapActivity extends Activity
 
     public void onMapNormal(MenuItem item) {
     	if (googleMap != null) {
-    		settings.setGridMapMapType(1);
+    		settings.setGridMapMapType(Settings.MAP_TYPE_NORMAL);
     		item.setChecked(true);
     		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     	}
@@ -1203,7 +1203,7 @@ public class TL4GridMapActivity extends Activity
 
     public void onMapTerrain(MenuItem item) {
     	if (googleMap != null) {
-    		settings.setGridMapMapType(2);
+    		settings.setGridMapMapType(Settings.MAP_TYPE_TERRAIN);
     		item.setChecked(true);
     		googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     	}
@@ -1211,7 +1211,7 @@ public class TL4GridMapActivity extends Activity
 
     public void onMapSatellite(MenuItem item) {
     	if (googleMap != null) {
-    		settings.setGridMapMapType(3);
+    		settings.setGridMapMapType(Settings.MAP_TYPE_SATELLITE);
     		item.setChecked(true);
     		googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
     	}
@@ -1219,7 +1219,7 @@ public class TL4GridMapActivity extends Activity
 
     public void onMapHybrid(MenuItem item) {
     	if (googleMap != null) {
-    		settings.setGridMapMapType(4);
+    		settings.setGridMapMapType(Settings.MAP_TYPE_HYBRID);
     		item.setChecked(true);
     		googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     	}

@@ -158,27 +158,26 @@ public abstract class TrafficObjectsActivity extends Activity
           googleMap.setOnInfoWindowClickListener(this);          
         }
         
-        // Map type codes 1 to 4 match the menu handlers below; any other stored value falls back
-        // to normal.
+        // Any other stored map type falls back to normal.
         switch (settings.getTrafficObjectsMapType())
         {
-          case 1:
+          case Settings.MAP_TYPE_NORMAL:
           default:
           {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             break;
           }
-          case 2:
+          case Settings.MAP_TYPE_TERRAIN:
           {
             googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             break;
           }
-          case 3:
+          case Settings.MAP_TYPE_SATELLITE:
           {
             googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             break;
           }
-          case 4:
+          case Settings.MAP_TYPE_HYBRID:
           {
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             break;
@@ -557,26 +556,26 @@ public abstract class TrafficObjectsActivity extends Activity
       // The title and checked item follow the stored map type, with normal as the fallback.
       switch (settings.getTrafficObjectsMapType())
       {
-        case 1:
+        case Settings.MAP_TYPE_NORMAL:
         default:
         {        
           titleRes = R.string.map_type_title_normal;
           menuItemRes = R.id.menu_item_map_type_normal;
           break;
         }
-        case 2:
+        case Settings.MAP_TYPE_TERRAIN:
         {      
           titleRes = R.string.map_type_title_terrain;
           menuItemRes = R.id.menu_item_map_type_terrain;                    
           break;
         }
-        case 3:
+        case Settings.MAP_TYPE_SATELLITE:
         {      
           titleRes = R.string.map_type_title_satellite;
           menuItemRes = R.id.menu_item_map_type_satellite;                     
           break;
         }
-        case 4:
+        case Settings.MAP_TYPE_HYBRID:
         {      
           titleRes = R.string.map_type_title_hybrid;
           menuItemRes = R.id.menu_item_map_type_hybrid;        
@@ -655,14 +654,13 @@ public abstract class TrafficObjectsActivity extends Activity
   }  
   
   /**
-   * Menu click handlers; each stores the chosen code (1 normal, 2 terrain, 3 satellite, 4 hybrid)
-   * only when a map exists.
+   * Menu click handlers; each stores the chosen map type only when a map exists.
    */
   public void onMapNormal(MenuItem item)
   {
     if (googleMap != null)
     {
-      settings.setTrafficObjectsMapType(1);
+      settings.setTrafficObjectsMapType(Settings.MAP_TYPE_NORMAL);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
@@ -672,7 +670,7 @@ public abstract class TrafficObjectsActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setTrafficObjectsMapType(2);
+      settings.setTrafficObjectsMapType(Settings.MAP_TYPE_TERRAIN);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
     }
@@ -682,7 +680,7 @@ public abstract class TrafficObjectsActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setTrafficObjectsMapType(3);
+      settings.setTrafficObjectsMapType(Settings.MAP_TYPE_SATELLITE);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);      
     }
@@ -692,7 +690,7 @@ public abstract class TrafficObjectsActivity extends Activity
   {
     if (googleMap != null)
     {
-      settings.setTrafficObjectsMapType(4);
+      settings.setTrafficObjectsMapType(Settings.MAP_TYPE_HYBRID);
       item.setChecked(true);
       googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
     }
