@@ -192,9 +192,9 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 	
 	private boolean hideDetails()
 	{
-		// Details are hidden in favourites-edit or when the grid map view setting is 2, even if
+		// Details are hidden in favourites-edit or in the grid map's combined view, even if
 		// getGridShowText is on.
-		return contextType == CONTEXT_FAV_EDIT || Util.getSettings().getGridMapView() == 2;
+		return contextType == CONTEXT_FAV_EDIT || Util.getSettings().getGridMapView() == Settings.GM_VIEW_COMB;
 	}
 	public String getCctvIdFromView(LinearLayout cell)
 	{
@@ -613,15 +613,15 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 					int viewType = ctx.getViewType(); 
 					switch (viewType)
 					{
-					// View type 0 zooms out using a copy of the camera info; view type 1 ignores
-					// the tap.
-					case 0:
+					// The list-only view zooms out using a copy of the camera info; the map-only
+					// view ignores the tap.
+					case Settings.GM_VIEW_GRID:
 						Util.multiCctivid = cctvid;
 						ctx.zoomOut(new CameraInfo(cellTag.iv.getCameraInfo()));
 						ctx.loadCurrentCamera(cctvid);
 						break;
 	
-					case 1:
+					case Settings.GM_VIEW_MAP:
 						break;
 						
 					default:

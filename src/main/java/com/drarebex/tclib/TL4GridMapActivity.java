@@ -326,8 +326,8 @@ public class TL4GridMapActivity extends Activity
 	    boolean allowComb = allowCombView();
 	    
 	    // if shrunk, fall back to map only
-	    if (type == 2 && allowComb == false) {
-	    	type = 1;
+	    if (type == Settings.GM_VIEW_COMB && allowComb == false) {
+	    	type = Settings.GM_VIEW_MAP;
 	    }
 	    
 	    if (allowComb) {
@@ -383,8 +383,8 @@ public class TL4GridMapActivity extends Activity
     }
     
     /**
-     * Index 0 is list only, 1 is map only, and anything else is the combined view. Pending image
-     * loads are cleared because the visible cells change.
+     * Any index but list only and map only is the combined view. Pending image loads are cleared
+     * because the visible cells change.
      */
     private void changeViewsVisibility(int type) {
 		boolean bShowInfoWindow = false;
@@ -392,13 +392,13 @@ public class TL4GridMapActivity extends Activity
 		LoadImageTask.clearImageTaskQueue();
 		
     	switch (type) {
-			case 0: // list only
+			case Settings.GM_VIEW_GRID:
 		        lv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				lv.setVisibility(View.VISIBLE);            
 		        mapView.setVisibility(View.GONE);
 				break;
 	
-			case 1: // map only
+			case Settings.GM_VIEW_MAP:
 				lv.setVisibility(View.GONE);            
 		        mapView.setVisibility(View.VISIBLE);
 				break;
@@ -425,7 +425,7 @@ public class TL4GridMapActivity extends Activity
 	    	
 	    	// restore selection
 	    	if (lv.getVisibility() == View.VISIBLE) {
-	        	if (type == 0) {
+	        	if (type == Settings.GM_VIEW_GRID) {
         			setListSelectionSmooth(lastCctvid);
 	        	} else {
 	        		bShowInfoWindow = infoWindowMarkerInfo != null && infoWindowMarkerInfo.marker.isInfoWindowShown();
@@ -446,7 +446,7 @@ public class TL4GridMapActivity extends Activity
     	ActionBar ab = getActionBar();
 	    int index = ab.getSelectedNavigationIndex();
 	    // The combined view's narrow list always shows one column.
-	    if (index == 2) {
+	    if (index == Settings.GM_VIEW_COMB) {
 	    	columns = 1;
 	    } else {
 	    	columns = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 
@@ -1041,7 +1041,7 @@ public class TL4GridMapActivity extends Activity
 		MenuItem driveMenu = menu.findItem(R.id.menu_item_drive_mode);
 		driveMenu.setTitle(bDrivingMode ? R.string.action_drive_off : R.string.action_drive_on);
 
-		boolean showMapItems = getViewType() != 0;
+		boolean showMapItems = getViewType() != Settings.GM_VIEW_GRID;
         locationMenu.setVisible(showMapItems && type == CameraManager.TYPE_PLACE);
         trafficMenu.setVisible(showMapItems);
         camerasMenu.setVisible(showMapItems);
@@ -1693,7 +1693,7 @@ public class TL4GridMapActivity extends Activity
 		
 		// Show the camera in the list unless the view type is list only
 		CameraInfo ci = infoMarkerInfo.cameras.get(infoWindowCameraIndex);
-		if (getViewType() != 0) {
+		if (getViewType() != Settings.GM_VIEW_GRID) {
 			setListSelectionSmooth(ci.webid);
 		}
 		lastCctvid = ci.webid;
@@ -1722,7 +1722,7 @@ public class TL4GridMapActivity extends Activity
         	toggleSelection();
         	// The window is shown again so its background reflects the new selection state.
         	mi.marker.showInfoWindow();
-        	if (2 == getViewType()) {
+        	if (Settings.GM_VIEW_COMB == getViewType()) {
         		// If the info window was clicked show the camera in the list
      			CameraInfo ci = mi.cameras.get(infoWindowCameraIndex);
      			setListSelectionSmooth(ci.webid);
