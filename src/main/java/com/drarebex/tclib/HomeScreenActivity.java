@@ -391,7 +391,7 @@ public class HomeScreenActivity extends Activity implements View.OnClickListener
 			Util.rateApp(this);
 		} 
 		else if (itemId == R.id.menu_item_help) {
-			Util.getHelp(this, 0);
+			Util.getHelp(this, Util.HELP_CONTEXT_HOME);
 		}
         else {
             handled = super.onOptionsItemSelected(item);

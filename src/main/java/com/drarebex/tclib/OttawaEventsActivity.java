@@ -46,7 +46,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 	}
 	@Override
 	protected int getHelpId() {
-		return 10;
+		return Util.HELP_CONTEXT_OTTAWA_EVENTS;
 	}
 	@Override
 	protected boolean getAllMarkersLoaded() {

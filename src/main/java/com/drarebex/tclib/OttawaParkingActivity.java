@@ -46,7 +46,7 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	}
 	@Override
 	protected int getHelpId() {
-		return 9;
+		return Util.HELP_CONTEXT_OTTAWA_PARKING;
 	}
 	@Override
 	protected boolean getAllMarkersLoaded() {

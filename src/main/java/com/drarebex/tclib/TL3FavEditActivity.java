@@ -249,7 +249,7 @@ public class TL3FavEditActivity extends Activity {
     else if (itemId == R.id.menu_item_rate) 
       Util.rateApp(this);
     else if (itemId == R.id.menu_item_help)
-      Util.getHelp(this, 6);
+      Util.getHelp(this, Util.HELP_CONTEXT_EDIT_GROUP);
     
     else
         result = super.onOptionsItemSelected(item);

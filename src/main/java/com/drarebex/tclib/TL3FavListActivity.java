@@ -344,7 +344,7 @@ public class TL3FavListActivity extends Activity
     }
     else if (id == R.id.menu_item_help)
     {
-      Util.getHelp(this, (PLACES.equalsIgnoreCase(currentTab) ? 5 : 4));
+      Util.getHelp(this, (PLACES.equalsIgnoreCase(currentTab) ? Util.HELP_CONTEXT_PLACES : Util.HELP_CONTEXT_GROUPS));
     }
     else if (id == R.id.menu_item_share)
     {

@@ -446,8 +446,7 @@ public class TL4CityListActivity extends Activity
     	} else if (id == R.id.menu_item_rate) {
     		Util.rateApp(this);
     	} else if (id == R.id.menu_item_help) {
-    		// The help page is 2 for the map tab and 1 for the list tab.
-    		Util.getHelp(this, MAP.equalsIgnoreCase(currentTab) ? 2 : 1);
+    		Util.getHelp(this, MAP.equalsIgnoreCase(currentTab) ? Util.HELP_CONTEXT_CITY_MAP : Util.HELP_CONTEXT_CITY_LIST);
     	} else if (id == R.id.menu_item_bring_cities_to_view) {
     		showAllCities();
     	} else {

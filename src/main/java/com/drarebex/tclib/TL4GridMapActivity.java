@@ -1096,7 +1096,7 @@ public class TL4GridMapActivity extends Activity
 		} else if (itemId == R.id.menu_item_rate) {
 	        Util.rateApp(this);
 		} else if (itemId == R.id.menu_item_help) {
-	        Util.getHelp(this, 3);
+	        Util.getHelp(this, Util.HELP_CONTEXT_MAP_GRID);
 		} else if (itemId == R.id.menu_item_drive_mode) {
 			bDrivingMode = !bDrivingMode;
 			if (bDrivingMode) {

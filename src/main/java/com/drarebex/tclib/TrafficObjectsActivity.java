@@ -86,7 +86,7 @@ public abstract class TrafficObjectsActivity extends Activity
   
   protected int getHelpId()
   {
-    return 11;
+    return Util.HELP_CONTEXT_TRAFFIC_OBJECTS;
   }
   
   public TrafficObjectsActivity()
