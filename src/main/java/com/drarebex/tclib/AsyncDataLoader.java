@@ -181,9 +181,9 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 			
 			intent = new Intent(bcastString);
 			Bundle metaBundle = new Bundle();
-			// Type 5 tells listeners the whole camera metadata sequence has ended, after the
-			// per-download start and end events.
-			metaBundle.putInt("type", 5);
+			// METADATA_LOAD_DONE tells listeners the whole camera metadata sequence has ended, after
+			// the per-download start and end events.
+			metaBundle.putInt("type", Util.METADATA_LOAD_DONE);
 			intent.putExtras(metaBundle);
 			LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
 			
@@ -220,31 +220,30 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 	}
 	
 	/**
-	 * Start and end event codes for each download: cameras 1 and 2, cities 3 and 4, parking 6 and
-	 * 7.
+	 * The start and end events of each download.
 	 */
 	private int getBroadcastEvent(int atype, boolean bstart) {
 		int i;
 		switch (atype) {
 		default:
 			if (bstart)
-				i = 1;
+				i = Util.METADATA_LOAD_CAMERAS_DOWNLOAD;
 			else
-				i = 2;
+				i = Util.METADATA_LOAD_CAMERAS_LOAD;
 			break;
 			
 		case METADATA_CITIES:
 			if (bstart)
-				i = 3;
+				i = Util.METADATA_LOAD_CITIES_DOWNLOAD;
 			else
-				i = 4;
+				i = Util.METADATA_LOAD_CITIES_LOAD;
 			break;
 			
 		case METADATA_OTTAWA_PARKING:
 			if (bstart)
-				i = 6;
+				i = Util.METADATA_LOAD_OTTAWA_PARKING_DOWNLOAD;
 			else
-				i = 7;
+				i = Util.METADATA_LOAD_OTTAWA_PARKING_LOAD;
 			break;
 		}
 		
@@ -335,8 +334,8 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 			i = false;
 		}
 
-		// No end event is sent on failure; listeners learn the outcome from the final type 5
-		// broadcast and isError.
+		// No end event is sent on failure; listeners learn the outcome from the final
+		// METADATA_LOAD_DONE broadcast and isError.
 		if (i == false)
 			return false;
 		

@@ -81,10 +81,10 @@ public class MetadataLoadDialog extends Dialog {
 	
 	// function to set progression
 	public void setControls (int state) { 
-		// Each state finishes the previous stage and starts the next. States 3/6 and 4/7 share a
-		// branch. Unknown states change nothing.
+		// Each state finishes the previous stage and starts the next. The cities and parking states
+		// share a branch. Unknown states change nothing.
 		switch (state) {
-		case 1: // camera data reception
+		case Util.METADATA_LOAD_CAMERAS_DOWNLOAD:
 			metaProgressCameraDownload.setVisibility(View.GONE);
 			metaImageCameraDownload.setVisibility(View.VISIBLE);
 			metaTextCameraLoad.setTextColor(Color.parseColor("#FFFFFF"));
@@ -92,7 +92,7 @@ public class MetadataLoadDialog extends Dialog {
 			progressActive = metaProgressCameraLoad;
 			imageActive = metaImageCameraLoad;
 			break;
-		case 2: // camera data loaded
+		case Util.METADATA_LOAD_CAMERAS_LOAD:
 			metaProgressCameraLoad.setVisibility(View.GONE);
 			metaImageCameraLoad.setVisibility(View.VISIBLE);
 			metaTextCityDownload.setTextColor(Color.parseColor("#FFFFFF"));
@@ -100,8 +100,8 @@ public class MetadataLoadDialog extends Dialog {
 			progressActive = metaProgressCityDownload;
 			imageActive = metaImageCityDownload;
 			break;
-		case 3:
-		case 6: // city data reception
+		case Util.METADATA_LOAD_CITIES_DOWNLOAD:
+		case Util.METADATA_LOAD_OTTAWA_PARKING_DOWNLOAD:
 			metaProgressCityDownload.setVisibility(View.GONE);
 			metaImageCityDownload.setVisibility(View.VISIBLE);
 			metaTextCityLoad.setTextColor(Color.parseColor("#FFFFFF"));
@@ -109,8 +109,8 @@ public class MetadataLoadDialog extends Dialog {
 			progressActive = metaProgressCityLoad;
 			imageActive = metaImageCityLoad;
 			break;
-		case 4:
-		case 7: // city data loaded
+		case Util.METADATA_LOAD_CITIES_LOAD:
+		case Util.METADATA_LOAD_OTTAWA_PARKING_LOAD:
 			metaProgressCityLoad.setVisibility(View.GONE);
 			metaImageCityLoad.setVisibility(View.VISIBLE);
 			break;

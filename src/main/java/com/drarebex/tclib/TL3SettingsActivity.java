@@ -187,9 +187,9 @@ public class TL3SettingsActivity extends PreferenceActivity {
 				if (intent.getAction().equalsIgnoreCase(Util.bcastStringCamerasMetadata)) {
 					Bundle extras = intent.getExtras();
 					int type = extras.getInt("type");
-					// Only broadcasts of type 5 that report no error update the summary and mark
-					// the metadata as refreshed.
-					if (type == 5) {
+					// Only METADATA_LOAD_DONE broadcasts that report no error update the summary and
+					// mark the metadata as refreshed.
+					if (type == Util.METADATA_LOAD_DONE) {
 						if (!Util.isErrorGettingCameraMetadata()) {
 							updateReloadMetadataSummary();
 							bMetadataRefreshed = true;

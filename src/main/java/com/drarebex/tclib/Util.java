@@ -751,7 +751,7 @@ public class Util {
 		if (isFirst)
 			showMetadataLoadDialog();
 
-		camerametadata = new AsyncDataLoader(bcastStringCameras, 2);
+		camerametadata = new AsyncDataLoader(bcastStringCameras, AsyncDataLoader.MOL_CAMERA_METADATA);
 		Void[] param = { null };
 		camerametadata.execute(param);
 	}
