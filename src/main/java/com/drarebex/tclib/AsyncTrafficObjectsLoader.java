@@ -328,16 +328,16 @@ public class AsyncTrafficObjectsLoader extends AsyncTask<Object, Integer, Long> 
 		int markerType = 0;
 		switch( type ) {
 		case TYPE_OTTAWA_EVENTS:
-			markerType = 4;
+			markerType = TrafficObject.TYPE_OTTAWA_EVENT;
 			break;
 		case TYPE_OTTAWA_INCIDENTS:
-			markerType = 5;
+			markerType = TrafficObject.TYPE_OTTAWA_INCIDENT;
 			break;
 		case TYPE_OTTAWA_SIGNS:
-			markerType = 7;
+			markerType = TrafficObject.TYPE_OTTAWA_SIGN;
 			break;
 		case TYPE_OTTAWA_CONSTRUCTION:
-			markerType = 6;
+			markerType = TrafficObject.TYPE_OTTAWA_CONSTRUCTION;
 			break;
 		}
 		return markerType;

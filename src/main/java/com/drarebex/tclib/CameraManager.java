@@ -660,11 +660,10 @@ public class CameraManager {
                         String lat = xpp.getAttributeValue("", "la");
                         String lon = xpp.getAttributeValue("", "lo");
 
-                        // marker type: "R" -> 2, "L" -> 3, anything else -> 1
-                        int itype = 1;
-                        // Type codes match case-insensitively; any other or empty code maps to 1.
-                        if (stype.equalsIgnoreCase("R")) itype = 2;
-                        else if (stype.equalsIgnoreCase("L")) itype = 3;
+                        // Type codes match case-insensitively; any other or empty code is parking.
+                        int itype = TrafficObject.TYPE_OTTAWA_PARKING;
+                        if (stype.equalsIgnoreCase("R")) itype = TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE;
+                        else if (stype.equalsIgnoreCase("L")) itype = TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA;
 
                         TrafficObject om = new TrafficObject(itype, id, desc, message, lat, lon);
                         newOttawaMarkers.add(om);

@@ -34,7 +34,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	// Set the activity type before creating activity
-    	type = 1;
+    	type = TYPE_BOTH;
         // type is set before super.onCreate so the base class setup can read it; assigning it
         // afterwards would leave the base working with the old value.
         super.onCreate(savedInstanceState);
@@ -76,28 +76,28 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		
 		// construction
 		AsyncTrafficObjectsLoader.start(
-				4,
+				AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION,
 				bcastStringObjects, 
 				bRemoveMarkers,
 				bForce);
 		
 		// events
 		AsyncTrafficObjectsLoader.start(
-				1,
+				AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS,
 				bcastStringObjects, 
 				bRemoveMarkers,
 				bForce);
 		
 		// incidents
 		AsyncTrafficObjectsLoader.start(
-				2,
+				AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS,
 				bcastStringObjects, 
 				bRemoveMarkers,
 				bForce);
 		
 		// message signs, shown and hidden with the events
 		AsyncTrafficObjectsLoader.start(
-				3,
+				AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS,
 				bcastStringObjects, 
 				bRemoveMarkers,
 				bForce);
@@ -107,19 +107,18 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 	// ==================================================================================
 	@Override
 	protected void endLoadObjects(int type) {
-		// Loader ids 4, 1, 2 and 3 are the construction, event, incident and sign lists started
-		// above; any other id returns early and leaves the dialog open.
+		// Any other loader type returns early and leaves the dialog open.
 		switch (type) {
-		case 4:
+		case AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION:
 			bConstructionLoaded = true;
 			break;
-		case 1:
+		case AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS:
 			bEventsLoaded = true;
 			break;
-		case 2:
+		case AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS:
 			bIncidentsLoaded = true;
 			break;
-		case 3:
+		case AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS:
 			bSignsLoaded = true;
 			break;
 		default:
@@ -163,9 +162,9 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		// Lists are searched in the order events and signs, construction, incidents, and the first
 		// hit wins; hidden categories are skipped.
 		if (bShowEvents) {
-			m = searchObjectsType(regexp,1);
+			m = searchObjectsType(regexp,AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS);
 			if (m == null) {
-				m = searchObjectsType(regexp,3);
+				m = searchObjectsType(regexp,AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS);
 			}
 			if (m != null) {
 				return m;
@@ -173,14 +172,14 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		}
 		
 		if (bShowConstruction) {
-			m = searchObjectsType(regexp,4);
+			m = searchObjectsType(regexp,AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION);
 			if (m != null) {
 				return m;
 			}
 		}
 		
 		if (bShowIncidents) {
-			m = searchObjectsType(regexp,2);
+			m = searchObjectsType(regexp,AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS);
 			if (m != null) {
 				return m;
 			}
@@ -199,7 +198,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		TrafficObjectInfoList ilc;
 		
 		if (bShowConstruction) {
-			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(4);
+			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION);
 			if (ilc != null) {
 				// regexp is dereferenced here, so it must not be null.
 				if (regexp.isEmpty()) {
@@ -214,7 +213,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 				}
 			}			
 		}
-		if (bShowEvents) for (int events : new int[] {1, 3}) {
+		if (bShowEvents) for (int events : new int[] {AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS}) {
 			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (ilc != null) {
 				if (regexp.isEmpty()) {
@@ -231,7 +230,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		}
 		
 		if (bShowIncidents) {
-			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(2);
+			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS);
 			if (ilc != null) {
 				if (regexp.isEmpty()) {
 					il.addAll(ilc);
@@ -261,7 +260,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		
 		if (bShowConstruction) {
-			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(4);
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION);
 			if (il != null) {
 				for (TrafficObjectInfo omi : il) {
 					builder.include(omi.mo.getPosition());
@@ -270,7 +269,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			}
 		}
 		
-		if (bShowEvents) for (int events : new int[] {1, 3}) {
+		if (bShowEvents) for (int events : new int[] {AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS}) {
 			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (il != null) {
 				for (TrafficObjectInfo omi : il) {
@@ -281,7 +280,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		}
 		
 		if (bShowIncidents) {
-			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(2);
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS);
 			if (il != null) {
 				for (TrafficObjectInfo omi : il) {
 					builder.include(omi.mo.getPosition());
@@ -309,7 +308,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		}
 		
 		if (bShowConstruction) {
-			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(4);
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION);
 			if (il != null) {
 				for (TrafficObjectInfo info : il) {
 					// The marker is matched only against shown categories, so a marker from a
@@ -321,7 +320,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			}
 		}		
 		
-		if (bShowEvents) for (int events : new int[] {1, 3}) {
+		if (bShowEvents) for (int events : new int[] {AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS}) {
 			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (il != null) {
 				for (TrafficObjectInfo info : il) {
@@ -333,7 +332,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		}
 		
 		if (bShowIncidents) {
-			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(2);
+			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS);
 			if (il != null) {
 				for (TrafficObjectInfo info : il) {
 					if (info.m.equals(marker)) {
@@ -353,14 +352,13 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			ArrayList<TrafficObjectInfo> mi = AsyncTrafficObjectsLoader.getObjectsInfo(type);
 			if (mi != null) {
 				for (TrafficObjectInfo omi : mi) {
-					// Visibility depends on each object's own to.type: 5 follows the incident
-					// flag, 6 follows the construction flag, and any other value follows the event
-					// flag.
+					// Visibility depends on each object's own to.type; any type but incident and
+					// construction follows the event flag.
 					switch (omi.to.type) {
-					case 5:
+					case TrafficObject.TYPE_OTTAWA_INCIDENT:
 						omi.m.setVisible(bShowIncidents);
 						break;
-					case 6:
+					case TrafficObject.TYPE_OTTAWA_CONSTRUCTION:
 						omi.m.setVisible(bShowConstruction);
 						break;
 					default:
@@ -380,13 +378,13 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			bShowEvents = !bShowEvents;
 			// The title names the next action: hide while shown, show while hidden.
 			item.setTitle(bShowEvents ? R.string.ottawa_events_hide : R.string.ottawa_events_show);
-	    	toogleMarkers(1);
-	    	toogleMarkers(3);
+	    	toogleMarkers(AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS);
+	    	toogleMarkers(AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS);
 	    	
-	    	// Clearing the adapter for activity types 1 and 3 keeps the list from holding results
+	    	// Clearing the adapter of the list screens keeps the list from holding results
 	    	// of the old filter until doSearch rebuilds it.
-	    	if (type == 1 || 
-	    		type == 3) {
+	    	if (type == TYPE_BOTH || 
+	    		type == TYPE_LIST_ONLY) {
 	    		listView.setAdapter(null);
 	    	}
 	    	doSearch();
@@ -404,9 +402,9 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		if (googleMap != null) {
 			bShowConstruction = !bShowConstruction;
 			item.setTitle(bShowConstruction ? R.string.ottawa_construction_hide : R.string.ottawa_construction_show);
-	    	toogleMarkers(4);
-	    	if (type == 1 || 
-	    		type == 3) {
+	    	toogleMarkers(AsyncTrafficObjectsLoader.TYPE_OTTAWA_CONSTRUCTION);
+	    	if (type == TYPE_BOTH || 
+	    		type == TYPE_LIST_ONLY) {
 	    		listView.setAdapter(null);
 	    	}
 	    	doSearch();
@@ -421,9 +419,9 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 		if (googleMap != null) {
 			bShowIncidents = !bShowIncidents;
 			item.setTitle(bShowIncidents ? R.string.ottawa_incidents_hide : R.string.ottawa_incidents_show);
-	    	toogleMarkers(2);
-	    	if (type == 1 || 
-	    		type == 3) {
+	    	toogleMarkers(AsyncTrafficObjectsLoader.TYPE_OTTAWA_INCIDENTS);
+	    	if (type == TYPE_BOTH || 
+	    		type == TYPE_LIST_ONLY) {
 	    		listView.setAdapter(null);
 	    	}
 	    	doSearch();

@@ -25,7 +25,7 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	private boolean bShowRedLightCamera= true;
 	 
 	/**
-	 * One loader, id 5, supplies all three categories, so a single flag tracks loading.
+	 * One loader supplies all three categories, so a single flag tracks loading.
 	 */
 	private boolean bLoaded = false;
 	// ==================================================================================
@@ -34,8 +34,8 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Set the activity type before creating activity
-    	type = 2;
-        // type must be set before super.onCreate so the base class sees 2 during setup.
+    	type = TYPE_MAP_ONLY;
+        // type must be set before super.onCreate so the base class sees it during setup.
         super.onCreate(savedInstanceState);
     }   
 
@@ -66,10 +66,10 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 		progressDlg.setMessage(pstr);
 		progressDlg.show();
 		
-		// Loader 5 returns parking, park and ride and red light camera objects together; to.type
-		// 1, 2 and 3 split them into categories.
+		// The parking loader returns parking, park and ride and red light camera objects together;
+		// their to.type splits them into categories.
 		AsyncTrafficObjectsLoader.start(
-				5,
+				AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING,
 				bcastStringObjects, 
 				bRemoveMarkers,
 				bForce);
@@ -92,16 +92,16 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	protected TrafficObjectInfo searchObjects(String regexp) {
 		
 		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(
-				5);
+				AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
 		if (il != null) {
 			for (TrafficObjectInfo info : il) {
-				// A match needs the text test and a shown category; objects whose to.type is not
-				// 1, 2 or 3 are never returned.
+				// A match needs the text test and a shown category; objects of any other
+				// type are never returned.
 				if ((info.to.getDescription().toLowerCase().matches(regexp) ||
 					info.to.getMessage().toLowerCase().matches(regexp)) &&
-					((bShowParking && info.to.type == 1) ||
-					(bShowParkAndRide && info.to.type == 2) ||
-					(bShowRedLightCamera && info.to.type == 3)) ) {
+					((bShowParking && info.to.type == TrafficObject.TYPE_OTTAWA_PARKING) ||
+					(bShowParkAndRide && info.to.type == TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE) ||
+					(bShowRedLightCamera && info.to.type == TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA)) ) {
 					return info;
 				}
 			}
@@ -115,7 +115,7 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	protected TrafficObjectInfoList getAllObjects(String regexp) {
 		TrafficObjectInfoList ilret = new TrafficObjectInfoList();
 		TrafficObjectInfoList il;
-		il = AsyncTrafficObjectsLoader.getObjectsInfo(5);
+		il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
 		if (il != null) {
 			// With an empty regexp every object is returned, hidden categories included; only a
 			// non-empty pattern applies the visibility flags.
@@ -125,9 +125,9 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 				for (TrafficObjectInfo omi : il) {
 					if ((omi.to.getDescription().toLowerCase().matches(regexp) ||
 						omi.to.getMessage().toLowerCase().matches(regexp)) &&
-						((bShowParking && omi.to.type == 1) ||
-						(bShowParkAndRide && omi.to.type == 2) ||
-						(bShowRedLightCamera && omi.to.type == 3)) ) {
+						((bShowParking && omi.to.type == TrafficObject.TYPE_OTTAWA_PARKING) ||
+						(bShowParkAndRide && omi.to.type == TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE) ||
+						(bShowRedLightCamera && omi.to.type == TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA)) ) {
 						ilret.add(omi);
 					}
 				}					
@@ -146,14 +146,14 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 		}
 		int count = 0;
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(5);
+		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
 		if (il != null) {
 			for (TrafficObjectInfo omi : il) {
 				// Only objects of shown categories set the bounds, so hiding a category shrinks
 				// the fitted area.
-				if ((bShowParking && omi.to.type == 1) ||
-					(bShowParkAndRide && omi.to.type == 2) ||
-					(bShowRedLightCamera && omi.to.type == 3) ) {
+				if ((bShowParking && omi.to.type == TrafficObject.TYPE_OTTAWA_PARKING) ||
+					(bShowParkAndRide && omi.to.type == TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE) ||
+					(bShowRedLightCamera && omi.to.type == TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA) ) {
 					builder.include(omi.mo.getPosition());
 					count++;
 				}
@@ -178,14 +178,14 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 			return null;
 		}
 		
-		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(5);
+		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
 		if (il != null) {
 			for (TrafficObjectInfo info : il) {
 				// Markers of hidden categories are never resolved, even when they are equal to the
 				// one passed in.
-				if ((bShowParking && info.to.type == 1) ||
-					(bShowParkAndRide && info.to.type == 2) ||
-					(bShowRedLightCamera && info.to.type == 3) ) {
+				if ((bShowParking && info.to.type == TrafficObject.TYPE_OTTAWA_PARKING) ||
+					(bShowParkAndRide && info.to.type == TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE) ||
+					(bShowRedLightCamera && info.to.type == TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA) ) {
 					if (info.m.equals(marker)) {
 						return info;
 					}
@@ -202,16 +202,16 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	protected void toogleMarkers(int type) {
 		if (googleMap != null) {
 			// Only objects whose to.type equals the argument change; the default branch therefore
-			// applies only to type 1 here.
-			ArrayList<TrafficObjectInfo> mi = AsyncTrafficObjectsLoader.getObjectsInfo(5);
+			// applies only to parking here.
+			ArrayList<TrafficObjectInfo> mi = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
 			if (mi != null) {
 				for (TrafficObjectInfo omi : mi) {
 					if (type == omi.to.type) {
 						switch (omi.to.type) {
-						case 2:
+						case TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE:
 							omi.m.setVisible(bShowParkAndRide);
 							break;
-						case 3:
+						case TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA:
 							omi.m.setVisible(bShowRedLightCamera);
 							break;
 						default:
@@ -231,11 +231,11 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 		if (googleMap != null) {
 			bShowParking = !bShowParking;
 			item.setTitle(bShowParking ? R.string.ottawa_city_parking_hide : R.string.ottawa_city_parking_show);
-	    	toogleMarkers(1);
-	    	// In this activity type is 2, so the adapter is not cleared here and doSearch alone
+	    	toogleMarkers(TrafficObject.TYPE_OTTAWA_PARKING);
+	    	// This screen is map only, so the adapter is not cleared here and doSearch alone
 	    	// refreshes the results.
-	    	if (type == 1 || 
-	    		type == 3) {
+	    	if (type == TYPE_BOTH || 
+	    		type == TYPE_LIST_ONLY) {
 	    		listView.setAdapter(null);
 	    	}
 	    	doSearch();
@@ -250,9 +250,9 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 		if (googleMap != null) {
 			bShowParkAndRide = !bShowParkAndRide;
 			item.setTitle(bShowParkAndRide ? R.string.ottawa_park_and_ride_hide : R.string.ottawa_park_and_ride_show);
-	    	toogleMarkers(2);
-	    	if (type == 1 || 
-	    		type == 3) {
+	    	toogleMarkers(TrafficObject.TYPE_OTTAWA_PARK_AND_RIDE);
+	    	if (type == TYPE_BOTH || 
+	    		type == TYPE_LIST_ONLY) {
 	    		listView.setAdapter(null);
 	    	}
 	    	doSearch();
@@ -267,9 +267,9 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 		if (googleMap != null) {
 			bShowRedLightCamera = !bShowRedLightCamera;
 			item.setTitle(bShowRedLightCamera ? R.string.ottawa_red_light_cameras_hide : R.string.ottawa_red_light_cameras_show);
-	    	toogleMarkers(3);
-	    	if (type == 1 || 
-	    		type == 3) {
+	    	toogleMarkers(TrafficObject.TYPE_OTTAWA_RED_LIGHT_CAMERA);
+	    	if (type == TYPE_BOTH || 
+	    		type == TYPE_LIST_ONLY) {
 	    		listView.setAdapter(null);
 	    	}
 	    	doSearch();
