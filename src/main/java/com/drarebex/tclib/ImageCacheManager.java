@@ -100,7 +100,7 @@ public class ImageCacheManager {
 		String largePrefix = "";
 		// Any size other than "huge" (case-insensitive) maps to the plain name, e.g. "HUGE" and id
 		// 42 give cctvidhuge42.jpg, "small" gives cctvid42.jpg.
-		if(size.equalsIgnoreCase("huge"))
+		if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 			largePrefix = "huge";
 		ReentrantReadWriteLock lockObj = getLockObject(cctvid); 
 		// Exclusive lock so no reader decodes a half-written file.
@@ -137,7 +137,7 @@ public class ImageCacheManager {
 		
 		Bitmap bmRet = null;
 		String largePrefix = "";
-		if(size.equalsIgnoreCase("huge"))
+		if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 			largePrefix = "huge";
 		String cacheBitmapPath = cachePath+"/cctvid"+largePrefix+cctvid+".jpg";
 		ReentrantReadWriteLock lockObj = getLockObject(cctvid); 
@@ -167,7 +167,7 @@ public class ImageCacheManager {
 	
 	public static String getImagePath(String cctvid, String size) {
 		String largePrefix = "";
-		if(size.equalsIgnoreCase("huge"))
+		if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 			largePrefix = "huge";
 		// Builds the path whether or not the file exists; getImagePathExists returns "" instead
 		// when it is absent.
@@ -175,7 +175,7 @@ public class ImageCacheManager {
 	}
 	public static String getImagePathExists(String cctvid, String size) {
 		String largePrefix = "";
-		if(size.equalsIgnoreCase("huge"))
+		if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 			largePrefix = "huge";
 		String path = "";
 		File cameraFile = new File(cachePath, "cctvid" + largePrefix + cctvid +".jpg");
@@ -190,7 +190,7 @@ public class ImageCacheManager {
 	public String getLastUpdate(String cctvid, String size) { 
 		String ret = "";
 		String largePrefix = "";
-		if(size.equalsIgnoreCase("huge"))
+		if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 			largePrefix = "huge";
 		File cameraFile = new File(cachePath, "cctvid" + largePrefix + cctvid +".jpg");
 		if(cameraFile.exists()) {
@@ -223,7 +223,7 @@ public class ImageCacheManager {
 		lockObj.readLock().lock();
 		try {
 			String largePrefix = "";
-			if(size.equalsIgnoreCase("huge"))
+			if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 				largePrefix = "huge";
 			File cameraFile = new File(cachePath, "cctvid" + largePrefix + cctvid +".jpg");
 			File sivimageFile = new File(cachePath, "sivimage.jpg");
@@ -243,7 +243,7 @@ public class ImageCacheManager {
 		lockObj.readLock().lock();
 		try {
 			String largePrefix = "";
-			if(size.equalsIgnoreCase("huge"))
+			if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 				largePrefix = "huge";
 			File cameraFile = new File(cachePath, "cctvid" + largePrefix + cctvid +".jpg");
 			File sivimageFile = new File(cachePath, imageName+".jpg");
@@ -266,7 +266,7 @@ public class ImageCacheManager {
 		
 		GregorianCalendar ret = null;
 		String largePrefix = "";
-		if(size.equalsIgnoreCase("huge"))
+		if(size.equalsIgnoreCase(CameraInfo.CI_IMAGE_HUGE))
 			largePrefix = "huge";
 		File cameraFile = new File(cachePath, "cctvid" + largePrefix + cctvid +".jpg");
 		if(cameraFile.exists()) {

@@ -59,7 +59,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 	// current widget Id (only relative to widget)
 	private int widgetId;
 	// current image size
-	private String imageSize = "full";
+	private String imageSize = CameraInfo.CI_IMAGE_FULL;
 
 	// connection timeouts (in ms)
 	private static final int CONNECT_TIMEOUT = 3000;
@@ -219,16 +219,16 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 			}
 		}
 
-		// A loadImageType of 1 always gets a task at once, even beyond maxTasks. Type 3 goes to
-		// the back of the refresh queue. Any other type goes to the front of the main queue, so
+		// LOAD_FORCED always gets a task at once, even beyond maxTasks. LOAD_REFRESH goes to the
+		// back of the refresh queue. Any other type goes to the front of the main queue, so
 		// the newest request runs first.
 		if (!isRunning) {
 			// this is a new load task
 			if ((activeTasks.size() >= maxTasks)
-					&& (params.loadImageType != 1)) {
+					&& (params.loadImageType != TrafficImageView.LOAD_FORCED)) {
 				// there are already too many active tasks and the current
 				// request is not a load image request
-				if (params.loadImageType == 3) {
+				if (params.loadImageType == TrafficImageView.LOAD_REFRESH) {
 					// this is a refresh request that is not already in any
 					// queue
 					if (!isInQueue(params, activeRequests, false)

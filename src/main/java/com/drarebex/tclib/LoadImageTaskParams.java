@@ -17,7 +17,7 @@ public class LoadImageTaskParams {
 	// the application context
 	public Context context = null;
 	// the image load type
-	public int loadImageType = 2;
+	public int loadImageType = TrafficImageView.LOAD_NEW;
 	// A weak reference to the ImageView that will be reused
 	public WeakReference<TrafficImageView> imageViewReference = null;
 	// A weak reference to the WebView to be reused
@@ -29,7 +29,7 @@ public class LoadImageTaskParams {
 	// current widget id
 	public int widgetId;
 	// the image size to load
-	public String imageSize = "full";
+	public String imageSize = CameraInfo.CI_IMAGE_FULL;
 
 	// constructor for image view request
 	public LoadImageTaskParams(Context context, TrafficImageView imgView,
@@ -38,8 +38,8 @@ public class LoadImageTaskParams {
 		super();
 		this.taskType = LoadImageTask.TASK_TYPE_IMAGE_VIEW;
 		this.context = context;
-		// LoadImageTask.addRequest treats 1 as a request that starts even when the task limit is
-		// reached, and 3 as a refresh request.
+		// LoadImageTask.addRequest treats LOAD_FORCED as a request that starts even when the task
+		// limit is reached, and LOAD_REFRESH as a refresh request.
 		this.loadImageType = loadImageType;
 		this.imageViewReference = new WeakReference<TrafficImageView>(imgView);
 		this.progress = progress;
@@ -58,7 +58,7 @@ public class LoadImageTaskParams {
 		this.progress = progress;
 		this.cctvid = cctvid;
 		// Web view requests always load the "huge" image size.
-		this.imageSize = "huge";
+		this.imageSize = CameraInfo.CI_IMAGE_HUGE;
 	}
 	
 	// constructor for widget view request
@@ -68,7 +68,7 @@ public class LoadImageTaskParams {
 		this.context = null;
 		// Widget and info window requests are always refresh requests, so they wait in the refresh
 		// queue when the task limit is reached.
-		this.loadImageType = 3;
+		this.loadImageType = TrafficImageView.LOAD_REFRESH;
 		this.progress = null;
 		this.cctvid = cctvid;
 		this.widgetId = widgetId;
@@ -79,7 +79,7 @@ public class LoadImageTaskParams {
 		super();
 		this.taskType = LoadImageTask.TASK_TYPE_INFO_WINDOW;
 		this.context = null;
-		this.loadImageType = 3;
+		this.loadImageType = TrafficImageView.LOAD_REFRESH;
 		this.progress = null;
 		this.cctvid = cctvid;
 	}

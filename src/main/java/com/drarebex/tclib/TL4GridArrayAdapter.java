@@ -568,7 +568,7 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 	public void refresh()
 	{
 	    for (TrafficImageView view : images)
-	    	view.loadImage(3, true);
+	    	view.loadImage(TrafficImageView.LOAD_REFRESH, true);
 	}
 	
 	private class MyDoubleTapListener implements GestureDetector.OnDoubleTapListener

@@ -1400,7 +1400,7 @@ public class TL4GridMapActivity extends Activity
 	public void zoomOut(CameraInfo ci) {
     	zoomCamera = ci;
     	
-    	ci.setImageSize("huge");
+    	ci.setImageSize(CameraInfo.CI_IMAGE_HUGE);
 
     	zoomImageTitle.setText(ci.name);
 	    // This converts milliseconds to whole seconds for display. For example, 5000 becomes 5.
