@@ -152,15 +152,15 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 			CameraInfo ci = cameras.get(j);
 			boolean bfound = false;
 			for (MarkerInfo mi : markerList) {
-				// 1 means this marker takes the camera; 2 means the camera is already covered, so
-				// no new marker is made.
+				// SAME_LOCATION means this marker takes the camera; SAME_CAMERA means the camera is
+				// already covered, so no new marker is made.
 				switch (mi.sameLocation(ci)) {
-				case 1:
+				case MarkerInfo.SAME_LOCATION:
 					bfound = true;
 					mi.addCamera(ci);
 					break;
 					
-				case 2:
+				case MarkerInfo.SAME_CAMERA:
 					bfound = true;
 					break;
 				}
