@@ -1,6 +1,7 @@
 package com.drarebex.tclib;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.URLDecoder;
@@ -57,8 +58,8 @@ public class Settings {
     private SharedPreferences widgets = null;
 
     private boolean grid_show_text = true;                  // General setting to display text close to camera image in List mode
-    private int grid_port_horz_cells = 1;                   // Number of horizontal cells in portrait mode
-    private int grid_land_horz_cells = 2;                   // Number of horizontal cells in landscape mode
+    private int grid_port_horz_cells = GRID_PORT_CELLS_DEFAULT;     // Number of horizontal cells in portrait mode
+    private int grid_land_horz_cells = GRID_LAND_CELLS_DEFAULT;     // Number of horizontal cells in landscape mode
 
     private int cities_map_type = MAP_TYPE_NORMAL;                    // Google map type when viewing by city
     private int traffic_objects_map_type = MAP_TYPE_NORMAL;           // Google map type when viewing traffic objects
@@ -100,15 +101,15 @@ public class Settings {
      * method reads through that field. Calling this again discards unsaved in-memory changes.
      */
     public void reload(Application app) {
-        settings = app.getSharedPreferences("settings", 0);     // General settings
+        settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);     // General settings
         loadSettings();
-        favorites = app.getSharedPreferences("favorites", 0);   // Favorites settings
+        favorites = app.getSharedPreferences("favorites", Context.MODE_PRIVATE);   // Favorites settings
         loadFavorites();
-        locations = app.getSharedPreferences("locations", 0);   // Locations settings
+        locations = app.getSharedPreferences("locations", Context.MODE_PRIVATE);   // Locations settings
         loadLocations();
-        lastSeen = app.getSharedPreferences("lastseen", 0);     // Last Seen settings
+        lastSeen = app.getSharedPreferences("lastseen", Context.MODE_PRIVATE);     // Last Seen settings
         loadLastSeen();
-        widgets = app.getSharedPreferences("widgets", 0);       // Widget settings
+        widgets = app.getSharedPreferences("widgets", Context.MODE_PRIVATE);       // Widget settings
         loadWidgets();
     }
 

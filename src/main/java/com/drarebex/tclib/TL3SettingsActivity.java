@@ -334,35 +334,35 @@ public class TL3SettingsActivity extends PreferenceActivity {
 		// Values are in seconds; 0 means double-click, and -1 or any unknown value shows the
 		// camera refresh text.
 		switch(autoRefresh) {
-			case 0:
+			case Settings.AUTO_REFRESH_DISABLED:
 				// double-click
 				lp.setSummary(R.string.settings_auto_refresh_double_click);
 				break;
-			case 5:
+			case Settings.AUTO_REFRESH_5S:
 				// 5 sec
 				lp.setSummary(R.string.settings_auto_refresh_5s);
 				break;
-			case 10:
+			case Settings.AUTO_REFRESH_10S:
 				// 10 sec
 				lp.setSummary(R.string.settings_auto_refresh_10s);
 				break;
-			case 30:
+			case Settings.AUTO_REFRESH_30S:
 				// 30 sec
 				lp.setSummary(R.string.settings_auto_refresh_30s);
 				break;
-			case 60:
+			case Settings.AUTO_REFRESH_1M:
 				// 1 min
 				lp.setSummary(R.string.settings_auto_refresh_1m);
 				break;
-			case 300:
+			case Settings.AUTO_REFRESH_5M:
 				// 5 min
 				lp.setSummary(R.string.settings_auto_refresh_5m);
 				break;
-			case 600:
+			case Settings.AUTO_REFRESH_10M:
 				// 10 min
 				lp.setSummary(R.string.settings_auto_refresh_10m);
 				break;
-			case -1:
+			case Settings.AUTO_REFRESH_CAMERA:
 			default:
 				// camera refresh
 				lp.setSummary(R.string.settings_auto_refresh_camera);
@@ -374,23 +374,23 @@ public class TL3SettingsActivity extends PreferenceActivity {
 	private void setWidgetRefreshSummary(ListPreference lp, int widgetRefresh) {
 		// Values are in seconds; 0 or any unlisted value shows the click refresh text.
 		switch(widgetRefresh) {
-			case 5:
+			case Settings.WIDGET_REFRESH_5S:
 				// 5 sec
 				lp.setSummary(R.string.settings_widget_refresh_5s);
 				break;
-			case 10:
+			case Settings.WIDGET_REFRESH_10S:
 				// 10 sec
 				lp.setSummary(R.string.settings_widget_refresh_10s);
 				break;
-			case 30:
+			case Settings.WIDGET_REFRESH_30S:
 				// 30 sec
 				lp.setSummary(R.string.settings_widget_refresh_30s);
 				break;
-			case 60:
+			case Settings.WIDGET_REFRESH_1M:
 				// 1 min
 				lp.setSummary(R.string.settings_widget_refresh_1m);
 				break;
-			case 0:
+			case Settings.WIDGET_REFRESH_DISABLED:
 			default:
 				// click
 				lp.setSummary(R.string.settings_widget_refresh_click);
@@ -418,7 +418,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 				// 5 minutes
 				dt.setSummary(R.string.settings_drive_timeout_5m);
 				break;
-			case 20000:
+			case Settings.DRIVE_TIMEOUT_DEFAULT:
 			default:
 				// 20 seconds
 				dt.setSummary(R.string.settings_drive_timeout_20s);

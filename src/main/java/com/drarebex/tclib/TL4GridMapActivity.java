@@ -181,7 +181,7 @@ public class TL4GridMapActivity extends Activity
     		// camera's rate. For example, a setting of 10 s with a camera rate of 5000 ms gives a
     		// 10000 ms delay.
     		int refreshSettings = settings.getAutoRefresh(); // seconds 
-    		if (refreshSettings != 0) {
+    		if (refreshSettings != Settings.AUTO_REFRESH_DISABLED) {
     			// Throws NumberFormatException if refreshRate is not an integer string.
     			int refreshValue = Integer.parseInt(ci.refreshRate); // milliseconds
     			if (refreshSettings > 0 && refreshSettings*1000 > refreshValue) { 
@@ -204,7 +204,7 @@ public class TL4GridMapActivity extends Activity
 	    	if (zoomWebView.isShown() && zoomCamera != null) {
 	    		int refreshValue = 0;
 	    		int refreshSettings = settings.getAutoRefresh(); // seconds 
-	    		if (refreshSettings != 0) {
+	    		if (refreshSettings != Settings.AUTO_REFRESH_DISABLED) {
 					refreshValue = Integer.parseInt(zoomCamera.refreshRate); // milliseconds
 	    			if (refreshSettings > 0 && refreshSettings*1000 > refreshValue) { 
 	   					refreshValue = refreshSettings*1000;

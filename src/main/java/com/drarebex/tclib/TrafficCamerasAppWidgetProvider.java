@@ -255,7 +255,7 @@ public class TrafficCamerasAppWidgetProvider extends AppWidgetProvider
 			{
        			// A refresh setting of 0 turns auto update off; ticks still arrive but are
        			// ignored.
-       			if( widgetRefresh == 0 )
+       			if( widgetRefresh == Settings.WIDGET_REFRESH_DISABLED )
 				{
 					receiveCount = 0;
 					return;

@@ -41,7 +41,7 @@ public class TrafficImageView extends ImageView
         		if( refresh )
         		{        			
         			int refreshSettings = Util.getSettings().getAutoRefresh();   
-        			if( refreshSettings != 0 )
+        			if( refreshSettings != Settings.AUTO_REFRESH_DISABLED )
         			{
         				// The camera refresh rate is in milliseconds and the setting in seconds; a
         				// positive setting longer than the camera rate wins, for example 10
@@ -170,7 +170,7 @@ public class TrafficImageView extends ImageView
         if( refresh )
         {	
         	final int refreshSettings = Util.getSettings().getAutoRefresh();	        
-			if( refreshSettings != 0 )
+			if( refreshSettings != Settings.AUTO_REFRESH_DISABLED )
 			{
 				int refreshValue = Integer.parseInt( ca.refreshRate );
 				if( ( refreshSettings > 0 ) && ( ( refreshSettings * 1000 ) > refreshValue ) )
