@@ -223,31 +223,31 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 	 * The start and end events of each download.
 	 */
 	private int getBroadcastEvent(int atype, boolean bstart) {
-		int i;
+		int event;
 		switch (atype) {
 		default:
 			if (bstart)
-				i = Util.METADATA_LOAD_CAMERAS_DOWNLOAD;
+				event = Util.METADATA_LOAD_CAMERAS_DOWNLOAD;
 			else
-				i = Util.METADATA_LOAD_CAMERAS_LOAD;
+				event = Util.METADATA_LOAD_CAMERAS_LOAD;
 			break;
 			
 		case METADATA_CITIES:
 			if (bstart)
-				i = Util.METADATA_LOAD_CITIES_DOWNLOAD;
+				event = Util.METADATA_LOAD_CITIES_DOWNLOAD;
 			else
-				i = Util.METADATA_LOAD_CITIES_LOAD;
+				event = Util.METADATA_LOAD_CITIES_LOAD;
 			break;
 			
 		case METADATA_OTTAWA_PARKING:
 			if (bstart)
-				i = Util.METADATA_LOAD_OTTAWA_PARKING_DOWNLOAD;
+				event = Util.METADATA_LOAD_OTTAWA_PARKING_DOWNLOAD;
 			else
-				i = Util.METADATA_LOAD_OTTAWA_PARKING_LOAD;
+				event = Util.METADATA_LOAD_OTTAWA_PARKING_LOAD;
 			break;
 		}
 		
-		return i;
+		return event;
 	}
 	
 	/**
@@ -255,7 +255,7 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 	 * for isError and getErrorMessage.
 	 */
 	private boolean loadMetadata(int atype) {
-		boolean i = true;
+		boolean bParsed = true;
 
 		RestClient client = getRestClient(atype);
 		client.AddHeader("User-Agent", Util.theApp.getUserAgent());
@@ -294,7 +294,7 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 		        // bError is never cleared here, so an earlier failure in the same task also makes
 		        // this step return false.
 		        if (bError) {
-		        	i = false;
+		        	bParsed = false;
 		        }
 		        break;
 		        
@@ -306,7 +306,7 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 	        	}
 		        ImageCacheManager.removeCitiesMetadata();
 		        if (bError) {
-		        	i = false;
+		        	bParsed = false;
 		        }
 		        break;
 		        
@@ -318,7 +318,7 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 	        	}
 		        ImageCacheManager.removeOttawaParkingMetadata();
 		        if (bError) {
-		        	i = false;
+		        	bParsed = false;
 		        }
 		        break;
 	        }
@@ -326,17 +326,17 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 		catch (XmlPullParserException e) {
 			bError = true;
 			error = e.getMessage();
-			i = false;
+			bParsed = false;
 		}
 		catch (FileNotFoundException e) {
 			bError = true;
 			error = e.getMessage();
-			i = false;
+			bParsed = false;
 		}
 
 		// No end event is sent on failure; listeners learn the outcome from the final
 		// METADATA_LOAD_DONE broadcast and isError.
-		if (i == false)
+		if (bParsed == false)
 			return false;
 		
 	    intent = new Intent(bcastString);

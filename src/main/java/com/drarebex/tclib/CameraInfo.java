@@ -65,8 +65,8 @@ public class CameraInfo {
 		imageSize = CI_IMAGE_FULL;
 	}
 	
-	public void setImageSize(String ois) {
-		imageSize = ois;
+	public void setImageSize(String size) {
+		imageSize = size;
 	}
 	
 	/**

@@ -358,7 +358,7 @@ public class ImageCacheManager {
 		final File []list = cameraFile.listFiles();
 
 		if(list != null && list.length != 0) {
-			AsyncTask<Void, Void, Void> loadOverlayTask = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> clearCacheTask = new AsyncTask<Void, Void, Void>() {
 
 				ProgressDialog progress;
 				
@@ -396,7 +396,7 @@ public class ImageCacheManager {
 				}
 
 			};
-			loadOverlayTask.execute((Void)null);
+			clearCacheTask.execute((Void)null);
 		}
 	}
 	
@@ -407,7 +407,7 @@ public class ImageCacheManager {
 		File cameraFile = new File(cachePath);
 		final File []list = cameraFile.listFiles();
 		if(list != null && list.length != 0) {
-			AsyncTask<Void, Void, Void> loadOverlayTask = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> purgeCacheTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
@@ -420,9 +420,9 @@ public class ImageCacheManager {
 						if (f.getName().contains("cctvid")) {
 							GregorianCalendar lastmodif = new GregorianCalendar();
 							lastmodif.setTimeInMillis(f.lastModified());
-							GregorianCalendar xMdays = new GregorianCalendar();
+							GregorianCalendar now = new GregorianCalendar();
 							// Delete cached images older than 30 days
-							if (xMdays.getTimeInMillis() > (f.lastModified() + (1000L*60*60*24*30))) {
+							if (now.getTimeInMillis() > (f.lastModified() + (1000L*60*60*24*30))) {
 								f.delete();
 							}
 						}
@@ -436,7 +436,7 @@ public class ImageCacheManager {
 				}
 
 			};
-			loadOverlayTask.execute((Void)null);
+			purgeCacheTask.execute((Void)null);
 		}
 	}
 	

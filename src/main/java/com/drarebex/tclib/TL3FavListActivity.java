@@ -181,17 +181,17 @@ public class TL3FavListActivity extends Activity
     ActionBar.TabListener tabListener = new ActionBar.TabListener()
     {
       @Override
-      public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1)
+      public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
       {
       }
 
       @Override
-      public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1)
+      public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
       {
         if (am != null) am.finish();
         // Reference comparison works because tags are the same GROUPS and PLACES constants passed
         // to setTag below.
-        if (GROUPS == arg0.getTag())
+        if (GROUPS == tab.getTag())
         {
           currentTab = GROUPS;
           lv.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class TL3FavListActivity extends Activity
       }
 
       @Override
-      public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1)
+      public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
       {
       }
     };

@@ -322,10 +322,10 @@ public class TL3SettingsActivity extends PreferenceActivity {
 		if (bCleared) {
 			buttonClearCache.setSummary(String.format(strClearCacheSummary, "0", "0"));
 		} else {
-			CacheFilesInfo cacheFilesInfo_info = ImageCacheManager.getCacheFilesInfo();
+			CacheFilesInfo cacheFilesInfo = ImageCacheManager.getCacheFilesInfo();
 			buttonClearCache.setSummary(String.format(strClearCacheSummary,
-										"" + cacheFilesInfo_info.iFiles,
-										"" + (Math.round(((double)cacheFilesInfo_info.lSize) / 1024.0 * 100.0) / 100.0)));
+										"" + cacheFilesInfo.iFiles,
+										"" + (Math.round(((double)cacheFilesInfo.lSize) / 1024.0 * 100.0) / 100.0)));
 		}
 	}//updateClearCacheSummary
 

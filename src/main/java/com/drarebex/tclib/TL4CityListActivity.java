@@ -427,7 +427,7 @@ public class TL4CityListActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
     	int id = item.getItemId();
-    	boolean b = true;
+    	boolean bHandled = true;
 		// Handle action bar item clicks here.
     	if(id == android.R.id.home){
     		Intent intent = new Intent(this, HomeScreenActivity.class);
@@ -450,9 +450,9 @@ public class TL4CityListActivity extends Activity
     	} else if (id == R.id.menu_item_bring_cities_to_view) {
     		showAllCities();
     	} else {
-    		b = super.onOptionsItemSelected(item);
+    		bHandled = super.onOptionsItemSelected(item);
     	}
-    	return b;
+    	return bHandled;
     }
 	/**
 	 * Handlers for the map-type submenu; with no map the setting is left unchanged so it never

@@ -178,10 +178,10 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
 		// Returns the position itself, not the camera; callers look up filterCameras.
-		return arg0;
+		return position;
 	}
 
 	@Override

@@ -1439,7 +1439,7 @@ public class TL4GridMapActivity extends Activity
     }
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
@@ -1461,7 +1461,7 @@ public class TL4GridMapActivity extends Activity
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		// try to reconnect
         mGoogleApiClient.connect();
 	}

@@ -193,7 +193,7 @@ public class TrafficImageView extends ImageView
     		{    		 
 	    			setImageURI(Uri.parse(bmpPath));    	    	
     		}
-    		catch( Exception wrapper )
+    		catch( Exception e )
     		{
     			// Failure to show the cached image is ignored
     		}

@@ -93,11 +93,11 @@ public class WidgetConfigActivity extends Activity {
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(
 					new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							Settings settings = Util.getSettings();
-							// arg2 indexes fl directly because favs was filled in the same order
+							// position indexes fl directly because favs was filled in the same order
 							// as the favorites list.
-							String favId = fl.get(arg2).id;
+							String favId = fl.get(position).id;
 							settings.addWidget(appWidgetId, favId);
 							TrafficCamerasAppWidgetProvider.initWidgetView(Util.theApp, appWidgetId);
 							// This local fl shadows the outer list; only its first entry seeds the
