@@ -167,7 +167,7 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 			}
 
 			if (bfound == false) {
-				MarkerInfo mi2 = new MarkerInfo(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor((float)0.5, (float)0.5));
+				MarkerInfo mi2 = new MarkerInfo(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor(0.5f, 0.5f));
 				mi2.addCamera(ci);
 				markerList.add(mi2);
 			}

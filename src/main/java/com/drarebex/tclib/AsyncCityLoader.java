@@ -59,7 +59,7 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 			CityInfo ci = cities.get(j);
 			// Anchor 0.5, 1.0 puts the bottom centre of the pin on the city point, unlike camera
 			// markers, which are centred.
-			MarkerInfoCity mi2 = new MarkerInfoCity(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor((float)0.5, (float)1.0).title(ci.fullCityName + ", " + ci.stateCode), ci);
+			MarkerInfoCity mi2 = new MarkerInfoCity(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor(0.5f, 1.0f).title(ci.fullCityName + ", " + ci.stateCode), ci);
 			
 			markerList.add(mi2);
 			j++;

@@ -193,7 +193,6 @@ public class CameraInfo {
 	
 	public static long getTimeStamp(){
 		DbHandler dbh = Util.getDbHandler();
-		long ts = dbh.getCamerasTimeStamp();
-		return ts;
+		return dbh.getCamerasTimeStamp();
 	}
 }

@@ -34,14 +34,12 @@ public class CameraManager {
 
     public CameraInfo getCamera(String webid) {
         DbHandler db = Util.getDbHandler();
-        CameraInfo ci = db.getCamera(webid);
-        return ci;
+        return db.getCamera(webid);
     }
 
     public ArrayList<CameraInfo> getCamerasFromWebids(ArrayList<String> webids) {
         DbHandler db = Util.getDbHandler();
-        ArrayList<CameraInfo> cameras = db.getCamerasFromWebids(webids);
-        return cameras;
+        return db.getCamerasFromWebids(webids);
     }
 
     public ArrayList<CameraInfo> getCamerasFromWebidsAndAround(ArrayList<String> webids) {
@@ -82,38 +80,32 @@ public class CameraManager {
 
     public ArrayList<CameraInfo> getCityCameras(String cityCode) {
         DbHandler db = Util.getDbHandler();
-        ArrayList<CameraInfo> cameras = db.getCityCameras(cityCode);
-        return cameras;
+        return db.getCityCameras(cityCode);
     }
 
     public ArrayList<CameraInfo> getAllCameras() {
         DbHandler db = Util.getDbHandler();
-        ArrayList<CameraInfo> cameras = db.getAllCameras();
-        return cameras;
+        return db.getAllCameras();
     }
 
     public ArrayList<CityInfo> getCities() {
         DbHandler db = Util.getDbHandler();
-        ArrayList<CityInfo> cities = db.getCities();
-        return cities;
+        return db.getCities();
     }
 
     public String getFullCityName(String cityCode) {
         DbHandler db = Util.getDbHandler();
-        String fullName = db.getFullCityName(cityCode);
-        return fullName;
+        return db.getFullCityName(cityCode);
     }
 
     public ArrayList<CameraInfo> getStateCameras(String stateCode) {
         DbHandler db = Util.getDbHandler();
-        ArrayList<CameraInfo> cameras = db.getStateCameras(stateCode);
-        return cameras;
+        return db.getStateCameras(stateCode);
     }
 
     public ArrayList<Object> getStateCities(String stateCode) {
         DbHandler db = Util.getDbHandler();
-        ArrayList<Object> cities = db.getStateCities(stateCode);
-        return cities;
+        return db.getStateCities(stateCode);
     }
 
     private static final double AROUND_SIZE = 50; // in miles
@@ -134,7 +126,7 @@ public class CameraManager {
 
             // Converts metres to miles; e.g. 80467 m times 0.000621371 gives about 50.0 miles,
             // right at the limit.
-            double miles = 0.000621371 * (double) results[0];
+            double miles = 0.000621371 * results[0];
 
             if (miles <= AROUND_SIZE) {
                 boolean bfound = false;
@@ -152,8 +144,7 @@ public class CameraManager {
 
     public ArrayList<TrafficObject> getOttawaMarkers() {
         DbHandler db = Util.getDbHandler();
-        ArrayList<TrafficObject> ottawaMarkers = db.getOttawaMarkers();
-        return ottawaMarkers;
+        return db.getOttawaMarkers();
     }
 
     /**
@@ -172,7 +163,7 @@ public class CameraManager {
             Double lon1 = Double.parseDouble(cc.longitude);
             Location.distanceBetween(lat, lon, lat1, lon1, results);
 
-            double miles = 0.000621371 * (double)results[0];
+            double miles = 0.000621371 * results[0];
 
             if (miles <= AROUND_SIZE) {
                 CameraInfo ci = db.getCamera(cc.webid);
@@ -410,7 +401,6 @@ public class CameraManager {
                         // Only TrafficLand mode stores the token carried by "extra".
                         if (Util.theApp.isTrafficLand()) {
                             String pubToken = xpp.getAttributeValue("","pubToken");
-                            String createdAt = xpp.getAttributeValue("","createdAt");
                             dh.setPubToken(pubToken);
                         }
 
@@ -556,7 +546,6 @@ public class CameraManager {
                     // timestamp, not the metadata timestamp.
                     if (localName.equals("pt")) {
                         String pubToken = xpp.getAttributeValue("","pubToken");
-                        String createdAt = xpp.getAttributeValue("","createdAt");
 
                         DbHandler dh = Util.getDbHandler();
                         dh.setPubToken(pubToken);

@@ -418,8 +418,6 @@ public class ImageCacheManager {
 					for(int i = 0; i < list.length; i++) {
 						File f = list[i];
 						if (f.getName().contains("cctvid")) {
-							GregorianCalendar lastmodif = new GregorianCalendar();
-							lastmodif.setTimeInMillis(f.lastModified());
 							GregorianCalendar now = new GregorianCalendar();
 							// Delete cached images older than 30 days
 							if (now.getTimeInMillis() > (f.lastModified() + (1000L*60*60*24*30))) {

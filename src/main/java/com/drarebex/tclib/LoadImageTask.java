@@ -315,7 +315,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 				task.executeOnExecutor(THREAD_POOL_EXECUTOR, cctvids);
 			} catch (Exception e) {
 				// if error, don't process the task
-				task.onPostExecute((long) 0);
+				task.onPostExecute(0L);
 			}
 		}
 	}

@@ -114,8 +114,7 @@ public class OttawaParkingActivity extends TrafficObjectsActivity {
 	@Override
 	protected TrafficObjectInfoList getAllObjects(String regexp) {
 		TrafficObjectInfoList ilret = new TrafficObjectInfoList();
-		TrafficObjectInfoList il;
-		il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
+		TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(AsyncTrafficObjectsLoader.TYPE_OTTAWA_PARKING);
 		if (il != null) {
 			// With an empty regexp every object is returned, hidden categories included; only a
 			// non-empty pattern applies the visibility flags.

@@ -305,7 +305,7 @@ public class TL3FavEditActivity extends Activity {
       switch (action) {
       case DragEvent.ACTION_DRAG_STARTED:
         // remember whether the dragged camera is already in this group
-        isAlreadyInFav = (-1 != gaa.getPositionFromCctvid(dif.webid)) ? true : false;
+        isAlreadyInFav = -1 != gaa.getPositionFromCctvid(dif.webid);
         scrollHandler = new DragScrollHandler();
         // Starts a repeating tick that keeps scrolling while the pointer stays near the top or
         // bottom edge.

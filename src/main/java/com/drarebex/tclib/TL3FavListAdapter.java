@@ -167,7 +167,7 @@ public class TL3FavListAdapter extends BaseAdapter implements SectionIndexer {
     Object ci = filterFavs.get(position);
     FavoriteInfo info = (FavoriteInfo)ci;
     
-    rt.fi = (FavoriteInfo)ci;
+    rt.fi = info;
     rt.tv.setText(info.name);
     rt.cv.setText(info.count + "");
     rt.code = info.id;

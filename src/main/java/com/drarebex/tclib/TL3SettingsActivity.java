@@ -94,7 +94,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 		gridShowDescription.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// A CheckBoxPreference delivers its new value as a Boolean object.
-				settings.setGridShowText(((boolean)(Boolean)newValue));
+				settings.setGridShowText((Boolean)newValue);
 				return true;
 			}
 		});
@@ -114,7 +114,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 		mapShowDescription = (CheckBoxPreference)findPreference("map_show_text");
 		mapShowDescription.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				settings.setMapShowText(((boolean)(Boolean)newValue));
+				settings.setMapShowText((Boolean)newValue);
 				return true;
 			}
 		});
@@ -143,13 +143,13 @@ public class TL3SettingsActivity extends PreferenceActivity {
 		otherWidgetRotate = (CheckBoxPreference)findPreference("other_widget_rotate");
 		otherWidgetRotate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				settings.setWidgetRotate(((boolean)(Boolean)newValue));
+				settings.setWidgetRotate((Boolean)newValue);
 				return true;
 			}
 		});
 
 
-		Preference buttonResetAll = (Preference)findPreference("button_reset_all");
+		Preference buttonResetAll = findPreference("button_reset_all");
 		buttonResetAll.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Resets the stored values, then setAll pushes them back into the widgets and
@@ -160,7 +160,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		buttonClearCache = (Preference)findPreference("button_clear_cache");
+		buttonClearCache = findPreference("button_clear_cache");
 		buttonClearCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				ImageCacheManager.clearImageCache(context);
@@ -170,7 +170,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		buttonReloadMetadata = (Preference)findPreference("button_reload_metadata");
+		buttonReloadMetadata = findPreference("button_reload_metadata");
 		buttonReloadMetadata.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// The reload finishes asynchronously; the summary is updated by
@@ -199,7 +199,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 			}
 		};
 
-        buttonAppVersion = (Preference)findPreference("app_version");
+        buttonAppVersion = findPreference("app_version");
 
 		// initialize preference settings
 		setAll();
@@ -325,7 +325,7 @@ public class TL3SettingsActivity extends PreferenceActivity {
 			CacheFilesInfo cacheFilesInfo = ImageCacheManager.getCacheFilesInfo();
 			buttonClearCache.setSummary(String.format(strClearCacheSummary,
 										"" + cacheFilesInfo.iFiles,
-										"" + (Math.round(((double)cacheFilesInfo.lSize) / 1024.0 * 100.0) / 100.0)));
+										"" + (Math.round(cacheFilesInfo.lSize / 1024.0 * 100.0) / 100.0)));
 		}
 	}//updateClearCacheSummary
 

@@ -1552,7 +1552,7 @@ public class TL4GridMapActivity extends Activity
             LayoutInflater inflater = (LayoutInflater)getBaseContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         
-            v = (LinearLayout) inflater.inflate(R.layout.marker_info_window, null, false);
+            v = inflater.inflate(R.layout.marker_info_window, null, false);
 			if (infoWindowSelected) {
 				v.setBackgroundResource(R.drawable.iwselected);
             } else {
@@ -1716,8 +1716,7 @@ public class TL4GridMapActivity extends Activity
 	// info window click
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		MarkerInfo mi;
-		mi = AsyncCameraLoader.getMarkerList().getMarkerInfo(marker);
+		MarkerInfo mi = AsyncCameraLoader.getMarkerList().getMarkerInfo(marker);
         if (mi != null) {
         	toggleSelection();
         	// The window is shown again so its background reflects the new selection state.

@@ -76,7 +76,7 @@ public class TLCityListAdapter extends BaseAdapter implements SectionIndexer
 		        	// row after it.
 		        	if(acity.size() > 0)
 		        	{
-		        		filterCities.add((Object)si);
+		        		filterCities.add(si);
 
 		        		//index
 		        		alphaIndexer.put(si.code, i);
@@ -92,7 +92,7 @@ public class TLCityListAdapter extends BaseAdapter implements SectionIndexer
 			                // Adds city counts to the state's count; it is not reset here, so a
 			                // state object reused by getStateArray may accumulate across adapters.
 			                si.count += ci.count;
-			                filterCities.add((Object)ci);
+			                filterCities.add(ci);
 				        	i++;
 		        		}
 		        	}
@@ -102,7 +102,7 @@ public class TLCityListAdapter extends BaseAdapter implements SectionIndexer
 			case 2:
 				ArrayList<Object> favs = cm.getFavorites(Util.getSettings().getFavorites());
 				// The fast-scroll index is enabled for favourites only at 30 or more entries.
-				enable = (favs.size() >= 30) ? true : false;
+				enable = favs.size() >= 30;
 
 				String prev = "";
 				for (Object o : favs)
@@ -146,7 +146,7 @@ public class TLCityListAdapter extends BaseAdapter implements SectionIndexer
 				for (CityInfo ci : acity)
 				{
 					if (ci.name.toLowerCase().matches(regexp))
-						filterCities.add((Object) ci);
+						filterCities.add(ci);
 				}
 			}
 

@@ -84,7 +84,6 @@ public class TrafficCamerasAppWidgetProvider extends AppWidgetProvider
 		final int N = appWidgetIds.length;
 		for( int i = 0; i < N; i++ )
 		{
-	        final int widgetId = appWidgetIds[i];
 		    createAlert( context, appWidgetIds[i] );
 		    initWidgetView( context, appWidgetIds[i] );
 		}
@@ -118,7 +117,6 @@ public class TrafficCamerasAppWidgetProvider extends AppWidgetProvider
 			if( wci.ci != null )
 			{
 				views.setInt( R.id.IMAGE_VIEW_PROGRESS, "setVisibility", View.GONE );
-                ImageCacheManager.getImagePath(wci.ci.webid, wci.ci.imageSize);
                 Bitmap bmp = Util.getImageCacheManager().getCacheImage( wci.ci.webid, wci.ci.imageSize);
 				views.setImageViewBitmap( R.id.IMAGE_VIEW, bmp );				
 		        final String dateString = Util.getImageCacheManager().getLastUpdate( wci.ci.webid, wci.ci.imageSize );
@@ -284,7 +282,7 @@ public class TrafficCamerasAppWidgetProvider extends AppWidgetProvider
         		settings.setWidgetNextPos( appWidgetId, true );
         	
         	// Auto updates load without showing progress; user actions show it.
-        	loadImage( context, appWidgetId, ( action.startsWith( WIDGET_ACTION_AUTO_UPDATE) == true ) ? false : true );
+        	loadImage( context, appWidgetId, !action.startsWith( WIDGET_ACTION_AUTO_UPDATE ) );
         }
         else if( action.startsWith( WIDGET_ACTION_LEFT ) )
         {
