@@ -26,9 +26,9 @@ public class BackupTest extends AppTest {
 		assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
 
 		// The platform writes the restored preference files, then hands the agent the restore.
-		app.getSharedPreferences("favorites", 0).edit().clear().putInt("fav_count", 1).putString("favid0", "UL4")
+		app.getSharedPreferences("favorites", Context.MODE_PRIVATE).edit().clear().putInt("fav_count", 1).putString("favid0", "UL4")
 				.putString("favname0", "Commute").putString("favs0", "200001;300001>>>Glebe<<<;").commit();
-		app.getSharedPreferences("locations", 0).edit().clear().putInt("loc_count", 1).putString("locname0", "Office")
+		app.getSharedPreferences("locations", Context.MODE_PRIVATE).edit().clear().putInt("loc_count", 1).putString("locname0", "Office")
 				.putString("loclat0", "38.9").putString("loclon0", "-77.03").commit();
 		TL3BackupAgent agent = Robolectric.buildBackupAgent(TL3BackupAgent.class).create().get();
 		agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("tcprefs:favorites", new byte[0])).build(),

@@ -73,7 +73,7 @@ public class GridMapTest extends AppTest {
 	public void aCityShowsItsCamerasWithImagesInTheGridAndOnTheMap() throws Exception {
 		startServer();
 		startHome();
-		TL4GridMapActivity grid = openGrid(gridIntent(1, "city", "WAS"));
+		TL4GridMapActivity grid = openGrid(gridIntent(CameraManager.TYPE_CITY, "city", "WAS"));
 		final GridView gv = (GridView) grid.findViewById(R.id.GRID_LIST_VIEW);
 		assertEquals("[200001, 200002, 200003, 200004]", gridNames(gv));
 
@@ -131,12 +131,12 @@ public class GridMapTest extends AppTest {
 		startServer();
 		startHome();
 		Settings settings = Util.getSettings();
-		settings.setGridMapView(0);
+		settings.setGridMapView(Settings.GM_VIEW_GRID);
 		String id = settings.addFavorite("Commute");
 		settings.getFavorite(id).addFavorite("300001", "");
 		// The city opened again reuses its list, which answers at once.
 		TL4GridMapActivity grid = null;
-		for (Intent intent : new Intent[] { gridIntent(1, "city", "WAS"), gridIntent(1, "city", "WAS"), gridIntent(2, "id", id) }) {
+		for (Intent intent : new Intent[] { gridIntent(CameraManager.TYPE_CITY, "city", "WAS"), gridIntent(CameraManager.TYPE_CITY, "city", "WAS"), gridIntent(CameraManager.TYPE_FAV, "id", id) }) {
 			grid = openGrid(intent);
 			assertEquals(View.GONE, grid.findViewById(R.id.MAP_VIEW).getVisibility());
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -146,7 +146,7 @@ public class GridMapTest extends AppTest {
 
 		// The combined view keeps the cameras; the map, loaded now, loads none again.
 		MarkerList markers = AsyncCameraLoader.getMarkerList();
-		grid.getActionBar().setSelectedNavigationItem(2);
+		grid.getActionBar().setSelectedNavigationItem(Settings.GM_VIEW_COMB);
 		shadowOf(grid.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(grid.findViewById(R.id.MAP_VIEW).isShown());
 		assertTrue(markers == AsyncCameraLoader.getMarkerList());
@@ -205,7 +205,7 @@ public class GridMapTest extends AppTest {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-		TL4GridMapActivity grid = openGrid(new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", 5));
+		TL4GridMapActivity grid = openGrid(new Intent(RuntimeEnvironment.getApplication(), TL4GridMapActivity.class).putExtra("type", CameraManager.TYPE_MY_LOCATION));
 		assertEquals("[200001, 200002, 200003, 200004, 300001, 300002, 300003, 400001, 400002, 400003]",
 				gridNames((GridView) grid.findViewById(R.id.GRID_LIST_VIEW)));	// not Hagerstown, 60 miles away
 

@@ -38,7 +38,7 @@ public class GroupsTest extends AppTest {
 	public void addToGroupsMakesANewGroupAndAddsTheCamerasOnce() throws Exception {
 		startServer();
 		startHome();
-		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(1, "city", "WAS"));
+		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(CameraManager.TYPE_CITY, "city", "WAS"));
 		ArrayList<CameraInfo> three = new ArrayList<CameraInfo>(AsyncCameraLoader.getListCameras().subList(0, 3));
 
 		Util.addToFavoriteMulti(grid, three);
@@ -123,7 +123,7 @@ public class GroupsTest extends AppTest {
 		FavoriteList fl = settings.getFavorite(id);
 		fl.addFavorite("200001", "");
 		fl.addFavorite("200002", "");
-		GridMapTest.openGrid(GridMapTest.gridIntent(2, "id", id));
+		GridMapTest.openGrid(GridMapTest.gridIntent(CameraManager.TYPE_FAV, "id", id));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TL3FavEditActivity.class).putExtra("id", id).putExtra("name", "Commute");
 		ActivityController<TL3FavEditActivity> controller = Robolectric.buildActivity(TL3FavEditActivity.class, intent).setup();
 		TL3FavEditActivity edit = controller.get();
@@ -162,7 +162,7 @@ public class GroupsTest extends AppTest {
 		assertEquals("To work", settings.getFavorite(id).name);
 		assertEquals("[200004, 200001=Home street, 200002]", webids(settings.getFavorite(id)));
 		// The group, opened before the edit, opens again as it is now.
-		GridMapTest.openGrid(GridMapTest.gridIntent(2, "id", id));
+		GridMapTest.openGrid(GridMapTest.gridIntent(CameraManager.TYPE_FAV, "id", id));
 		assertEquals("[200004, 200001, 200002]", ids(AsyncCameraLoader.getListCameras()));
 		assertEquals("Home street", AsyncCameraLoader.getListCameras().get(1).name);
 	}

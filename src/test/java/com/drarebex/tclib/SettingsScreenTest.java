@@ -34,7 +34,7 @@ public class SettingsScreenTest extends AppTest {
 	public void changesLandInSettingsAndTheButtonsDoTheirWork() throws Exception {
 		File served = serveCopy();
 		startHome();
-		GridMapTest.openGrid(GridMapTest.gridIntent(1, "city", "WAS"));
+		GridMapTest.openGrid(GridMapTest.gridIntent(CameraManager.TYPE_CITY, "city", "WAS"));
 		Robolectric.buildActivity(TL4CityListActivity.class).setup();
 		Util.getImageCacheManager().saveCacheImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "200001", "full");
 		ActivityController<TL3SettingsActivity> controller = Robolectric.buildActivity(TL3SettingsActivity.class).setup();
@@ -74,11 +74,11 @@ public class SettingsScreenTest extends AppTest {
 		Robolectric.buildActivity(TL4CityListActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, AsyncCityLoader.getMarkerListCity().size());
-		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(1, "city", "WAS"));
+		TL4GridMapActivity grid = GridMapTest.openGrid(GridMapTest.gridIntent(CameraManager.TYPE_CITY, "city", "WAS"));
 		assertEquals("[200001, 200002, 200003, 200004, 200006]", ids(AsyncCameraLoader.getListCameras()));
 
 		// The grid follows the settings: three columns, no camera details.
-		grid.getActionBar().setSelectedNavigationItem(0);
+		grid.getActionBar().setSelectedNavigationItem(Settings.GM_VIEW_GRID);
 		GridView gv = (GridView) grid.findViewById(R.id.GRID_LIST_VIEW);
 		gv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
 		gv.layout(0, 0, 900, 900);
