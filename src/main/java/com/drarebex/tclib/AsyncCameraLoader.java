@@ -199,7 +199,5 @@ public class AsyncCameraLoader extends AsyncTask<Object, MarkerInfo, Long> {
 		
 		Intent intent = new Intent(bcastString);
 		LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
-		
-		return;
 	}
 }

@@ -50,19 +50,13 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 		// Built in a local and published once filled, so start never answers with a partly built
 		// list.
 		MarkerListCity markerList = new MarkerListCity();
-		int j = 0;
-		while (true) {
-			if (j >= cities.size()) {
-				break;
-			}
-			
+		for (int j = 0; j < cities.size(); j++) {
 			CityInfo ci = cities.get(j);
 			// Anchor 0.5, 1.0 puts the bottom centre of the pin on the city point, unlike camera
 			// markers, which are centred.
 			MarkerInfoCity mi2 = new MarkerInfoCity(new MarkerOptions().position(new LatLng(Double.parseDouble(ci.latitude), Double.parseDouble(ci.longitude))).draggable(false).anchor(0.5f, 1.0f).title(ci.fullCityName + ", " + ci.stateCode), ci);
 			
 			markerList.add(mi2);
-			j++;
 		}
 		AsyncCityLoader.markerList = markerList;
 		
@@ -76,7 +70,5 @@ public class AsyncCityLoader extends AsyncTask<Object, Integer, Long> {
 		
 		Intent intent = new Intent(bcastString);
 		LocalBroadcastManager.getInstance(Util.theApp).sendBroadcast(intent);
-		
-		return;
 	}
 }

@@ -65,7 +65,6 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 		bDone = false;
 		bError = false;
 		error = "";
-		return;
 	}
 	
 	public void resetLastWebids() {
@@ -196,8 +195,6 @@ public class AsyncDataLoader extends AsyncTask<Object, Object, Object> {
 			
 			break;
 		}
-
-		return;
 	}
 
 	private RestClient getRestClient(int atype) {

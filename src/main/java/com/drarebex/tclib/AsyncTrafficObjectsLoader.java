@@ -194,8 +194,7 @@ public class AsyncTrafficObjectsLoader extends AsyncTask<Object, Integer, Long> 
 		// A null list from a failed load leaves the published list empty rather than null, so
 		// start still treats the type as found.
 		if( list != null ) {
-			int i;
-			for( i = 0; i < list.size(); i++ ) {
+			for( int i = 0; i < list.size(); i++ ) {
 				currList.add(new TrafficObjectInfo(list.get(i)));
 			}
 		}

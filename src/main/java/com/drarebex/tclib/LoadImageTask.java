@@ -436,11 +436,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Long> {
 			if (TASK_TYPE_IMAGE_VIEW == taskType) {
 				TrafficImageView imageView = imageViewReference.get();
 				if (imageView != null) {
-					CameraInfo ca = imageView.getCameraInfo(); // current
-																						// camera
-																						// of
-																						// current
-																						// imageView
+					CameraInfo ca = imageView.getCameraInfo(); // current camera of current imageView
 					if (ca != null && cctvid.equals(imageView.getCameraInfo().webid)) {
 						// The view may have been reused for another camera while the download ran,
 						// so it is updated only if it still shows this cctvid.
