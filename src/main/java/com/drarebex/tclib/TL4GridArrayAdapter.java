@@ -50,8 +50,8 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 	private int type;
 
 	/**
-	 * Only type 1, 7, 4 and 2 load cameras; any other type leaves the grid empty. Only type 2 sets
-	 * favList, which saveFavorite and setFavCameraName need.
+	 * Only the city, all, state and group types load cameras; any other type leaves the grid empty.
+	 * Only the group type sets favList, which saveFavorite and setFavCameraName need.
 	 */
 	public TL4GridArrayAdapter(int type, Context context, String query, String code)
 	{
@@ -426,7 +426,7 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 		case CONTEXT_FAV_EDIT:
 			TL3FavEditActivity ctx = (TL3FavEditActivity) context;
 	
-			// Type 2 is an existing favourite list, so the drag payload is flagged as a favourite
+			// TYPE_FAV is an existing favourite list, so the drag payload is flagged as a favourite
 			// and the list selection on the other side is kept.
 			ctx.setGroupRename(true, "", "");
 			if(type != CameraManager.TYPE_FAV)
@@ -634,7 +634,7 @@ public class TL4GridArrayAdapter extends BaseAdapter implements View.OnTouchList
 				break;
 	
 			case CONTEXT_FAV_EDIT:
-				// Only favourite lists (type 2) react to single taps while editing.
+				// Only favourite lists (TYPE_FAV) react to single taps while editing.
 				if(type == CameraManager.TYPE_FAV)
 				{
 					TL3FavEditActivity ctx = (TL3FavEditActivity) context;
