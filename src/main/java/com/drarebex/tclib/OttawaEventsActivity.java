@@ -23,6 +23,9 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 	private boolean bShowEvents       = true;
 	private boolean bShowConstruction = true;
 	private boolean bShowIncidents    = true;
+	// the lists shown and hidden with the events: the events and the message signs
+	private static final int[] EVENT_LISTS = {
+		AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS };
 	 
 	private boolean bEventsLoaded       = false;
 	private boolean bConstructionLoaded = false;
@@ -213,7 +216,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 				}
 			}			
 		}
-		if (bShowEvents) for (int events : new int[] {AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS}) {
+		if (bShowEvents) for (int events : EVENT_LISTS) {
 			ilc = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (ilc != null) {
 				if (regexp.isEmpty()) {
@@ -269,7 +272,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			}
 		}
 		
-		if (bShowEvents) for (int events : new int[] {AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS}) {
+		if (bShowEvents) for (int events : EVENT_LISTS) {
 			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (il != null) {
 				for (TrafficObjectInfo omi : il) {
@@ -320,7 +323,7 @@ public class OttawaEventsActivity extends TrafficObjectsActivity {
 			}
 		}		
 		
-		if (bShowEvents) for (int events : new int[] {AsyncTrafficObjectsLoader.TYPE_OTTAWA_EVENTS, AsyncTrafficObjectsLoader.TYPE_OTTAWA_SIGNS}) {
+		if (bShowEvents) for (int events : EVENT_LISTS) {
 			TrafficObjectInfoList il = AsyncTrafficObjectsLoader.getObjectsInfo(events);
 			if (il != null) {
 				for (TrafficObjectInfo info : il) {
